@@ -1,0 +1,9 @@
+package lv.welritor.jubilar.helpers;
+
+import com.bumptech.glide.module.AppGlideModule;
+
+/**
+ * Glide module
+ */
+public class GladeModule extends AppGlideModule {
+}

@@ -1,0 +1,204 @@
+package lv.welritor.jubilar.widget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import java.util.List;
+
+import lv.welritor.jubilar.App;
+import lv.welritor.jubilar.R;
+import lv.welritor.jubilar.database.DBMS;
+import lv.welritor.jubilar.helpers.LocaleManager;
+import lv.welritor.jubilar.helpers.PrefManager;
+import lv.welritor.jubilar.model.ImportantDate;
+import lv.welritor.jubilar.ui.activities.MainActivity;
+import lv.welritor.jubilar.utils.Constants;
+import lv.welritor.jubilar.utils.MediaUtils;
+
+/**
+ * App widget provider for the list of nearest important dates; every broadcast it receives ends in
+ * a full redraw of all its instances.
+ */
+public class SmallWidgetEvents extends AppWidgetProvider {
+
+	/**
+	 * Clicks on the list rows, the content area and the empty view all arrive with this action, so
+	 * the launch code cannot tell which of them was tapped.
+	 */
+	public static final String ACTION_WIDGET_CLICKED = "ACTION_WIDGET_CLICKED";		/* used in clicks on widget items */
+    public static String ACTION_WIDGET_REFRESH = "ACTION_WIDGET_REFRESH";
+
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		// The ids passed in are ignored; refreshData looks up every instance of this provider
+		// itself.
+		refreshData(context);
+	}
+	
+    @Override
+    public void onDisabled(Context context) {
+        // called when last widget was disabled
+        super.onDisabled(context);
+    }
+	
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    	
+    	// Calling the base first lets it dispatch the standard widget actions (update, disable)
+    	// before the custom actions are handled.
+    	super.onReceive(context, intent);
+    	
+    	// The locale is applied before any strings are read, so the toast and the widget title
+    	// come out in the app language.
+    	LocaleManager.refreshLocale(context);
+    	
+    	if(intent.getAction() != null) {
+	        if (intent.getAction().equals(ACTION_WIDGET_CLICKED)) {
+	        	
+	        	Intent launchIntent = new Intent(context, MainActivity.class);
+	       
+	        	// A row click carries the fill-in extras (event id); a click on the header or
+	        	// empty view has none, so only the type id is added there.
+	        	if(intent.getExtras() != null) {
+	        		Bundle idBundle = intent.getExtras();
+	     	        idBundle.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.IMPORTANTDATE.getValue());
+	        		launchIntent.putExtras(idBundle);
+	        	} else {
+	        		Bundle idBundle = new Bundle();
+	     	        idBundle.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.IMPORTANTDATE.getValue());
+	        		launchIntent.putExtras(idBundle);
+	        	}
+	        	
+	        	// NEW_TASK is required because the activity is started from a broadcast receiver
+	        	// context, not from an activity.
+	        	launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	context.startActivity(launchIntent);
+	        	
+	        } else
+	    		if (intent.getAction().equals(ACTION_WIDGET_REFRESH)) {						/* refresh data and put toast message */
+	    			// The literal 1 matches Toast.LENGTH_LONG. The toast is shown before the data
+	    			// reload that follows, not after it.
+	    			Toast.makeText(context, App.getContext().getResources().getString(R.string.widget_refreshed), 1).show();
+	    		}
+    		
+    	}
+        
+        // Runs for every action, including clicks and unknown ones, so each broadcast also redraws
+        // the widgets.
+        refreshData(context);
+    }
+
+	
+	/**
+	 * Refresh data in small widget of important dates.
+	 */
+	private void refreshData(Context c) {
+
+		// From Android S on, a PendingIntent must declare its mutability, so FLAG_MUTABLE is set
+		// there; older versions get no flags.
+		int piEvent = 0;
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+	    	piEvent |= PendingIntent.FLAG_MUTABLE;
+	    }
+		
+		// One database fetch is shared by all instances; it drives only the empty-view visibility
+		// here, while the rows are loaded again by the service factory.
+		List<ImportantDate> impDatesList = DBMS.getInstance(c).fetchNearestImportantDates();
+		
+		Intent intent;
+		
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(c);
+		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(c.getPackageName(),this.getClass().getName()));
+		
+		// update each of the widgets with the remote adapter
+		if(appWidgetIds.length > 0){
+			for (int appWidgetId : appWidgetIds) {
+				// similarly, create a widget layout for each widget
+				RemoteViews mView = new RemoteViews(c.getPackageName(), R.layout.small_widget_events);
+				
+				// A failure in the background or header setup is only logged, so the rest of the
+				// layout still gets built.
+				try {
+					// set background
+					mView.setInt(R.id.we_main_layout, "setBackgroundResource", MediaUtils.getWidgetBackground());
+					
+					// set visibility of top control bar
+					if(PrefManager.getInstance().getBooleanPreferenceByName(
+							"HIDE_WIDGETS_HEADERS", false)) {
+						mView.setViewVisibility(R.id.top_control_bar, View.GONE);
+					} else {
+						mView.setViewVisibility(R.id.top_control_bar, View.VISIBLE);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				
+				if(impDatesList.size() > 0) {
+					mView.setViewVisibility(R.id.we_empty_view, View.GONE);
+				} else {
+					mView.setViewVisibility(R.id.we_empty_view, View.VISIBLE);
+				}
+				
+				mView.setTextViewText(R.id.we_title, c.getResources().getString(R.string.nearestimpdates));
+			
+				// pass the widget id to the service so the adapter can update the list with data
+				intent = new Intent(c, SmallWidgetEventsService.class);
+				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+				// Storing the intent's own URI as its data makes each widget id's intent distinct,
+				// since extras alone do not separate intents; otherwise instances could share one
+				// list adapter.
+				intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+				mView.setRemoteAdapter(appWidgetId, R.id.we_listview, intent);
+
+				intent = new Intent(c, SmallWidgetEvents.class);
+				intent.setAction(ACTION_WIDGET_REFRESH);
+				PendingIntent pi = PendingIntent.getBroadcast(c, 0, intent, piEvent);
+				mView.setOnClickPendingIntent(R.id.we_refresh, pi);
+
+				intent = new Intent(c, SmallWidgetEvents.class);
+				intent.setAction(ACTION_WIDGET_CLICKED);
+				// Setting the data separates this template from the plain click intents below,
+				// which share request code 0 and the same action and would otherwise resolve to
+				// the same PendingIntent.
+				intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+				PendingIntent piItem = null;
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			    	// The template must stay mutable so the row fill-in intents can add their
+			    	// extras; before S, CANCEL_CURRENT replaces any earlier one.
+			    	piItem = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_MUTABLE);
+			    } else {
+			    	piItem = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			    }
+				mView.setPendingIntentTemplate(R.id.we_listview, piItem);
+
+				intent = new Intent(c, SmallWidgetEvents.class);
+				intent.setAction(ACTION_WIDGET_CLICKED);
+				pi = PendingIntent.getBroadcast(c, 0, intent, piEvent);
+				mView.setOnClickPendingIntent(R.id.we_content, pi);
+
+				intent = new Intent(c, SmallWidgetEvents.class);
+				intent.setAction(ACTION_WIDGET_CLICKED);
+				pi = PendingIntent.getBroadcast(c, 0, intent, piEvent);
+				mView.setOnClickPendingIntent(R.id.we_empty_view, pi);
+
+				// Instruct the widget manager to update the widget
+	            appWidgetManager.updateAppWidget(appWidgetIds, mView);
+				
+				// trigger the data change on the listview
+				appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.we_listview);
+			}
+		}
+	}
+
+}
