@@ -24,7 +24,7 @@ for file in "$T"/aars/*.aar; do
   dest="$T/classes"
   case " $TEST_ONLY " in *" $name "*) dest="$T/test-classes" ;; esac
   if [ ! -e "$stamp" ]; then
-    [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -d "$dest" -x 'META-INF/*'
+    [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -d "$dest"
     if [ -d "$aar/res" ]; then
       rm -rf "$T/aar-res/$name" && cp -r "$aar/res" "$T/aar-res/$name"
       find "$T/aar-res/$name" -name '*.xml' -path '*/values*' -exec \
