@@ -443,7 +443,7 @@ public class ContactsUtils {
         List<ContactDto> contacts = new ArrayList<>();
         List<Long> checkedContactIds = new ArrayList<>();
 
-        final String[] PROJECTION = new String[]{ContactsContract.Contacts.Data.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Data.DISPLAY_NAME_ALTERNATIVE, ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.IN_VISIBLE_GROUP, ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.RawContacts.ACCOUNT_TYPE};
+        final String[] PROJECTION = new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Data.DISPLAY_NAME_ALTERNATIVE, ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.IN_VISIBLE_GROUP, ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.RawContacts.ACCOUNT_TYPE};
         final String SELECTION;
         final String[] SELECTION_ARGUMENTS;
 
@@ -463,7 +463,7 @@ public class ContactsUtils {
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 int hasPhoneColumn = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                 String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
@@ -665,7 +665,7 @@ public class ContactsUtils {
 
         ContentResolver contentResolver = App.getContext().getContentResolver();
 
-        final String[] PROJECTION = new String[]{ContactsContract.Contacts.Data.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME,ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.RawContacts.ACCOUNT_TYPE};
+        final String[] PROJECTION = new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME,ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.RawContacts.ACCOUNT_TYPE};
         final String SELECTION;
         final String[] SELECTION_ARGUMENTS;
 
@@ -697,7 +697,7 @@ public class ContactsUtils {
             // several times. Only the first row for each contact id is kept, and rows arrive
             // sorted by display name.
             while (cursor.moveToNext()) {
-                long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 int hasPhoneColumn = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                 String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
@@ -710,7 +710,7 @@ public class ContactsUtils {
                     // Before Honeycomb the contact id is stored in place of a photo URI.
                     // getContactPhotoThumbnail turns it back into the contact's photo path under
                     // the same version check, so the two branches must stay in step.
-                    pictureUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                    pictureUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                 }
 
                 String birthDay = "";
