@@ -1,0 +1,67 @@
+package lv.welritor.jubilar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+import lv.welritor.jubilar.database.DBMS;
+import lv.welritor.jubilar.helpers.DataManager;
+import lv.welritor.jubilar.helpers.PermissionsManager;
+import lv.welritor.jubilar.helpers.PrefManager;
+import lv.welritor.jubilar.stubs.ContactsProviderStub;
+import lv.welritor.jubilar.utils.ContactsUtils;
+import lv.welritor.jubilar.utils.DateAndTimeUtils;
+
+/**
+ * Shared by the tests: a fresh app state per test (the app's singletons outlive a Robolectric
+ * test in one JVM), the Contacts stand-in with the permissions granted, and contacts added the
+ * way the app adds them.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void resetApp() {
+        for (Class<?> singleton : new Class<?>[]{DBMS.class, PrefManager.class, DataManager.class, PermissionsManager.class}) {
+            setStatic(singleton, "instance", null);
+        }
+    }
+
+    public static void withContacts() {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    public static long addContact(String name, String phone, String birthday) {
+        return ContactsUtils.createRawContact(App.getContext().getContentResolver(), name, null, phone, birthday);
+    }
+
+    /**
+     * A yyyy-MM-dd date the given number of years and days from today.
+     */
+    public static String date(int years, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.YEAR, years);
+        calendar.add(Calendar.DATE, days);
+        return DateAndTimeUtils.getDateStringFromCalendar(calendar);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
