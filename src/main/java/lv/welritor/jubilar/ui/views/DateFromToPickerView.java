@@ -351,14 +351,13 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
    */
   @Override
   public void showDatePicker(Calendar dateIn) {
+    this.pickerSetStatus = 0;
 
     final DatePickerDialog datePickerDialog = new DatePickerDialog(SystemUtils.getActivity(getContext()), this, dateIn.get(Calendar.YEAR), dateIn.get(Calendar.MONTH), dateIn.get(Calendar.DAY_OF_MONTH));
 
     datePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
-        // pickerSetStatus is not reset in this method, so once any selection has set it to 1,
-        // later cancels skip this focus-and-validate branch.
         if(pickerSetStatus == 0 ) {
           focusedEditText.setFocusable(true);
           focusedEditText.setFocusableInTouchMode(true);
