@@ -450,7 +450,7 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
         Bundle argsBundle = new Bundle();
         argsBundle.putLong(NamedayEditFragment.ARGS_ROW_ID, nameDayID);
         fragment.setArguments(argsBundle);
-        fragment.show(fragmentTransaction, EventEditFragment.TAG);
+        fragment.show(fragmentTransaction, NamedayEditFragment.TAG);
     }
 
     private void bindLayoutElements(View view) {

@@ -27,7 +27,6 @@ import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.PrefManager;
 import lv.welritor.jubilar.model.NameDay;
 import lv.welritor.jubilar.model.NameDayMeaning;
-import lv.welritor.jubilar.ui.fragments.EventEditFragment;
 import lv.welritor.jubilar.ui.fragments.NamedayEditFragment;
 import lv.welritor.jubilar.ui.views.CButton;
 import lv.welritor.jubilar.ui.views.CalendarItemBlockView;
@@ -208,9 +207,7 @@ public class NamedayRandomizerDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putLong(NamedayEditFragment.ARGS_ROW_ID, rowId);
         dialog.setArguments(args);
-        // The dialog is shown under the event edit tag, while the lookup above uses the name day
-        // edit tag.
-        dialog.show(fTransaction, EventEditFragment.TAG);
+        dialog.show(fTransaction, NamedayEditFragment.TAG);
     }
 
     private void showProgress() {
