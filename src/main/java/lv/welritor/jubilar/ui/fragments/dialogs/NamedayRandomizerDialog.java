@@ -211,7 +211,7 @@ public class NamedayRandomizerDialog extends DialogFragment {
     }
 
     private void showProgress() {
-        progressBar.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     private void hideProgress() {
