@@ -231,9 +231,9 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
             }
         }
 
-        // The preference defaults to true when unset, so hidden contacts are shown until the user
-        // turns that off.
-        boolean hiddenIconsEnabled = PrefManager.getInstance().getBooleanPreferenceByName("SHOW_HIDDEN_CONTACTS", true);
+        // The preference defaults to false when unset, as in ContactsUtils, so hidden contacts are
+        // left out until the user shows them.
+        boolean hiddenIconsEnabled = PrefManager.getInstance().getBooleanPreferenceByName("SHOW_HIDDEN_CONTACTS", false);
         if (hiddenIconsEnabled) {
             disableContextMenuItem(menu, R.id.nnlcm_show_hidden_records);
         } else {
@@ -332,10 +332,11 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
                         this.adapter.setItem(this.adapter.getRowPos(), contactDto);
                         // With hidden contacts shown the row stays and only its icon changes;
                         // otherwise it is removed from view.
-                        boolean hiddenIconsEnabled = PrefManager.getInstance().getBooleanPreferenceByName("SHOW_HIDDEN_CONTACTS", true);
+                        boolean hiddenIconsEnabled = PrefManager.getInstance().getBooleanPreferenceByName("SHOW_HIDDEN_CONTACTS", false);
                         if (hiddenIconsEnabled) {
                             this.adapter.notifyItemChanged(this.adapter.getRowPos());
                         } else {
+                            this.adapter.getItems().remove(this.adapter.getRowPos());
                             this.adapter.notifyItemRemoved(this.adapter.getRowPos());
                         }
                         SystemUtils.showSnackbar(getActivity(), App.getContext().getResources().getString(R.string.contact_is_hidded), R.color.colorAccent);
