@@ -189,6 +189,8 @@ public class NearestNamedaysAdapter<T> extends RecyclerView.Adapter<NearestNamed
 			viewHolder.calendarItem.setData(context, item.getNameday().getEventDateAsString(), 0, false, false);
 			viewHolder.calendarItem.setDisabled();
 		} else {
+			viewHolder.name.setTextColor(ContextCompat.getColor(App.getContext(), R.color.colorText));
+			viewHolder.namedays.setTextColor(ContextCompat.getColor(App.getContext(), R.color.colorText));
 
 			// Zero days to the event means today, which gets the active color.
 			if (item.getNameday().getDaysToEvent() == 0) {
