@@ -24,6 +24,7 @@ import lv.welritor.jubilar.adapter.NamedaysFragmentListAdapter;
 import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.model.CustomCalendarDate;
 import lv.welritor.jubilar.model.NameDay;
+import lv.welritor.jubilar.ui.activities.NamedaysListActivity;
 import lv.welritor.jubilar.utils.Constants;
 import lv.welritor.jubilar.utils.DateAndTimeUtils;
 
@@ -112,7 +113,9 @@ public class NameDaysFragment extends Fragment implements SwipeRefreshLayout.OnR
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-        if (item.getItemId() == R.id.nlcm_edit) {
+        // Every month page gets the menu's item; only the visible page, whose adapter holds the
+        // long-pressed row, handles it.
+        if (item.getItemId() == R.id.nlcm_edit && mSelectedMonthTabId - 1 == NamedaysListActivity.currentSelectedTab) {
 
             // The selected row comes from a static field on the adapter, not from the menu info,
             // so it holds whatever row was last selected in any list.
