@@ -3,13 +3,16 @@ package lv.welritor.jubilar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.DataManager;
@@ -53,6 +56,27 @@ public final class TestSupport {
         calendar.add(Calendar.YEAR, years);
         calendar.add(Calendar.DATE, days);
         return DateAndTimeUtils.getDateStringFromCalendar(calendar);
+    }
+
+    /**
+     * Runs the main looper, and waits for the AsyncTasks that post to it, until the condition
+     * holds (at most 10 s).
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (!condition.getAsBoolean()) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
