@@ -93,7 +93,7 @@ public class PhotoActivity extends AppCompatActivity {
             }
             if(uri != null) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("image/png");
+                intent.setType("image/jpeg");
                 // note that we share uri, not bitmap
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(intent, "Share"));

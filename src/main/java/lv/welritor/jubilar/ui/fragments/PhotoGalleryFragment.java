@@ -51,14 +51,14 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
     private GridLayoutManager mLayoutManager;
 
     /**
-     * One-based page counter. It is raised before each additional request and never reset here, so
-     * a new search continues from the current page.
+     * One-based page counter. It is raised before each additional request and reset by a new search.
      */
     private int ITEM_PATE = 1;
     private List<PixabayPhoto> mGalleryPicturesList;
     private List<PixabayPhoto> mGalleryPicturesFullList;
     private boolean mLoading = false;
     private boolean mHasMore = true;
+    private String mQuery;
 
     private View view;
     AppCompatTextView message;
@@ -96,7 +96,7 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
                     Toast.makeText(getContext(), getActivity().getBaseContext().getResources().getString(R.string.loading_more), Toast.LENGTH_SHORT).show();
                     ITEM_PATE++; // increment the page number (ITEM_PER_PAGE * ITEM_PATE)
 
-                    loadPhotosFromServer(searchView.getQuery().toString());
+                    loadPhotosFromServer(mQuery);
                 }
 
             });
@@ -108,9 +108,7 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
                 @Override
                 public boolean onQueryTextSubmit(String query) {
 
-                    // We reset the list
-                    mGalleryPicturesFullList = new ArrayList<>();
-                    loadPhotosFromServer(query);
+                    loadFirstPage(query);
                     return false;
                 }
 
@@ -120,17 +118,14 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
                 }
             });
             searchView.setOnCloseListener(() -> {
-                mGalleryPicturesFullList = new ArrayList<>();
-                loadPhotosFromServer(null);
+                loadFirstPage(null);
                 return false;
             });
 
             ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
             closeButton.setOnClickListener(v -> {
-                // Clearing the text keeps later page loads from reusing the closed query.
                 searchView.setQuery("", false);
-                mGalleryPicturesFullList = new ArrayList<>();
-                loadPhotosFromServer(null);
+                loadFirstPage(null);
             });
 
             SystemUtils.hideSoftKeyboard(getActivity());
@@ -168,6 +163,14 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
     }
 
     /** NETWORK HANDLING */
+    private void loadFirstPage(String query) {
+        ITEM_PATE = 1;
+        mQuery = query;
+        mHasMore = true;
+        mGalleryPicturesFullList = new ArrayList<>();
+        loadPhotosFromServer(query);
+    }
+
     private void loadPhotosFromServer(String query) {
         mLoading = true;
         apiInterface = PixabayClient.getClient().create(PixabayInterface.class);
@@ -230,7 +233,7 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
         // Other screens can set this static flag so this screen reloads the default search when it
         // becomes visible again.
         if (forceRefresh) {
-            loadPhotosFromServer(null);
+            loadFirstPage(null);
         }
     }
 
@@ -269,9 +272,7 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
     }
     @Override
     public void onRefresh() {
-        // The full list is not reset here, so refreshed results are added to the ones already
-        // shown.
-        loadPhotosFromServer(null);
+        loadFirstPage(null);
     }
     private void showProgress() {
         swipeLayout.setRefreshing(true);
