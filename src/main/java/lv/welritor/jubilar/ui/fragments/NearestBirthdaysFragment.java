@@ -34,7 +34,6 @@ import lv.welritor.jubilar.helpers.PrefManager;
 import lv.welritor.jubilar.model.ContactDto;
 import lv.welritor.jubilar.model.NameDay;
 import lv.welritor.jubilar.ui.fragments.dialogs.DateInfoDialog;
-import lv.welritor.jubilar.ui.fragments.dialogs.FiltersDialogContacts;
 import lv.welritor.jubilar.ui.views.CalendarItemBlockView;
 import lv.welritor.jubilar.ui.views.ZodiacSignViewToday;
 import lv.welritor.jubilar.utils.ContactsUtils;
@@ -127,9 +126,10 @@ public class NearestBirthdaysFragment extends Fragment implements SwipeRefreshLa
 
     @Override
     public void onRefresh() {
-        // Clearing the widget contact list forces the next load to read contacts again instead of
+        // Clearing both contact lists the load reads forces it to read contacts again instead of
         // reusing cached data.
-        DataManager.getInstance().clearWidgetFullContactsList();
+        DataManager.getInstance().clearNearestBirthdaysContactsList();
+        DataManager.getInstance().setFullContactsList(null);
         new NearestBirthdaysFragment.LoadContactsWithNearestBirthdays().execute();
     }
 
@@ -158,13 +158,13 @@ public class NearestBirthdaysFragment extends Fragment implements SwipeRefreshLa
             contactsList = DataManager.getInstance().getNearestBirthdaysContactsList();
 
             try {
-                List<ContactDto> contacts = new ArrayList<>();
+                List<ContactDto> contacts = contactsList;
 
                 // Only a null cache triggers a full fetch. A cached but empty list is not fetched
                 // again.
                 if (contactsList == null) {
                     contacts = ContactsUtils.fetchFullContactsList(true);
-                    DataManager.getInstance().setNearestBirthdaysContactsList(contactsList);
+                    DataManager.getInstance().setNearestBirthdaysContactsList(contacts);
                 }
 
                 // Pick the contacts whose birthdays come up next
@@ -347,9 +347,7 @@ public class NearestBirthdaysFragment extends Fragment implements SwipeRefreshLa
         Bundle args = new Bundle();
         args.putString(DateInfoDialog.ARGS_DATE, date);
         dateInfoDialog.setArguments(args);
-        // The dialog is shown under the FiltersDialogContacts tag, while the lookup above searches
-        // for DateInfoDialog.TAG.
-        dateInfoDialog.show(ft, FiltersDialogContacts.TAG);
+        dateInfoDialog.show(ft, DateInfoDialog.TAG);
     }
 
     private void openContact(String lookupKey, long id) {
@@ -363,7 +361,7 @@ public class NearestBirthdaysFragment extends Fragment implements SwipeRefreshLa
 
     private void openBirthdayEditFragment(ContactDto item, int position) {
         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
-        android.app.Fragment prev = getActivity().getFragmentManager().findFragmentByTag("dialog");
+        android.app.Fragment prev = getActivity().getFragmentManager().findFragmentByTag(BirthdayEditFragment.TAG);
         if (prev != null) {
             ft.remove(prev);
         }
