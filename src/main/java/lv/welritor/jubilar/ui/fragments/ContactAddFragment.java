@@ -2,9 +2,11 @@ package lv.welritor.jubilar.ui.fragments;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +177,7 @@ public class ContactAddFragment extends DialogFragment {
 
     /**
      * Checks the name and birthday, then creates the raw contact and stores the name-day flag
-     * under the returned id. The listener is notified and the dialog closed only on a save attempt
+     * under its contact id. The listener is notified and the dialog closed only on a save attempt
      * that passes validation.
      */
     private void saveData() {
@@ -222,9 +224,16 @@ public class ContactAddFragment extends DialogFragment {
                     (this.phone.getText() != null) ? this.phone.getText().toString() : "",
                     birthday);
 
+            // The flag is read by contact id, so the raw contact id is mapped to its contact id.
             // The flag is stored even when result is not positive, so a failed insert can still
-            // write a row under that id.
-            DBMS.getInstance(getActivity().getApplicationContext()).setContactNameDayVisibilityFlag(result, isNameDayReminderActive);
+            // write a row under id 0.
+            Cursor cursor = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID},
+                    ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(result)}, null);
+            long contactId = (cursor != null && cursor.moveToFirst()) ? cursor.getLong(0) : 0;
+            if (cursor != null) {
+                cursor.close();
+            }
+            DBMS.getInstance(getActivity().getApplicationContext()).setContactNameDayVisibilityFlag(contactId, isNameDayReminderActive);
             // Without a listener the dialog is not dismissed and no snackbar is shown, although
             // the contact has already been created.
             if (mListener != null) {
@@ -266,8 +275,8 @@ public class ContactAddFragment extends DialogFragment {
                 String signString = SystemUtils.getStringResourceByName(chineseCalendarNode, getActivity().getBaseContext());
                 // Both lookups are two-step: the zd entry gives the name of another resource,
                 // which is then resolved for the title and the drawable. The year part comes from
-                // the chn entry for the birth year.
-                String signTitle = SystemUtils.getStringResourceByName(signString, getActivity().getBaseContext()) + " / " + SystemUtils.getStringResourceByName("chn" + birthdayPartsDto.getYear(), getActivity().getBaseContext());
+                // the Chinese year code of the birth year.
+                String signTitle = SystemUtils.getStringResourceByName(signString, getActivity().getBaseContext()) + " / " + SystemUtils.getStringResourceByName("year_" + SystemUtils.getStringResourceByName("year_chinise_code_" + birthdayPartsDto.getYear(), getActivity().getBaseContext()), getActivity().getBaseContext());
                 signName.setText(signTitle);
                 signImage.setImageResource(SystemUtils.getDrawableResourceByName(signString));
                 moonBox.setImageResource(SystemUtils.getDrawableResourceByName("ic_moon_" + String.valueOf(moon_phase)));
