@@ -347,11 +347,10 @@ public class ImpExpActivity extends AppCompatActivity {
                             if (number != null) {
                                 for (ImportedRowDto row : rows) {
                                     // A contact's number is compared to the row's phone with
-                                    // surrounding whitespace and all spaces removed, so "+371 2000
-                                    // 0000" in the file matches "+37120000000" on the contact; the
-                                    // contact's own number is compared as returned, without that
-                                    // normalization.
-                                    if (number.equals(row.getPhone().trim().replace(" ", ""))
+                                    // surrounding whitespace and all spaces removed from both, so
+                                    // "+371 2000 0000" in the file matches "+37120000000" on the
+                                    // contact and the other way round.
+                                    if (number.replace(" ", "").equals(row.getPhone().trim().replace(" ", ""))
                                             && DateAndTimeUtils.isFormattedDateValid(row.getBirthday().trim(), "yyyy-MM-dd")) {
                                         ContactsUtils.CreateOrUpdateContactBirthDay(getContentResolver(), con.getId(), row.getBirthday().trim());
                                         // Counts matches, not distinct contacts: a contact matched
@@ -374,6 +373,7 @@ public class ImpExpActivity extends AppCompatActivity {
         protected void onPostExecute(ArrayList<String> result) {
             super.onPostExecute(result);
             hideProgress();
+            setResult(RESULT_OK);
             if (fileImportResult != null) {
                 // Any status other than ERROR, including a partial read, is reported as success
                 // with the row and update counts.
