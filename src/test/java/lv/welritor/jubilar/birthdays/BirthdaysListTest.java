@@ -1,0 +1,195 @@
+package lv.welritor.jubilar.birthdays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteException;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import lv.welritor.jubilar.App;
+import lv.welritor.jubilar.R;
+import lv.welritor.jubilar.TestSupport;
+import lv.welritor.jubilar.adapter.BirthdaysListAdapter;
+import lv.welritor.jubilar.database.DBMS;
+import lv.welritor.jubilar.helpers.FastScrollRecyclerView;
+import lv.welritor.jubilar.model.AutoCompleteDto;
+import lv.welritor.jubilar.model.ContactDto;
+import lv.welritor.jubilar.ui.activities.BirthdaysListActivity;
+import lv.welritor.jubilar.ui.fragments.BirthdayEditFragment;
+import lv.welritor.jubilar.ui.fragments.ContactAddFragment;
+import lv.welritor.jubilar.ui.fragments.dialogs.FiltersDialogContacts;
+import lv.welritor.jubilar.utils.ContactsUtils;
+
+/**
+ * The birthdays list with its edit, add-contact and source-filter dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BirthdaysListTest {
+
+    private BirthdaysListActivity activity;
+    private FastScrollRecyclerView recycler;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetApp();
+        TestSupport.withContacts();
+        TestSupport.addContact("Anna Berzina", "+37120000001", "1990-03-05");
+        TestSupport.addContact("Andris Liepa", "+37120000002", "1985-07-14");
+        TestSupport.addContact("Baiba Kalna", "+37120000003", "1992-11-30");
+        TestSupport.addContact("Zane Ozola", "+37120000004", null);
+        addAccountContact("Gatis Egle", "com.google");
+        addAccountContact("Olga Priede", "org.other");
+
+        activity = Robolectric.buildActivity(BirthdaysListActivity.class).setup().get();
+        recycler = activity.findViewById(R.id.bla_recycler);
+        Ui.await(() -> recycler.getAdapter() != null);
+    }
+
+    /**
+     * A contact of another account, the way a synced account stores it.
+     */
+    private static void addAccountContact(String name, String accountType) {
+        ContentResolver resolver = App.getContext().getContentResolver();
+        ContentValues raw = new ContentValues();
+        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "user@" + accountType);
+        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
+        ContentValues data = new ContentValues();
+        data.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw)));
+        data.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        data.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, data);
+    }
+
+    private List<ContactDto> shown() {
+        return ((BirthdaysListAdapter) recycler.getAdapter()).getItems();
+    }
+
+    private List<String> shownNames() {
+        return shown().stream().map(ContactDto::getName).collect(Collectors.toList());
+    }
+
+    private <T> T dialog(String tag) {
+        Ui.idle();
+        return (T) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void showsEveryContactWithItsBirthdayLettersCountAndSource() {
+        assertEquals(List.of("Andris Liepa", "Anna Berzina", "Baiba Kalna", "Gatis Egle", "Olga Priede", "Zane Ozola"), shownNames());
+        View anna = Ui.row(recycler, 1);
+        assertEquals("March 5, 1990", Ui.text(anna, R.id.blri_birthday_date));
+        assertEquals(View.GONE, anna.findViewById(R.id.blri_add_birthday).getVisibility());
+        assertEquals(View.VISIBLE, Ui.row(recycler, 5).findViewById(R.id.blri_add_birthday).getVisibility());
+        assertArrayEquals(new String[]{"A", "B", "G", "O", "Z"}, recycler.sections);
+        assertEquals(activity.getString(R.string.total_contacts_count, "6"), Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_count));
+        assertEquals(activity.getString(R.string.contacts_source, activity.getString(R.string.all_sources)),
+                Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
+    }
+
+    @Test
+    public void theSourceFilterNarrowsTheList() {
+        activity.findViewById(R.id.bla_filter).performClick();
+        FiltersDialogContacts filters = dialog(FiltersDialogContacts.TAG);
+        AutoCompleteTextView source = filters.getView().findViewById(R.id.vca_autocomplete);
+        source.performClick();
+        ListAdapter sources = source.getAdapter();
+        for (int i = 0; i < sources.getCount(); i++) {
+            if ("com.google".equals(((AutoCompleteDto) sources.getItem(i)).getCode())) {
+                sources.getView(i, null, new FrameLayout(activity)).performClick();
+            }
+        }
+        Ui.click(filters.getView().findViewById(R.id.fdc_search_btn));
+
+        Ui.await(() -> shown().size() == 5);
+        assertFalse(shownNames().contains("Olga Priede"));
+        assertEquals(activity.getString(R.string.contacts_source, "com.google"), Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
+
+        activity.findViewById(R.id.bla_filter).performClick();
+        Ui.click(((FiltersDialogContacts) dialog(FiltersDialogContacts.TAG)).getView().findViewById(R.id.fdc_clear_btn));
+        Ui.await(() -> shown().size() == 6);
+    }
+
+    @Test
+    public void tappingAContactEditsItsBirthday() {
+        Ui.row(recycler, 1).performClick();
+        BirthdayEditFragment edit = dialog(BirthdayEditFragment.TAG);
+        assertEquals("Anna Berzina", Ui.text(edit.getView(), R.id.fbe_name));
+        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1991, 4, 6);
+        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+
+        assertEquals("April 6, 1991", Ui.text(Ui.row(recycler, 1), R.id.blri_birthday_date));
+        assertEquals("1991-04-06", ContactsUtils.fetchContactBirthday(activity.getContentResolver(), shown().get(1).getId()));
+    }
+
+    @Test
+    public void anEmptyOrFutureBirthdayIsRefusedWithAMessage() {
+        Ui.row(recycler, 5).performClick();
+        BirthdayEditFragment edit = dialog(BirthdayEditFragment.TAG);
+        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        assertEquals(activity.getString(R.string.please_enter_birthday), Ui.alertText());
+        Ui.acceptAlert();
+
+        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2999, 1, 1);
+        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        assertEquals(activity.getString(R.string.birthday_is_greater_than_current_date), Ui.alertText());
+        assertNotNull(dialog(BirthdayEditFragment.TAG));
+        assertEquals("", ContactsUtils.fetchContactBirthday(activity.getContentResolver(), shown().get(5).getId()));
+    }
+
+    @Test
+    public void anAddedContactShowsInTheListWithItsNameDayReminderFlag() {
+        // On a device raw contact ids and contact ids differ; a failed raw insert puts the
+        // stand-in's contact ids one ahead of its raw contact ids.
+        ContentValues broken = new ContentValues();
+        broken.put("no_such_column", 1);
+        try {
+            activity.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, broken);
+        } catch (SQLiteException expected) {
+        }
+        activity.findViewById(R.id.ac_add).performClick();
+        View add = ((ContactAddFragment) dialog(ContactAddFragment.TAG)).getView();
+        ((EditText) add.findViewById(R.id.fca_name)).setText("Ilze Kalnina");
+        ((EditText) add.findViewById(R.id.fca_phone)).setText("+37120000009");
+        Ui.pickDate(add.findViewById(R.id.fca_birthday), 2000, 6, 15);
+        assertEquals("Gemini / Year of the Dragon", Ui.text(add, R.id.ca_sign_descr));
+        ((CheckBox) add.findViewById(R.id.ca_remind_checkbox)).setChecked(false);
+        Ui.click(add.findViewById(R.id.fca_save_btn));
+
+        Ui.await(() -> shownNames().contains("Ilze Kalnina"));
+        ContactDto added = shown().get(shownNames().indexOf("Ilze Kalnina"));
+        assertEquals("2000-06-15", added.getBirthday());
+        assertFalse(DBMS.getInstance(App.getContext()).isNameDayReminderForContactActive(added.getId()));
+    }
+
+    @Test
+    public void aContactWithoutANameIsRefused() {
+        activity.findViewById(R.id.ac_add).performClick();
+        ContactAddFragment add = dialog(ContactAddFragment.TAG);
+        Ui.pickDate(add.getView().findViewById(R.id.fca_birthday), 2000, 6, 15);
+        Ui.click(add.getView().findViewById(R.id.fca_save_btn));
+
+        assertEquals(activity.getString(R.string.mandatory_field), ((EditText) add.getView().findViewById(R.id.fca_name)).getError().toString());
+        assertNotNull(dialog(ContactAddFragment.TAG));
+        assertEquals(6, ContactsUtils.fetchAllContacts().size());
+    }
+}

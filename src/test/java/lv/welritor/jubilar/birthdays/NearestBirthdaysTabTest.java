@@ -1,0 +1,119 @@
+package lv.welritor.jubilar.birthdays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+import lv.welritor.jubilar.App;
+import lv.welritor.jubilar.R;
+import lv.welritor.jubilar.TestSupport;
+import lv.welritor.jubilar.database.DBMS;
+import lv.welritor.jubilar.helpers.PermissionsManager;
+import lv.welritor.jubilar.model.ImportantDate;
+import lv.welritor.jubilar.ui.fragments.BirthdayEditFragment;
+import lv.welritor.jubilar.ui.fragments.NearestBirthdaysFragment;
+import lv.welritor.jubilar.ui.fragments.dialogs.DateInfoDialog;
+import lv.welritor.jubilar.utils.DateAndTimeUtils;
+
+/**
+ * Home tab 1, hosted as the main screen hosts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearestBirthdaysTabTest {
+
+    private AppCompatActivity activity;
+    private NearestBirthdaysFragment fragment;
+    private View tab;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetApp();
+        TestSupport.withContacts();
+        TestSupport.addContact("Anna Berzina", "+37120000001", TestSupport.date(-30, 0));
+        TestSupport.addContact("Karlis Ozols", "+37120000002", TestSupport.date(-41, 20));
+        TestSupport.addContact("Peteris Liepa", "+37120000003", TestSupport.date(-25, 100));
+        TestSupport.addContact("Zane Kalna", "+37120000004", null);
+        Calendar today = Calendar.getInstance();
+        DBMS.getInstance(App.getContext()).createImportantDate(new ImportantDate(0, String.format("%02d", today.get(Calendar.DATE)),
+                String.format("%02d", today.get(Calendar.MONTH) + 1), "", "Flag day", "", 0, null, true, "US", null, null, 0, true, true, false));
+        PermissionsManager.getInstance().isPermissionsGranted();
+
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        fragment = new NearestBirthdaysFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        tab = fragment.getView();
+        Ui.await(() -> recycler().getAdapter() != null);
+    }
+
+    private RecyclerView recycler() {
+        return tab.findViewById(R.id.fnb_recycler);
+    }
+
+    @Test
+    public void listsTheComingBirthdaysSoonestFirstUnderTodaysPanel() {
+        assertEquals(2, recycler().getAdapter().getItemCount());
+        View first = Ui.row(recycler(), 0);
+        assertEquals("Anna Berzina", Ui.text(first, R.id.nbli_name));
+        assertEquals("30", Ui.text(first, R.id.nbli_turns));
+        assertFalse(Ui.text(first, R.id.czsdl_sign_name).isEmpty());
+        View second = Ui.row(recycler(), 1);
+        assertEquals("Karlis Ozols", Ui.text(second, R.id.nbli_name));
+        assertEquals("41", Ui.text(second, R.id.nbli_turns));
+
+        assertEquals(DateAndTimeUtils.getTodayDateInline(), Ui.text(tab, R.id.fnb_today_inline_text));
+        tab.findViewById(R.id.fnb_expand_layout).performClick();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.fnb_todays_events_layout).getVisibility());
+        assertEquals(activity.getString(R.string.today), Ui.text(tab, R.id.fnb_today_inline_text));
+        assertFalse(Ui.text(tab, R.id.fnb_nameday).isEmpty());
+        assertEquals("Flag day", Ui.text(Ui.row(tab.findViewById(R.id.fnb_recycler_important_dates), 0), R.id.tidli_name));
+    }
+
+    @Test
+    public void theDateBlockOpensOneDateInfoDialogWithTheMoonPhases() {
+        tab.findViewById(R.id.fnb_today_date_block).performClick();
+        Ui.idle();
+        tab.findViewById(R.id.fnb_today_date_block).performClick();
+        Ui.idle();
+
+        long open = activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof DateInfoDialog).count();
+        assertEquals(1, open);
+        DateInfoDialog dialog = (DateInfoDialog) activity.getFragmentManager().findFragmentByTag(DateInfoDialog.TAG);
+        assertEquals(90, ((RecyclerView) dialog.getView().findViewById(R.id.fdid_recycler)).getAdapter().getItemCount());
+        assertFalse(Ui.text(dialog.getView(), R.id.fdid_moon_phase_descr).isEmpty());
+    }
+
+    @Test
+    public void aBirthdayEditedFromTheTabReordersTheList() {
+        Ui.row(recycler(), 0).findViewById(R.id.nbli_right_div).performClick();
+        Ui.idle();
+        BirthdayEditFragment edit = (BirthdayEditFragment) activity.getFragmentManager().findFragmentByTag(BirthdayEditFragment.TAG);
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DATE, 25);
+        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1992, later.get(Calendar.MONTH) + 1, later.get(Calendar.DATE));
+        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+
+        Ui.await(() -> "Karlis Ozols".equals(Ui.text(Ui.row(recycler(), 0), R.id.nbli_name)));
+        assertEquals("Anna Berzina", Ui.text(Ui.row(recycler(), 1), R.id.nbli_name));
+    }
+
+    @Test
+    public void pullToRefreshReadsContactsAddedMeanwhile() {
+        TestSupport.addContact("Maris Egle", "+37120000005", TestSupport.date(-20, 3));
+        fragment.onRefresh();
+
+        Ui.await(() -> recycler().getAdapter().getItemCount() == 3);
+        assertEquals("Maris Egle", Ui.text(Ui.row(recycler(), 1), R.id.nbli_name));
+    }
+}

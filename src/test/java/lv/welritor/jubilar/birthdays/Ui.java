@@ -1,0 +1,92 @@
+package lv.welritor.jubilar.birthdays;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import lv.welritor.jubilar.R;
+
+/**
+ * What the birthdays tests do on screen: wait for a background load, tap a CButton, pick a date in
+ * a picker's dialog, read the latest alert and a list row.
+ */
+final class Ui {
+
+    private Ui() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 10 s.
+     */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            if (!condition.getAsBoolean()) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    static void click(View cbutton) {
+        cbutton.findViewById(R.id.cbl_main_layout).performClick();
+        idle();
+    }
+
+    /**
+     * Opens the picker's date dialog and confirms the given date (month 1-based).
+     */
+    static void pickDate(View picker, int year, int month, int day) {
+        picker.findViewById(R.id.vdp_datefrom).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month - 1, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * The text of the latest alert (CustomAlertDialog).
+     */
+    static String alertText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.cd_text)).getText().toString();
+    }
+
+    static void acceptAlert() {
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.cd_save_btn));
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The bound view of one list row.
+     */
+    static View row(RecyclerView recycler, int position) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        recycler.layout(0, 0, 1080, recycler.getMeasuredHeight());
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
