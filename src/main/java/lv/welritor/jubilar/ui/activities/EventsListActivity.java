@@ -42,9 +42,10 @@ public class EventsListActivity extends AppCompatActivity {
     /**
      * Static, so the selected month survives restartActivity(), which finishes this instance and
      * starts a new one. -1 means none chosen yet, and the tab for the current month is used.
-     * onDestroy resets it to -1, and the restarted instance's onCreate reads it afterwards.
+     * onDestroy resets it to -1, except in the instance that restartActivity replaces.
      */
     public static int currentSelectedTab = -1;
+    private boolean isRestarting = false;
     private Constants.SORTBY sortDataBy = Constants.SORTBY.DEFAULT;
 
     MonthsTabsAdapter mAdapter;
@@ -113,8 +114,8 @@ public class EventsListActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Clearing the static here means a fresh launch opens on the current month again. The
-        // reset runs when this instance is destroyed.
-        currentSelectedTab = -1;
+        // instance that restartActivity replaces leaves it set for the new one.
+        if (!isRestarting) currentSelectedTab = -1;
     }
 
     @Override
@@ -352,6 +353,7 @@ public class EventsListActivity extends AppCompatActivity {
     public void restartActivity() {
         // The same intent is reused so the new instance gets the original extras.
         Intent intent = getIntent();
+        isRestarting = true;
         finish();
         startActivity(intent);
     }
