@@ -293,7 +293,7 @@ public class NearestEventsFragment extends Fragment implements
                     adapter.setItem(data, pos);
                     adapter.notifyItemChanged(pos);
                 } else {
-                    new LoadData().execute();
+                    onRefresh();
                 }
             }
 
@@ -325,7 +325,7 @@ public class NearestEventsFragment extends Fragment implements
 
             @Override
             public void onDataCreated() {
-                new LoadData().execute();
+                onRefresh();
             }
         });
         dialog.setCancelable(true);
