@@ -80,10 +80,12 @@ public class NearestImportantDatesAdapter<T> extends RecyclerView.Adapter<Neares
 
         viewHolder.descr.setText(item.getDescr());
 
-        // Country text is set only for yearly events and is not cleared otherwise, so a recycled
-        // row can keep the text of an earlier binding.
+        // Country text is shown only for yearly events, and cleared otherwise, so a recycled row
+        // does not keep the text of an earlier binding.
         if (item.isRepeatedEveryYear()) {
             viewHolder.country.setText(item.getCountry(context));
+        } else {
+            viewHolder.country.setText("");
         }
 
          // A days-to-event value of 0 means the event is today, which gets the highlight colour.
