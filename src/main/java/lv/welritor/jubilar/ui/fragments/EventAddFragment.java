@@ -120,6 +120,7 @@ public class EventAddFragment extends DialogFragment {
         // Id -1 marks an entry that has not been saved. The calendar defaults to "US" when no
         // "calendar" preference exists.
         this.importantDate = new ImportantDate(-1, today.getDayAsString(), today.getMonthAsString(), today.getYearAsString(), "", "", -1, null, false, country, null, null, -1, false, true, false);
+        this.importantDate.setEventDate();
     }
 
     @Override
