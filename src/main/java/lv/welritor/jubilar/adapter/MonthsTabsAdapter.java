@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import java.util.List;
 
 import lv.welritor.jubilar.model.MonthsPageTab;
-import lv.welritor.jubilar.ui.fragments.EventsListFragment;
+import lv.welritor.jubilar.ui.fragments.NameDaysFragment;
 
 public class MonthsTabsAdapter extends FragmentPagerAdapter {
 
@@ -36,7 +36,7 @@ public class MonthsTabsAdapter extends FragmentPagerAdapter {
         Fragment fragment = tab.getFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt(EventsListFragment.ARGS_MONTH_ID, tabs.get(position).getId());
+        bundle.putInt(NameDaysFragment.ARGS_MONTH_ID, tabs.get(position).getId());
         // setArguments throws once the fragment has been added to a manager, so this works only
         // before the pager adds it.
         fragment.setArguments(bundle);
