@@ -121,9 +121,7 @@ public class WidgetBigViewsFactory implements RemoteViewsService.RemoteViewsFact
                                 row.setTextColor(R.id.wblr_days_to, mCtx.getResources().getColor(R.color.widgetborder));
 
                             if (item.getImpDate().isFlagFlown()) {
-                                // The image goes to welr_flag while visibility is switched on
-                                // wblr_flag.
-                                row.setImageViewResource(R.id.welr_flag, item.getImpDate().getFlagIconDrawable());
+                                row.setImageViewResource(R.id.wblr_flag, item.getImpDate().getFlagIconDrawable());
                                 row.setViewVisibility(R.id.wblr_flag, View.VISIBLE);
                             }
                         }
