@@ -134,9 +134,9 @@ public class WidgetBigViewsFactory implements RemoteViewsService.RemoteViewsFact
                         if (cd != null) {
                             row.setViewVisibility(R.id.wblr_turns, View.VISIBLE);
                             row.setTextViewText(R.id.wblr_turns, mCtx.getResources().getString(R.string.turns));
-                            // In the birthday tab the day field holds the age, and the label set
-                            // above shows it as "turns".
-                            row.setTextViewText(R.id.wblr_day, item.getContact().getAge() + "");
+                            // In the birthday tab the day field holds the age reached on the next
+                            // birthday, and the label set above shows it as "turns".
+                            row.setTextViewText(R.id.wblr_day, item.getContact().getTurns() + "");
                             row.setTextViewText(R.id.wblr_descr, item.getContact().getBirthdayAsString());
                             row.setImageViewBitmap(R.id.wblr_photo, item.getContact().getMainPhoto());
                             row.setTextViewText(R.id.wblr_name, item.getContact().getName());
