@@ -17,6 +17,7 @@ import java.util.Locale;
 import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
 import lv.welritor.jubilar.helpers.DataManager;
+import lv.welritor.jubilar.helpers.LocaleManager;
 import lv.welritor.jubilar.helpers.PrefManager;
 import lv.welritor.jubilar.ui.activities.MainActivity;
 import lv.welritor.jubilar.utils.Constants;
@@ -61,6 +62,7 @@ public class WidgetBig extends AppWidgetProvider {
 
         Locale locale = new Locale(lang.toLowerCase());
         Locale.setDefault(locale);
+        LocaleManager.refreshLocale(context);
 
         if (intent.getAction() != null) {
             // A row tap arrives here through the list template plus the row fill-in intent, and a
