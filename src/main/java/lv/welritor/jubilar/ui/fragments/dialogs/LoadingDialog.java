@@ -31,6 +31,10 @@ public class LoadingDialog extends DialogFragment {
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        return inflater.inflate(R.layout.loading_dialog, container, false);
+        return inflater.inflate(getLayout(), container, false);
+    }
+
+    protected int getLayout() {
+        return R.layout.loading_dialog;
     }
 }
