@@ -63,10 +63,20 @@ public final class TestSupport {
      * holds (at most 10 s).
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        if (!waitUpTo(10000, condition)) {
+            throw new AssertionError("condition not met in 10 s");
+        }
+    }
+
+    /**
+     * Runs the main looper as waitFor does, for at most the given milliseconds; whether the
+     * condition then holds.
+     */
+    public static boolean waitUpTo(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 10 s");
+                return false;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (!condition.getAsBoolean()) {
@@ -77,6 +87,7 @@ public final class TestSupport {
                 }
             }
         }
+        return true;
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

@@ -62,7 +62,7 @@ public class BirthdaysListTest {
 
         activity = Robolectric.buildActivity(BirthdaysListActivity.class).setup().get();
         recycler = activity.findViewById(R.id.bla_recycler);
-        Ui.await(() -> recycler.getAdapter() != null);
+        TestSupport.waitFor(() -> recycler.getAdapter() != null);
     }
 
     /**
@@ -120,13 +120,13 @@ public class BirthdaysListTest {
         }
         Ui.click(filters.getView().findViewById(R.id.fdc_search_btn));
 
-        Ui.await(() -> shown().size() == 5);
+        TestSupport.waitFor(() -> shown().size() == 5);
         assertFalse(shownNames().contains("Olga Priede"));
         assertEquals(activity.getString(R.string.contacts_source, "com.google"), Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
 
         activity.findViewById(R.id.bla_filter).performClick();
         Ui.click(((FiltersDialogContacts) dialog(FiltersDialogContacts.TAG)).getView().findViewById(R.id.fdc_clear_btn));
-        Ui.await(() -> shown().size() == 6);
+        TestSupport.waitFor(() -> shown().size() == 6);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class BirthdaysListTest {
         ((CheckBox) add.findViewById(R.id.ca_remind_checkbox)).setChecked(false);
         Ui.click(add.findViewById(R.id.fca_save_btn));
 
-        Ui.await(() -> shownNames().contains("Ilze Kalnina"));
+        TestSupport.waitFor(() -> shownNames().contains("Ilze Kalnina"));
         ContactDto added = shown().get(shownNames().indexOf("Ilze Kalnina"));
         assertEquals("2000-06-15", added.getBirthday());
         assertFalse(DBMS.getInstance(App.getContext()).isNameDayReminderForContactActive(added.getId()));

@@ -57,14 +57,14 @@ public class ExportImportTest {
 
         list = Robolectric.buildActivity(BirthdaysListActivity.class).setup().get();
         recycler = list.findViewById(R.id.bla_recycler);
-        Ui.await(() -> recycler.getAdapter() != null);
+        TestSupport.waitFor(() -> recycler.getAdapter() != null);
         shadowOf(list).clickMenuItem(R.id.bla_menu_exportimport);
         opened = shadowOf(list).getNextStartedActivityForResult().intent;
         impExp = Robolectric.buildActivity(ImpExpActivity.class, opened).setup().get();
     }
 
     private void awaitReport(int title) {
-        Ui.await(() -> {
+        TestSupport.waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView shown = dialog.findViewById(R.id.cd_title);
             return shown != null && impExp.getString(title).contentEquals(shown.getText());
@@ -117,7 +117,7 @@ public class ExportImportTest {
 
         assertEquals(impExp.getString(R.string.sucessfully_imported, "2", "2"), Ui.alertText());
         shadowOf(list).receiveResult(opened, shadowOf(impExp).getResultCode(), null);
-        Ui.await(() -> recycler.getAdapter().getItemCount() == 3 && "March 5, 1990".equals(Ui.text(Ui.row(recycler, 0), R.id.blri_birthday_date)));
+        TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == 3 && "March 5, 1990".equals(Ui.text(Ui.row(recycler, 0), R.id.blri_birthday_date)));
     }
 
     @Test

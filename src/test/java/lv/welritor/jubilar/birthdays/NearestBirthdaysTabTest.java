@@ -54,7 +54,7 @@ public class NearestBirthdaysTabTest {
         fragment = new NearestBirthdaysFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         tab = fragment.getView();
-        Ui.await(() -> recycler().getAdapter() != null);
+        TestSupport.waitFor(() -> recycler().getAdapter() != null);
     }
 
     private RecyclerView recycler() {
@@ -104,7 +104,7 @@ public class NearestBirthdaysTabTest {
         Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1992, later.get(Calendar.MONTH) + 1, later.get(Calendar.DATE));
         Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
 
-        Ui.await(() -> "Karlis Ozols".equals(Ui.text(Ui.row(recycler(), 0), R.id.nbli_name)));
+        TestSupport.waitFor(() -> "Karlis Ozols".equals(Ui.text(Ui.row(recycler(), 0), R.id.nbli_name)));
         assertEquals("Anna Berzina", Ui.text(Ui.row(recycler(), 1), R.id.nbli_name));
     }
 
@@ -113,7 +113,7 @@ public class NearestBirthdaysTabTest {
         TestSupport.addContact("Maris Egle", "+37120000005", TestSupport.date(-20, 3));
         fragment.onRefresh();
 
-        Ui.await(() -> recycler().getAdapter().getItemCount() == 3);
+        TestSupport.waitFor(() -> recycler().getAdapter().getItemCount() == 3);
         assertEquals("Maris Egle", Ui.text(Ui.row(recycler(), 1), R.id.nbli_name));
     }
 }

@@ -1,6 +1,5 @@
 package lv.welritor.jubilar.birthdays;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -14,12 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import lv.welritor.jubilar.R;
 
 /**
- * What the birthdays tests do on screen: wait for a background load, tap a CButton, pick a date in
+ * What the birthdays tests do on screen: tap a CButton, pick a date in
  * a picker's dialog, read the latest alert and a list row.
  */
 final class Ui {
@@ -29,23 +26,6 @@ final class Ui {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the main looper until the condition holds, for at most 10 s.
-     */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            if (!condition.getAsBoolean()) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     static void click(View cbutton) {

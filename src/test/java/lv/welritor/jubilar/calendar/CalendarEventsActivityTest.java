@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
@@ -79,18 +78,6 @@ public class CalendarEventsActivityTest {
         TestSupport.addContact(namedayName + " Qwerty", "222", TestSupport.date(-20, 183));
     }
 
-    public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
     /**
      * Group titles, each followed by its rows' names, as the expandable list's adapter binds them.
      */
@@ -113,7 +100,7 @@ public class CalendarEventsActivityTest {
 
     private void awaitLoad() {
         ShadowLooper.idleMainLooper();
-        await(() -> !activity.getSupportFragmentManager().findFragmentByTag("loadingDialogFr").isAdded());
+        TestSupport.waitFor(() -> !activity.getSupportFragmentManager().findFragmentByTag("loadingDialogFr").isAdded());
         ShadowLooper.idleMainLooper();
     }
 

@@ -3,7 +3,6 @@ package lv.welritor.jubilar.events;
 import static lv.welritor.jubilar.events.NearestEventsFragmentTest.addEvent;
 import static lv.welritor.jubilar.events.NearestEventsFragmentTest.click;
 import static lv.welritor.jubilar.events.NearestEventsFragmentTest.shownNames;
-import static lv.welritor.jubilar.events.NearestEventsFragmentTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +101,7 @@ public class EventsListActivityTest {
         assertEquals(12, ((TabLayout) activity.findViewById(R.id.el_tablayout)).getTabCount());
         assertEquals(monthIndex(TestSupport.date(0, 0)), ((ViewPager) activity.findViewById(R.id.el_pager)).getCurrentItem());
         assertEquals(thisYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
-        waitUntil(() -> monthNames(activity).contains("Graduation"));
+        TestSupport.waitFor(() -> monthNames(activity).contains("Graduation"));
         assertFalse(monthNames(activity).contains("Exam"));
     }
 
@@ -112,7 +111,7 @@ public class EventsListActivityTest {
         addEvent("Reunion", TestSupport.date(1, 0), false);
         addEvent("Anniversary", TestSupport.date(0, 0), true);
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
-        waitUntil(() -> monthNames(activity).containsAll(List.of("Graduation", "Anniversary")));
+        TestSupport.waitFor(() -> monthNames(activity).containsAll(List.of("Graduation", "Anniversary")));
         assertFalse(monthNames(activity).contains("Reunion"));
 
         activity.findViewById(R.id.el_year_filter).performClick();
@@ -129,13 +128,13 @@ public class EventsListActivityTest {
         click(filters.findViewById(R.id.fdfe_search_btn));
 
         assertEquals(nextYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
-        waitUntil(() -> monthNames(activity).containsAll(List.of("Reunion", "Anniversary")));
+        TestSupport.waitFor(() -> monthNames(activity).containsAll(List.of("Reunion", "Anniversary")));
         assertFalse(monthNames(activity).contains("Graduation"));
 
         activity.findViewById(R.id.el_year_filter).performClick();
         click(dialog(activity, FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
         assertEquals(thisYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
-        waitUntil(() -> monthNames(activity).contains("Graduation"));
+        TestSupport.waitFor(() -> monthNames(activity).contains("Graduation"));
     }
 
     @Test
@@ -155,11 +154,11 @@ public class EventsListActivityTest {
         assertEquals(View.GONE, search.findViewById(R.id.fesd_message).getVisibility());
 
         query.setQuery("gra", false);
-        waitUntil(() -> results.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> results.getVisibility() == View.VISIBLE);
         assertEquals(List.of("Graduation"), shownNames(results, R.id.eli_name));
 
         query.setQuery("xyz", false);
-        waitUntil(() -> search.findViewById(R.id.fesd_message).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> search.findViewById(R.id.fesd_message).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -171,12 +170,12 @@ public class EventsListActivityTest {
         ((TabLayout) first.get().findViewById(R.id.el_tablayout)).getTabAt(monthIndex(later)).select();
 
         ActivityController<EventsListActivity> second = restartAfter(first, R.id.elam_remove_reminder_for_all_events);
-        waitUntil(() -> monthNames(second.get()).containsAll(List.of("Exam", "Trip")));
+        TestSupport.waitFor(() -> monthNames(second.get()).containsAll(List.of("Exam", "Trip")));
         assertTrue(bells(second.get()).stream().allMatch(bell -> bell == R.drawable.ic_alarm_off_24dp));
 
         ActivityController<EventsListActivity> third = restartAfter(second, R.id.elam_set_reminder_for_all_events);
         assertEquals(monthIndex(later), ((ViewPager) third.get().findViewById(R.id.el_pager)).getCurrentItem());
-        waitUntil(() -> monthNames(third.get()).containsAll(List.of("Exam", "Trip")));
+        TestSupport.waitFor(() -> monthNames(third.get()).containsAll(List.of("Exam", "Trip")));
         assertTrue(bells(third.get()).stream().allMatch(bell -> bell == R.drawable.ic_alarm_on_24dp));
         for (ImportantDate date : DBMS.getInstance(App.getContext()).fetchEvents(-1, -1, -1, null, false, null)) {
             assertTrue(date.getName(), date.isReminderOn());
@@ -185,7 +184,7 @@ public class EventsListActivityTest {
         // The year filter reloads the open month of the restarted screen.
         third.get().findViewById(R.id.el_year_filter).performClick();
         click(dialog(third.get(), FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
-        waitUntil(() -> monthNames(third.get()).contains("Exam"));
+        TestSupport.waitFor(() -> monthNames(third.get()).contains("Exam"));
     }
 
     /**

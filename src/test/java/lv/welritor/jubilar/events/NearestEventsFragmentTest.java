@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
@@ -67,19 +65,6 @@ public class NearestEventsFragmentTest {
                 date.substring(0, 4), name, "", 0, date, false, "US", "", "", 0, yearly, true, false));
     }
 
-    static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /**
      * The names the list shows, read from its bound rows.
      */
@@ -102,7 +87,7 @@ public class NearestEventsFragmentTest {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NearestEventsFragment()).commitNow();
         recycler = activity.findViewById(R.id.fnid_recycler);
-        waitUntil(() -> recycler.getAdapter() != null && recycler.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> recycler.getAdapter() != null && recycler.getVisibility() == View.VISIBLE);
     }
 
     private List<String> names() {
@@ -126,7 +111,7 @@ public class NearestEventsFragmentTest {
     }
 
     private void reloaded(String name, boolean shown) {
-        waitUntil(() -> names().contains(name) == shown);
+        TestSupport.waitFor(() -> names().contains(name) == shown);
     }
 
     @Test
@@ -153,11 +138,11 @@ public class NearestEventsFragmentTest {
 
         row("Graduation").findViewById(R.id.nidli_reminder_icon).performClick();
         assertFalse(dbms.fetchImportantDate(id).isReminderOn());
-        waitUntil(() -> bell("Graduation") == R.drawable.ic_alarm_off_24dp);
+        TestSupport.waitFor(() -> bell("Graduation") == R.drawable.ic_alarm_off_24dp);
 
         row("Graduation").findViewById(R.id.nidli_reminder_icon).performClick();
         assertTrue(dbms.fetchImportantDate(id).isReminderOn());
-        waitUntil(() -> bell("Graduation") == R.drawable.ic_alarm_on_24dp);
+        TestSupport.waitFor(() -> bell("Graduation") == R.drawable.ic_alarm_on_24dp);
     }
 
     @Test
@@ -180,7 +165,7 @@ public class NearestEventsFragmentTest {
 
         EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         RecyclerView month = EventsListActivityTest.visibleMonthList(list);
-        waitUntil(() -> shownNames(month, R.id.eli_name).contains("Graduation"));
+        TestSupport.waitFor(() -> shownNames(month, R.id.eli_name).contains("Graduation"));
     }
 
     @Test

@@ -32,9 +32,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lv.welritor.jubilar.R;
+import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.stubs.MediaStoreStub;
 import lv.welritor.jubilar.stubs.PhotoServerStub;
 import lv.welritor.jubilar.ui.activities.PhotoActivity;
@@ -129,7 +129,7 @@ public class PhotoGalleryTest {
         assertEquals(Uri.parse(link.getText().toString()), shadowOf(photo).getNextStartedActivity().getData());
 
         View share = photo.findViewById(R.id.ap_send_photo_btn);
-        waitUntil(() -> share.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> share.getVisibility() == View.VISIBLE);
         share.performClick();
         Intent sent = shadowOf(photo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", sent.getType());
@@ -174,21 +174,6 @@ public class PhotoGalleryTest {
     /** Waits for the Retrofit callback, which ends the refresh spinner, then lays the grid out. */
     private void waitForLoad() {
         SwipeRefreshLayout swipe = tab.findViewById(R.id.fpg_swiperefresh);
-        waitUntil(() -> !swipe.isRefreshing());
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new AssertionError("timed out");
+        TestSupport.waitFor(() -> !swipe.isRefreshing());
     }
 }

@@ -1,6 +1,5 @@
 package lv.welritor.jubilar.reminders;
 
-import static lv.welritor.jubilar.calendar.CalendarEventsActivityTest.await;
 import static lv.welritor.jubilar.calendar.CalendarEventsActivityTest.groups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +31,6 @@ import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
@@ -94,29 +92,14 @@ public class RemindersTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * Runs the main looper until the condition holds or a second of real time has passed, for a
-     * background load that may or may not come.
-     */
-    private static void settle(BooleanSupplier condition) {
-        for (int i = 0; i < 25 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private Notification[] posted() {
-        settle(() -> notifications.getActiveNotifications().length > 0);
+        TestSupport.waitUpTo(1000, () -> notifications.getActiveNotifications().length > 0);
         return shadowOf(notifications).getAllNotifications().toArray(new Notification[0]);
     }
 
     private void open(Intent intent) {
         screen = Robolectric.buildActivity(ReminderAlertActivity.class, intent).setup().get();
-        await(() -> !screen.getSupportFragmentManager().findFragmentByTag("LoadingDialogPrimary").isAdded());
+        TestSupport.waitFor(() -> !screen.getSupportFragmentManager().findFragmentByTag("LoadingDialogPrimary").isAdded());
     }
 
     @Test
@@ -182,7 +165,7 @@ public class RemindersTest {
                 context.getString(R.string.namedays), "  " + namedayName + " Qwerty",
                 context.getString(R.string.important_dates), "  Graduation"), groups(screen.findViewById(R.id.raa_expandable)));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        settle(() -> !players.isEmpty());
+        TestSupport.waitUpTo(1000, () -> !players.isEmpty());
         assertTrue(players.isEmpty());
     }
 
@@ -197,7 +180,7 @@ public class RemindersTest {
         assertEquals(DateAndTimeUtils.getFormattedDate(now.getTime()), ((TextView) screen.findViewById(R.id.raa_date)).getText().toString());
         assertEquals(3, ((ExpandableListView) screen.findViewById(R.id.raa_expandable)).getExpandableListAdapter().getGroupCount());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        await(() -> !players.isEmpty());
+        TestSupport.waitFor(() -> !players.isEmpty());
         assertEquals(R.raw.ringtone, players.get(0).getSourceResId());
         assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED).contains(players.get(0).getState()));
 
