@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -88,6 +90,21 @@ public final class TestSupport {
             }
         }
         return true;
+    }
+
+    /**
+     * Taps a CButton (its inner layout takes the click) and runs the main looper.
+     */
+    public static void click(View cbutton) {
+        cbutton.findViewById(R.id.cbl_main_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps the save button of the latest alert (CustomAlertDialog).
+     */
+    public static void acceptAlert() {
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.cd_save_btn));
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

@@ -118,14 +118,14 @@ public class BirthdaysListTest {
                 sources.getView(i, null, new FrameLayout(activity)).performClick();
             }
         }
-        Ui.click(filters.getView().findViewById(R.id.fdc_search_btn));
+        TestSupport.click(filters.getView().findViewById(R.id.fdc_search_btn));
 
         TestSupport.waitFor(() -> shown().size() == 5);
         assertFalse(shownNames().contains("Olga Priede"));
         assertEquals(activity.getString(R.string.contacts_source, "com.google"), Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
 
         activity.findViewById(R.id.bla_filter).performClick();
-        Ui.click(((FiltersDialogContacts) dialog(FiltersDialogContacts.TAG)).getView().findViewById(R.id.fdc_clear_btn));
+        TestSupport.click(((FiltersDialogContacts) dialog(FiltersDialogContacts.TAG)).getView().findViewById(R.id.fdc_clear_btn));
         TestSupport.waitFor(() -> shown().size() == 6);
     }
 
@@ -135,7 +135,7 @@ public class BirthdaysListTest {
         BirthdayEditFragment edit = dialog(BirthdayEditFragment.TAG);
         assertEquals("Anna Berzina", Ui.text(edit.getView(), R.id.fbe_name));
         Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1991, 4, 6);
-        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
 
         assertEquals("April 6, 1991", Ui.text(Ui.row(recycler, 1), R.id.blri_birthday_date));
         assertEquals("1991-04-06", ContactsUtils.fetchContactBirthday(activity.getContentResolver(), shown().get(1).getId()));
@@ -145,12 +145,12 @@ public class BirthdaysListTest {
     public void anEmptyOrFutureBirthdayIsRefusedWithAMessage() {
         Ui.row(recycler, 5).performClick();
         BirthdayEditFragment edit = dialog(BirthdayEditFragment.TAG);
-        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
         assertEquals(activity.getString(R.string.please_enter_birthday), Ui.alertText());
-        Ui.acceptAlert();
+        TestSupport.acceptAlert();
 
         Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2999, 1, 1);
-        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
         assertEquals(activity.getString(R.string.birthday_is_greater_than_current_date), Ui.alertText());
         assertNotNull(dialog(BirthdayEditFragment.TAG));
         assertEquals("", ContactsUtils.fetchContactBirthday(activity.getContentResolver(), shown().get(5).getId()));
@@ -173,7 +173,7 @@ public class BirthdaysListTest {
         Ui.pickDate(add.findViewById(R.id.fca_birthday), 2000, 6, 15);
         assertEquals("Gemini / Year of the Dragon", Ui.text(add, R.id.ca_sign_descr));
         ((CheckBox) add.findViewById(R.id.ca_remind_checkbox)).setChecked(false);
-        Ui.click(add.findViewById(R.id.fca_save_btn));
+        TestSupport.click(add.findViewById(R.id.fca_save_btn));
 
         TestSupport.waitFor(() -> shownNames().contains("Ilze Kalnina"));
         ContactDto added = shown().get(shownNames().indexOf("Ilze Kalnina"));
@@ -186,7 +186,7 @@ public class BirthdaysListTest {
         activity.findViewById(R.id.ac_add).performClick();
         ContactAddFragment add = dialog(ContactAddFragment.TAG);
         Ui.pickDate(add.getView().findViewById(R.id.fca_birthday), 2000, 6, 15);
-        Ui.click(add.getView().findViewById(R.id.fca_save_btn));
+        TestSupport.click(add.getView().findViewById(R.id.fca_save_btn));
 
         assertEquals(activity.getString(R.string.mandatory_field), ((EditText) add.getView().findViewById(R.id.fca_name)).getError().toString());
         assertNotNull(dialog(ContactAddFragment.TAG));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,7 +77,7 @@ public class ExportImportTest {
         impExp.findViewById(R.id.ie_export_to_txt_file).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Ui.idle();
-        Ui.acceptAlert();
+        TestSupport.acceptAlert();
         awaitReport(R.string.exportsuccessfultitle);
         return storage.listFiles((dir, name) -> name.startsWith("jubilar_"))[0];
     }
@@ -88,7 +87,7 @@ public class ExportImportTest {
         ShadowAlertDialog files = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         files.clickOnItem(Arrays.asList(files.getItems()).indexOf(name));
         Ui.idle();
-        Ui.acceptAlert();
+        TestSupport.acceptAlert();
         awaitReport(reportTitle);
     }
 
@@ -110,7 +109,7 @@ public class ExportImportTest {
         Ui.idle();
         BirthdayEditFragment edit = (BirthdayEditFragment) list.getFragmentManager().findFragmentByTag(BirthdayEditFragment.TAG);
         Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2001, 1, 1);
-        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
         assertEquals("January 1, 2001", Ui.text(Ui.row(recycler, 0), R.id.blri_birthday_date));
 
         importFile(file.getName(), R.string.report);

@@ -102,7 +102,7 @@ public class NearestBirthdaysTabTest {
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DATE, 25);
         Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1992, later.get(Calendar.MONTH) + 1, later.get(Calendar.DATE));
-        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
 
         TestSupport.waitFor(() -> "Karlis Ozols".equals(Ui.text(Ui.row(recycler(), 0), R.id.nbli_name)));
         assertEquals("Anna Berzina", Ui.text(Ui.row(recycler(), 1), R.id.nbli_name));

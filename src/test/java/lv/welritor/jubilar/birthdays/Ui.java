@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import lv.welritor.jubilar.R;
 
 /**
- * What the birthdays tests do on screen: tap a CButton, pick a date in
- * a picker's dialog, read the latest alert and a list row.
+ * What the birthdays tests do on screen: pick a date in a picker's dialog, read the latest alert
+ * and a list row.
  */
 final class Ui {
 
@@ -26,11 +26,6 @@ final class Ui {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(View cbutton) {
-        cbutton.findViewById(R.id.cbl_main_layout).performClick();
-        idle();
     }
 
     /**
@@ -50,10 +45,6 @@ final class Ui {
     static String alertText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.cd_text)).getText().toString();
-    }
-
-    static void acceptAlert() {
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.cd_save_btn));
     }
 
     static String text(View parent, int id) {

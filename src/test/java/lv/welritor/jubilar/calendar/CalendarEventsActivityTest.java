@@ -248,7 +248,7 @@ public class CalendarEventsActivityTest {
         EventEditFragment edit = (EventEditFragment) activity.getFragmentManager().findFragmentByTag(EventEditFragment.TAG);
         assertNotNull(edit);
         ((TextView) edit.getView().findViewById(R.id.vca_autocomplete)).setText("Prom");
-        edit.getView().findViewById(R.id.fee_save_btn).findViewById(R.id.cbl_main_layout).performClick();
+        TestSupport.click(edit.getView().findViewById(R.id.fee_save_btn));
         awaitLoad();
         assertTrue(groups(activity.findViewById(R.id.cea_listview)).contains("  Prom"));
 

@@ -1,7 +1,6 @@
 package lv.welritor.jubilar.events;
 
 import static lv.welritor.jubilar.events.NearestEventsFragmentTest.addEvent;
-import static lv.welritor.jubilar.events.NearestEventsFragmentTest.click;
 import static lv.welritor.jubilar.events.NearestEventsFragmentTest.shownNames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,14 +124,14 @@ public class EventsListActivityTest {
                 item.performClick();
             }
         }
-        click(filters.findViewById(R.id.fdfe_search_btn));
+        TestSupport.click(filters.findViewById(R.id.fdfe_search_btn));
 
         assertEquals(nextYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
         TestSupport.waitFor(() -> monthNames(activity).containsAll(List.of("Reunion", "Anniversary")));
         assertFalse(monthNames(activity).contains("Graduation"));
 
         activity.findViewById(R.id.el_year_filter).performClick();
-        click(dialog(activity, FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
+        TestSupport.click(dialog(activity, FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
         assertEquals(thisYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
         TestSupport.waitFor(() -> monthNames(activity).contains("Graduation"));
     }
@@ -183,7 +182,7 @@ public class EventsListActivityTest {
 
         // The year filter reloads the open month of the restarted screen.
         third.get().findViewById(R.id.el_year_filter).performClick();
-        click(dialog(third.get(), FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
+        TestSupport.click(dialog(third.get(), FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
         TestSupport.waitFor(() -> monthNames(third.get()).contains("Exam"));
     }
 

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -76,11 +75,6 @@ public class NearestEventsFragmentTest {
             names.add(((TextView) list.getChildAt(i).findViewById(nameId)).getText().toString());
         }
         return names;
-    }
-
-    static void click(View cbutton) {
-        cbutton.findViewById(R.id.cbl_main_layout).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private void openTab() {
@@ -154,7 +148,7 @@ public class NearestEventsFragmentTest {
         ((TextView) form.findViewById(R.id.vca_autocomplete)).setText("Graduation");
         ((TextView) form.findViewById(R.id.fee_descr)).setText("school");
         form.findViewById(R.id.fee_switch_repeat).performClick();
-        click(form.findViewById(R.id.fee_save_btn));
+        TestSupport.click(form.findViewById(R.id.fee_save_btn));
 
         reloaded("Graduation", true);
         ImportantDate created = dbms.fetchEvents(-1, -1, -1, null, false, null).stream()
@@ -173,7 +167,7 @@ public class NearestEventsFragmentTest {
         openTab();
         activity.findViewById(R.id.fnid_add_event).performClick();
         DialogFragment add = dialog(EventAddFragment.TAG);
-        click(add.getView().findViewById(R.id.fee_save_btn));
+        TestSupport.click(add.getView().findViewById(R.id.fee_save_btn));
 
         assertTrue(add.isAdded());
         assertTrue(dbms.fetchEvents(-1, -1, -1, null, false, null).stream().noneMatch(d -> d.getName().isEmpty()));
@@ -188,13 +182,13 @@ public class NearestEventsFragmentTest {
         View form = dialog(EventEditFragment.TAG).getView();
         assertEquals(App.getContext().getString(R.string.title_editimportantdate), ((TextView) form.findViewById(R.id.fee_title)).getText().toString());
         ((TextView) form.findViewById(R.id.vca_autocomplete)).setText("Prom");
-        click(form.findViewById(R.id.fee_save_btn));
+        TestSupport.click(form.findViewById(R.id.fee_save_btn));
         reloaded("Prom", true);
         assertEquals("Prom", dbms.fetchImportantDate(id).getName());
 
         row("Prom").performClick();
         dialog(EventEditFragment.TAG).getView().findViewById(R.id.fee_delete).performClick();
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.cd_save_btn));
+        TestSupport.acceptAlert();
         reloaded("Prom", false);
         assertNull(dbms.fetchImportantDate(id));
     }

@@ -97,11 +97,6 @@ public class NamedaysListActivityTest {
         ((TabLayout) activity.findViewById(R.id.nla_tablayout)).getTabAt(tab).select();
     }
 
-    private static void click(View cbutton) {
-        cbutton.findViewById(R.id.cbl_main_layout).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private NamedayEditFragment editDialog() {
         ShadowLooper.idleMainLooper();
         return (NamedayEditFragment) activity.getFragmentManager().findFragmentByTag(NamedayEditFragment.TAG);
@@ -142,12 +137,12 @@ public class NamedaysListActivityTest {
         NamedayEditFragment edit = editDialog();
 
         ((TextView) edit.getView().findViewById(R.id.fne_nameday)).setText("");
-        click(edit.getView().findViewById(R.id.fne_save_btn));
+        TestSupport.click(edit.getView().findViewById(R.id.fne_save_btn));
         assertEquals(activity.getString(R.string.mandatory_field), ((TextView) edit.getView().findViewById(R.id.fne_nameday)).getError().toString());
 
         ((TextView) edit.getView().findViewById(R.id.fne_nameday)).setText("Alda, Brenda ");
         ((TextView) edit.getView().findViewById(R.id.fne_add_namedays)).setText("Cilda");
-        click(edit.getView().findViewById(R.id.fne_save_btn));
+        TestSupport.click(edit.getView().findViewById(R.id.fne_save_btn));
         assertNull(editDialog());
 
         NameDay saved = DBMS.getInstance(App.getContext()).fetchNamesDaysList(3, other + 1, null, Constants.SORTBY.DEFAULT).get(0);

@@ -2,7 +2,6 @@ package lv.welritor.jubilar.namedays;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -109,11 +107,6 @@ public class NearestNamedaysFragmentTest {
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(menuItemId));
     }
 
-    private void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.cd_save_btn).findViewById(R.id.cbl_main_layout).performClick();
-    }
-
     private void reloaded(int rows) {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.fnn_swiperefresh);
         TestSupport.waitFor(() -> !swipe.isRefreshing() && recycler.getAdapter().getItemCount() == rows);
@@ -148,12 +141,12 @@ public class NearestNamedaysFragmentTest {
         TestSupport.waitFor(() -> nameColor(0) == normal);
 
         longPressAndSelect(0, R.id.nnlcm_hide_all_contact);
-        confirm();
+        TestSupport.acceptAlert();
         reloaded(12);
         assertEquals(List.of(grey, grey), List.of(nameColor(0), nameColor(11)));
 
         longPressAndSelect(0, R.id.nnlcm_show_all_namedays_for_all_contact);
-        confirm();
+        TestSupport.acceptAlert();
         reloaded(12);
         assertEquals(List.of(normal, normal), List.of(nameColor(0), nameColor(11)));
 

@@ -226,8 +226,7 @@ public class SettingsActivityTest {
                 sources.getView(i, null, new FrameLayout(controller.get())).performClick();
             }
         }
-        dialog.getView().findViewById(R.id.fdc_search_btn).findViewById(R.id.cbl_main_layout).performClick();
-        idle();
+        TestSupport.click(dialog.getView().findViewById(R.id.fdc_search_btn));
     }
 
     @Test
