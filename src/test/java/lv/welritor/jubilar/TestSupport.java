@@ -31,6 +31,16 @@ import lv.welritor.jubilar.utils.DateAndTimeUtils;
  */
 public final class TestSupport {
 
+    /**
+     * The column of the LV calendar in a calendarNames row.
+     */
+    public static final int LV = 4;
+
+    /**
+     * The column of the US calendar in a calendarNames row.
+     */
+    public static final int US = 21;
+
     private TestSupport() {
     }
 
@@ -58,6 +68,27 @@ public final class TestSupport {
         calendar.add(Calendar.YEAR, years);
         calendar.add(Calendar.DATE, days);
         return DateAndTimeUtils.getDateStringFromCalendar(calendar);
+    }
+
+    /**
+     * The names in a calendar's column of the calendarNames row of a 1-based month and day.
+     */
+    public static String calendarNames(int month, int day, int column) {
+        String prefix = String.format("%02d/%02d/", month, day);
+        for (String row : App.getContext().getResources().getStringArray(R.array.calendarNames)) {
+            if (row.startsWith(prefix)) {
+                return row.split("/")[column].trim();
+            }
+        }
+        throw new AssertionError("no row for " + prefix);
+    }
+
+    /**
+     * The names in a calendar's column of the calendarNames row the given number of days from today.
+     */
+    public static String calendarNamesIn(int days, int column) {
+        String date = date(0, days);
+        return calendarNames(Integer.parseInt(date.substring(5, 7)), Integer.parseInt(date.substring(8)), column);
     }
 
     /**

@@ -10,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
 import java.util.List;
 
 import lv.welritor.jubilar.App;
-import lv.welritor.jubilar.R;
 import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.helpers.PrefManager;
 import lv.welritor.jubilar.model.ImportantDate;
@@ -31,26 +29,12 @@ public class DBMSTest {
         dbms = DBMS.getInstance(App.getContext());
     }
 
-    /**
-     * The names of today's row of the calendarNames array in the column of a calendar.
-     */
-    private String todaysNamesInArray(int column) {
-        Calendar today = Calendar.getInstance();
-        String prefix = String.format("%02d/%02d/", today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
-        for (String row : App.getContext().getResources().getStringArray(R.array.calendarNames)) {
-            if (row.startsWith(prefix)) {
-                return row.split("/")[column].trim();
-            }
-        }
-        throw new AssertionError("no row for " + prefix);
-    }
-
     @Test
     public void todaysNameDaysComeFromTheChosenCalendar() {
-        assertEquals(todaysNamesInArray(21), dbms.fetchTodaysNameDays().getNames());
+        assertEquals(TestSupport.calendarNamesIn(0, TestSupport.US), dbms.fetchTodaysNameDays().getNames());
 
         PrefManager.getInstance().setStringPreference(PrefManager.CALENDAR, "LV");
-        assertEquals(todaysNamesInArray(4), dbms.fetchTodaysNameDays().getNames());
+        assertEquals(TestSupport.calendarNamesIn(0, TestSupport.LV), dbms.fetchTodaysNameDays().getNames());
     }
 
     @Test

@@ -54,19 +54,6 @@ public class NamedaysListActivityTest {
     }
 
     /**
-     * The US names of the calendarNames row of a 1-based month and day.
-     */
-    static String usNames(int month, int day) {
-        String prefix = String.format("%02d/%02d/", month, day);
-        for (String row : App.getContext().getResources().getStringArray(R.array.calendarNames)) {
-            if (row.startsWith(prefix)) {
-                return row.split("/")[21].trim();
-            }
-        }
-        throw new AssertionError("no row for " + prefix);
-    }
-
-    /**
      * The month page's list once its rows show (tab index 0..11).
      */
     private RecyclerView page(int tab) {
@@ -114,7 +101,7 @@ public class NamedaysListActivityTest {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         RecyclerView list = page(month);
         View todaysRow = row(list, today - 1);
-        assertEquals(usNames(month + 1, today), text(todaysRow, R.id.nli_name));
+        assertEquals(TestSupport.calendarNames(month + 1, today, TestSupport.US), text(todaysRow, R.id.nli_name));
         assertEquals(ContextCompat.getColor(activity, R.color.red), ((TextView) todaysRow.findViewById(R.id.cibl_day_tv)).getCurrentTextColor());
         View otherRow = row(list, today == 1 ? 1 : 0);
         assertEquals(ContextCompat.getColor(activity, R.color.colorPrimary), ((TextView) otherRow.findViewById(R.id.cibl_day_tv)).getCurrentTextColor());
@@ -123,8 +110,8 @@ public class NamedaysListActivityTest {
         selectTab(next);
         assertEquals(next, NamedaysListActivity.currentSelectedTab);
         RecyclerView nextList = page(next);
-        assertEquals(usNames(next + 1, 1), text(row(nextList, 0), R.id.nli_name));
-        assertEquals(usNames(next + 1, 28), text(row(nextList, 27), R.id.nli_name));
+        assertEquals(TestSupport.calendarNames(next + 1, 1, TestSupport.US), text(row(nextList, 0), R.id.nli_name));
+        assertEquals(TestSupport.calendarNames(next + 1, 28, TestSupport.US), text(row(nextList, 27), R.id.nli_name));
     }
 
     @Test
@@ -184,13 +171,13 @@ public class NamedaysListActivityTest {
 
         query.setQuery("ingrid", false);
         TestSupport.waitFor(() -> results.getVisibility() == View.VISIBLE && results.getChildCount() == 1);
-        assertEquals(usNames(9, 2), text(results.getChildAt(0), R.id.nli_name));
+        assertEquals(TestSupport.calendarNames(9, 2, TestSupport.US), text(results.getChildAt(0), R.id.nli_name));
         results.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         results.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof NamedayEditFragment).count());
-        assertEquals(usNames(9, 2), text(editDialog().getView(), R.id.fne_nameday));
+        assertEquals(TestSupport.calendarNames(9, 2, TestSupport.US), text(editDialog().getView(), R.id.fne_nameday));
 
         query.setQuery("Patrick", false);
         TestSupport.waitFor(() -> results.getChildCount() == 1 && "Patrick".equals(text(results.getChildAt(0), R.id.nli_name)));

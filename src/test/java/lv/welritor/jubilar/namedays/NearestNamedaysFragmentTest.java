@@ -20,12 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
 import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.helpers.PrefManager;
@@ -64,15 +62,7 @@ public class NearestNamedaysFragmentTest {
      * The first name of the LV column of the calendarNames row the given days from today.
      */
     static String firstNameOfRow(int days) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, days);
-        String prefix = String.format("%02d/%02d/", day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
-        for (String row : App.getContext().getResources().getStringArray(R.array.calendarNames)) {
-            if (row.startsWith(prefix)) {
-                return row.split("/")[4].split(",")[0].trim();
-            }
-        }
-        throw new AssertionError("no row for " + prefix);
+        return TestSupport.calendarNamesIn(days, TestSupport.LV).split(",")[0].trim();
     }
 
     private View row(int position) {

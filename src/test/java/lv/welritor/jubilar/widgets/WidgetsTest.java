@@ -73,21 +73,10 @@ public class WidgetsTest {
     }
 
     /**
-     * The US names of the name day the given number of days from today, as calendarNames lists them.
+     * The first US name of the name day the given number of days from today.
      */
-    private static String usNames(int days) {
-        String date = TestSupport.date(0, days);
-        String prefix = date.substring(5, 7) + "/" + date.substring(8) + "/";
-        for (String row : App.getContext().getResources().getStringArray(R.array.calendarNames)) {
-            if (row.startsWith(prefix)) {
-                return row.split("/")[21].trim();
-            }
-        }
-        throw new AssertionError("no row for " + prefix);
-    }
-
     private static String usNameIn(int days) {
-        return usNames(days).split(",")[0].trim();
+        return TestSupport.calendarNamesIn(days, TestSupport.US).split(",")[0].trim();
     }
 
     private static long addEvent(String name, int days, boolean flagFlown) {
@@ -162,7 +151,7 @@ public class WidgetsTest {
     public void todayWidgetShowsTodaysDateAndNameDaysAndOpensTheApp() {
         int id = add(WidgetToday.class, R.layout.widget_today);
         assertEquals(TestSupport.date(0, 0).substring(8), text(view(id), R.id.wt_day_nr));
-        assertEquals(usNames(0), text(view(id), R.id.wt_names));
+        assertEquals(TestSupport.calendarNamesIn(0, TestSupport.US), text(view(id), R.id.wt_names));
 
         tap(view(id), R.id.wt_main_layout);
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
