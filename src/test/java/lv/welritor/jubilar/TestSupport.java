@@ -3,6 +3,9 @@ package lv.welritor.jubilar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -20,6 +23,7 @@ import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.DataManager;
 import lv.welritor.jubilar.helpers.PermissionsManager;
 import lv.welritor.jubilar.helpers.PrefManager;
+import lv.welritor.jubilar.model.ImportantDate;
 import lv.welritor.jubilar.stubs.ContactsProviderStub;
 import lv.welritor.jubilar.utils.ContactsUtils;
 import lv.welritor.jubilar.utils.DateAndTimeUtils;
@@ -58,6 +62,29 @@ public final class TestSupport {
 
     public static long addContact(String name, String phone, String birthday) {
         return ContactsUtils.createRawContact(App.getContext().getContentResolver(), name, null, phone, birthday);
+    }
+
+    /**
+     * Adds a contact of another account, the way a synced account stores it.
+     */
+    public static void addAccountContact(String name, String accountType) {
+        ContentResolver resolver = App.getContext().getContentResolver();
+        ContentValues raw = new ContentValues();
+        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "user@" + accountType);
+        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
+        ContentValues data = new ContentValues();
+        data.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw)));
+        data.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        data.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, data);
+    }
+
+    /**
+     * Stores a reminded important date of the US calendar on a yyyy-MM-dd date; returns its id.
+     */
+    public static long addEvent(String name, String descr, String date, boolean flagFlown, boolean yearly) {
+        return DBMS.getInstance(App.getContext()).createImportantDate(new ImportantDate(0, date.substring(8), date.substring(5, 7),
+                date.substring(0, 4), name, descr, 0, date, flagFlown, "US", "", "", 0, yearly, true, false));
     }
 
     /**

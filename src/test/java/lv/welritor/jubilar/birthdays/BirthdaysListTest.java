@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteException;
 import android.provider.ContactsContract;
@@ -57,27 +55,12 @@ public class BirthdaysListTest {
         TestSupport.addContact("Andris Liepa", "+37120000002", "1985-07-14");
         TestSupport.addContact("Baiba Kalna", "+37120000003", "1992-11-30");
         TestSupport.addContact("Zane Ozola", "+37120000004", null);
-        addAccountContact("Gatis Egle", "com.google");
-        addAccountContact("Olga Priede", "org.other");
+        TestSupport.addAccountContact("Gatis Egle", "com.google");
+        TestSupport.addAccountContact("Olga Priede", "org.other");
 
         activity = Robolectric.buildActivity(BirthdaysListActivity.class).setup().get();
         recycler = activity.findViewById(R.id.bla_recycler);
         TestSupport.waitFor(() -> recycler.getAdapter() != null);
-    }
-
-    /**
-     * A contact of another account, the way a synced account stores it.
-     */
-    private static void addAccountContact(String name, String accountType) {
-        ContentResolver resolver = App.getContext().getContentResolver();
-        ContentValues raw = new ContentValues();
-        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "user@" + accountType);
-        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
-        ContentValues data = new ContentValues();
-        data.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw)));
-        data.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        data.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, data);
     }
 
     private List<ContactDto> shown() {

@@ -67,8 +67,7 @@ public class CalendarEventsActivityTest {
         PrefManager.getInstance().setBooleanPreference("SHOW_BIRTHDAYS_IN_CALENDAR", true);
         PrefManager.getInstance().setBooleanPreference("SHOW_NAMEDAYS_IN_CALENDAR", true);
         DBMS dbms = DBMS.getInstance(App.getContext());
-        dbms.createImportantDate(new ImportantDate(0, "15", eventDate.substring(5, 7), eventDate.substring(0, 4), "Graduation", "",
-                0, eventDate, false, "US", "", "", 0, false, true, false));
+        TestSupport.addEvent("Graduation", "", eventDate, false, false);
         for (NameDay nameDay : dbms.fetchNamesDaysList(-1, today.get(Calendar.MONTH) + 1, null, Constants.SORTBY.DEFAULT)) {
             if (namedayName == null && !nameDay.getNames().trim().isEmpty()) {
                 namedayName = nameDay.getNamesAsArray()[0].trim();

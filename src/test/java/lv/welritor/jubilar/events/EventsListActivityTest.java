@@ -1,6 +1,5 @@
 package lv.welritor.jubilar.events;
 
-import static lv.welritor.jubilar.events.NearestEventsFragmentTest.addEvent;
 import static lv.welritor.jubilar.events.NearestEventsFragmentTest.shownNames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,8 +92,8 @@ public class EventsListActivityTest {
 
     @Test
     public void opensOnTheCurrentMonth() {
-        addEvent("Graduation", TestSupport.date(0, 0), false);
-        addEvent("Exam", TestSupport.date(0, 40), true);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 0), false, false);
+        TestSupport.addEvent("Exam", "", TestSupport.date(0, 40), false, true);
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
 
         assertEquals(12, ((TabLayout) activity.findViewById(R.id.el_tablayout)).getTabCount());
@@ -106,9 +105,9 @@ public class EventsListActivityTest {
 
     @Test
     public void theYearFilterNarrowsTheMonthToThatYearAndClearingRestoresThisYear() {
-        addEvent("Graduation", TestSupport.date(0, 0), false);
-        addEvent("Reunion", TestSupport.date(1, 0), false);
-        addEvent("Anniversary", TestSupport.date(0, 0), true);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 0), false, false);
+        TestSupport.addEvent("Reunion", "", TestSupport.date(1, 0), false, false);
+        TestSupport.addEvent("Anniversary", "", TestSupport.date(0, 0), false, true);
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         TestSupport.waitFor(() -> monthNames(activity).containsAll(List.of("Graduation", "Anniversary")));
         assertFalse(monthNames(activity).contains("Reunion"));
@@ -138,8 +137,8 @@ public class EventsListActivityTest {
 
     @Test
     public void searchWithMoreThanTwoLettersFindsEventsByName() {
-        addEvent("Graduation", TestSupport.date(0, 0), false);
-        addEvent("Exam", TestSupport.date(0, 40), true);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 0), false, false);
+        TestSupport.addEvent("Exam", "", TestSupport.date(0, 40), false, true);
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
 
         activity.findViewById(R.id.el_search_btn).performClick();
@@ -163,8 +162,8 @@ public class EventsListActivityTest {
     @Test
     public void reminderForAllChangesEveryBellAndKeepsTheOpenMonth() {
         String later = TestSupport.date(0, 40);
-        addEvent("Exam", later, true);
-        addEvent("Trip", later, true);
+        TestSupport.addEvent("Exam", "", later, false, true);
+        TestSupport.addEvent("Trip", "", later, false, true);
         ActivityController<EventsListActivity> first = Robolectric.buildActivity(EventsListActivity.class).setup();
         ((TabLayout) first.get().findViewById(R.id.el_tablayout)).getTabAt(monthIndex(later)).select();
 

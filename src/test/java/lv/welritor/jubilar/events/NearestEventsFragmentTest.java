@@ -59,11 +59,6 @@ public class NearestEventsFragmentTest {
         PrefManager.getInstance().setStringPreference(PrefManager.PERIOD_IMPORTANT_DATES, "12");
     }
 
-    static long addEvent(String name, String date, boolean yearly) {
-        return DBMS.getInstance(App.getContext()).createImportantDate(new ImportantDate(0, date.substring(8), date.substring(5, 7),
-                date.substring(0, 4), name, "", 0, date, false, "US", "", "", 0, yearly, true, false));
-    }
-
     /**
      * The names the list shows, read from its bound rows.
      */
@@ -110,8 +105,8 @@ public class NearestEventsFragmentTest {
 
     @Test
     public void listsTheUpcomingBuiltInAndOwnDatesWithinThePeriod() {
-        addEvent("Graduation", TestSupport.date(0, 1), false);
-        addEvent("Far trip", TestSupport.date(1, 30), false);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
+        TestSupport.addEvent("Far trip", "", TestSupport.date(1, 30), false, false);
         openTab();
 
         List<String> names = names();
@@ -127,7 +122,7 @@ public class NearestEventsFragmentTest {
 
     @Test
     public void theBellTogglesTheEventsReminder() {
-        long id = addEvent("Graduation", TestSupport.date(0, 1), false);
+        long id = TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
         openTab();
 
         row("Graduation").findViewById(R.id.nidli_reminder_icon).performClick();
@@ -175,7 +170,7 @@ public class NearestEventsFragmentTest {
 
     @Test
     public void tappingAnEventEditsItAndDeleteAfterConfirmingRemovesIt() {
-        long id = addEvent("Graduation", TestSupport.date(0, 1), false);
+        long id = TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
         openTab();
 
         row("Graduation").performClick();
@@ -196,7 +191,7 @@ public class NearestEventsFragmentTest {
     @Test
     public void aRecycledRowShowsNoCountryForAOneOffEvent() {
         List<ImportantDate> dates = dbms.fetchNearestImportantDates();
-        addEvent("Graduation", TestSupport.date(0, 1), false);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
         dates.add(dbms.fetchNearestImportantDates().stream().filter(d -> d.getName().equals("Graduation")).findFirst().get());
         NearestImportantDatesAdapter<ImportantDate> adapter = new NearestImportantDatesAdapter<>(App.getContext(), dates, null);
         FrameLayout parent = new FrameLayout(Robolectric.buildActivity(AppCompatActivity.class).setup().get());

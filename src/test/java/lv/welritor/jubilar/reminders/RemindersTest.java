@@ -64,8 +64,7 @@ public class RemindersTest {
         TestSupport.withContacts();
         DBMS dbms = DBMS.getInstance(context);
         String today = TestSupport.date(0, 0);
-        dbms.createImportantDate(new ImportantDate(0, today.substring(8), today.substring(5, 7), today.substring(0, 4), "Graduation", "",
-                0, today, false, "US", "", "", 0, false, true, false));
+        TestSupport.addEvent("Graduation", "", today, false, false);
         dbms.createImportantDate(new ImportantDate(0, today.substring(8), today.substring(5, 7), today.substring(0, 4), "Quiet day", "",
                 0, today, false, "US", "", "", 0, false, false, false));
         for (NameDay nameDay : dbms.fetchNamesDaysList(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1, null, Constants.SORTBY.DEFAULT)) {

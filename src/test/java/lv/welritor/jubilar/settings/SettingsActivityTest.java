@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -19,7 +16,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.TwoStatePreference;
-import android.provider.ContactsContract;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
@@ -41,7 +37,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
 import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.helpers.DataManager;
@@ -193,21 +188,6 @@ public class SettingsActivityTest {
         assertEquals("-1", prefs.getPreferenceByName(PrefManager.LAST_REMINDER_CALL_DATE_AND_HOUR, ""));
     }
 
-    /**
-     * A contact of a synced account.
-     */
-    private static void addAccountContact(String name, String accountType) {
-        ContentResolver resolver = App.getContext().getContentResolver();
-        ContentValues raw = new ContentValues();
-        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "user@" + accountType);
-        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
-        ContentValues data = new ContentValues();
-        data.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw)));
-        data.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        data.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, data);
-    }
-
     private static List<String> birthdaysList() {
         return ContactsUtils.fetchFullContactsList(true).stream().map(ContactDto::getName).collect(Collectors.toList());
     }
@@ -232,8 +212,8 @@ public class SettingsActivityTest {
     @Test
     public void aNewContactsSourceFiltersTheBirthdaysList() {
         TestSupport.withContacts();
-        addAccountContact("Gatis Egle", "com.google");
-        addAccountContact("Olga Priede", "org.other");
+        TestSupport.addAccountContact("Gatis Egle", "com.google");
+        TestSupport.addAccountContact("Olga Priede", "org.other");
         assertEquals(List.of("Gatis Egle", "Olga Priede"), birthdaysList());
         open();
 

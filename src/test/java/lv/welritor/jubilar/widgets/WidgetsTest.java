@@ -33,9 +33,7 @@ import java.util.List;
 import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
 import lv.welritor.jubilar.TestSupport;
-import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.PrefManager;
-import lv.welritor.jubilar.model.ImportantDate;
 import lv.welritor.jubilar.ui.activities.MainActivity;
 import lv.welritor.jubilar.utils.Constants;
 import lv.welritor.jubilar.widget.SmallWidgetBirthdays;
@@ -77,12 +75,6 @@ public class WidgetsTest {
      */
     private static String usNameIn(int days) {
         return TestSupport.calendarNamesIn(days, TestSupport.US).split(",")[0].trim();
-    }
-
-    private static long addEvent(String name, int days, boolean flagFlown) {
-        String date = TestSupport.date(0, days);
-        return DBMS.getInstance(App.getContext()).createImportantDate(new ImportantDate(0, date.substring(8), date.substring(5, 7),
-                date.substring(0, 4), name, "school", 0, date, flagFlown, "US", "", "", 0, true, true, false));
     }
 
     @Test
@@ -128,8 +120,8 @@ public class WidgetsTest {
 
     @Test
     public void eventsWidgetsListTheNextImportantDates() {
-        addEvent("Anniversary", 20, false);
-        addEvent("Graduation", 5, false);
+        TestSupport.addEvent("Anniversary", "school", TestSupport.date(0, 20), false, true);
+        TestSupport.addEvent("Graduation", "school", TestSupport.date(0, 5), false, true);
         String day = TestSupport.date(0, 5).substring(8);
 
         for (Object[] widget : new Object[][]{
@@ -163,7 +155,7 @@ public class WidgetsTest {
         TestSupport.addContact("Liga Berzina", "+37120000001", TestSupport.date(-30, 3));
         String name = usNameIn(4);
         TestSupport.addContact(name + " Smith", "+37120000002", TestSupport.date(-25, 100));
-        addEvent("Flag Day", 5, true);
+        TestSupport.addEvent("Flag Day", "school", TestSupport.date(0, 5), true, true);
 
         int id = add(WidgetBig.class, R.layout.widget_big);
         assertEquals("Tuvākās dzimšanas dienas", text(view(id), R.id.wbig_tab_title));
@@ -207,7 +199,7 @@ public class WidgetsTest {
         long liga = TestSupport.addContact("Liga Berzina", "+37120000001", TestSupport.date(-30, 3));
         String name = usNameIn(4);
         long named = TestSupport.addContact(name + " Smith", "+37120000002", TestSupport.date(-25, 100));
-        long event = addEvent("Graduation", 5, false);
+        long event = TestSupport.addEvent("Graduation", "school", TestSupport.date(0, 5), false, true);
 
         Object[][] widgets = {
                 {WidgetBirthdays.class, R.layout.widget_birthdays, R.id.wb_listview, WidgetBirthdaysService.class, R.id.wblr_name, "Liga Berzina", R.id.wblr_content_layout, BIRTHDAY, liga},
