@@ -3,12 +3,15 @@ package lv.welritor.jubilar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,6 +151,22 @@ public final class TestSupport {
             }
         }
         return true;
+    }
+
+    /**
+     * The text of a TextView under the given view.
+     */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Runs the main looper, then the activity's dialog (a framework fragment) of the tag.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T dialog(Activity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     /**

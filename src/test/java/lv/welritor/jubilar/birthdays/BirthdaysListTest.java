@@ -71,28 +71,23 @@ public class BirthdaysListTest {
         return shown().stream().map(ContactDto::getName).collect(Collectors.toList());
     }
 
-    private <T> T dialog(String tag) {
-        Ui.idle();
-        return (T) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
     @Test
     public void showsEveryContactWithItsBirthdayLettersCountAndSource() {
         assertEquals(List.of("Andris Liepa", "Anna Berzina", "Baiba Kalna", "Gatis Egle", "Olga Priede", "Zane Ozola"), shownNames());
         View anna = Ui.row(recycler, 1);
-        assertEquals("March 5, 1990", Ui.text(anna, R.id.blri_birthday_date));
+        assertEquals("March 5, 1990", TestSupport.text(anna, R.id.blri_birthday_date));
         assertEquals(View.GONE, anna.findViewById(R.id.blri_add_birthday).getVisibility());
         assertEquals(View.VISIBLE, Ui.row(recycler, 5).findViewById(R.id.blri_add_birthday).getVisibility());
         assertArrayEquals(new String[]{"A", "B", "G", "O", "Z"}, recycler.sections);
-        assertEquals(activity.getString(R.string.total_contacts_count, "6"), Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_count));
+        assertEquals(activity.getString(R.string.total_contacts_count, "6"), TestSupport.text(activity.getWindow().getDecorView(), R.id.bla_items_count));
         assertEquals(activity.getString(R.string.contacts_source, activity.getString(R.string.all_sources)),
-                Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
+                TestSupport.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
     }
 
     @Test
     public void theSourceFilterNarrowsTheList() {
         activity.findViewById(R.id.bla_filter).performClick();
-        FiltersDialogContacts filters = dialog(FiltersDialogContacts.TAG);
+        FiltersDialogContacts filters = TestSupport.dialog(activity, FiltersDialogContacts.TAG);
         AutoCompleteTextView source = filters.getView().findViewById(R.id.vca_autocomplete);
         source.performClick();
         ListAdapter sources = source.getAdapter();
@@ -105,29 +100,29 @@ public class BirthdaysListTest {
 
         TestSupport.waitFor(() -> shown().size() == 5);
         assertFalse(shownNames().contains("Olga Priede"));
-        assertEquals(activity.getString(R.string.contacts_source, "com.google"), Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
+        assertEquals(activity.getString(R.string.contacts_source, "com.google"), TestSupport.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
 
         activity.findViewById(R.id.bla_filter).performClick();
-        TestSupport.click(((FiltersDialogContacts) dialog(FiltersDialogContacts.TAG)).getView().findViewById(R.id.fdc_clear_btn));
+        TestSupport.click(TestSupport.dialog(activity, FiltersDialogContacts.TAG).getView().findViewById(R.id.fdc_clear_btn));
         TestSupport.waitFor(() -> shown().size() == 6);
     }
 
     @Test
     public void tappingAContactEditsItsBirthday() {
         Ui.row(recycler, 1).performClick();
-        BirthdayEditFragment edit = dialog(BirthdayEditFragment.TAG);
-        assertEquals("Anna Berzina", Ui.text(edit.getView(), R.id.fbe_name));
+        BirthdayEditFragment edit = TestSupport.dialog(activity, BirthdayEditFragment.TAG);
+        assertEquals("Anna Berzina", TestSupport.text(edit.getView(), R.id.fbe_name));
         Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1991, 4, 6);
         TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
 
-        assertEquals("April 6, 1991", Ui.text(Ui.row(recycler, 1), R.id.blri_birthday_date));
+        assertEquals("April 6, 1991", TestSupport.text(Ui.row(recycler, 1), R.id.blri_birthday_date));
         assertEquals("1991-04-06", ContactsUtils.fetchContactBirthday(activity.getContentResolver(), shown().get(1).getId()));
     }
 
     @Test
     public void anEmptyOrFutureBirthdayIsRefusedWithAMessage() {
         Ui.row(recycler, 5).performClick();
-        BirthdayEditFragment edit = dialog(BirthdayEditFragment.TAG);
+        BirthdayEditFragment edit = TestSupport.dialog(activity, BirthdayEditFragment.TAG);
         TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
         assertEquals(activity.getString(R.string.please_enter_birthday), Ui.alertText());
         TestSupport.acceptAlert();
@@ -135,7 +130,7 @@ public class BirthdaysListTest {
         Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2999, 1, 1);
         TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
         assertEquals(activity.getString(R.string.birthday_is_greater_than_current_date), Ui.alertText());
-        assertNotNull(dialog(BirthdayEditFragment.TAG));
+        assertNotNull(TestSupport.dialog(activity, BirthdayEditFragment.TAG));
         assertEquals("", ContactsUtils.fetchContactBirthday(activity.getContentResolver(), shown().get(5).getId()));
     }
 
@@ -150,11 +145,11 @@ public class BirthdaysListTest {
         } catch (SQLiteException expected) {
         }
         activity.findViewById(R.id.ac_add).performClick();
-        View add = ((ContactAddFragment) dialog(ContactAddFragment.TAG)).getView();
+        View add = TestSupport.dialog(activity, ContactAddFragment.TAG).getView();
         ((EditText) add.findViewById(R.id.fca_name)).setText("Ilze Kalnina");
         ((EditText) add.findViewById(R.id.fca_phone)).setText("+37120000009");
         Ui.pickDate(add.findViewById(R.id.fca_birthday), 2000, 6, 15);
-        assertEquals("Gemini / Year of the Dragon", Ui.text(add, R.id.ca_sign_descr));
+        assertEquals("Gemini / Year of the Dragon", TestSupport.text(add, R.id.ca_sign_descr));
         ((CheckBox) add.findViewById(R.id.ca_remind_checkbox)).setChecked(false);
         TestSupport.click(add.findViewById(R.id.fca_save_btn));
 
@@ -167,12 +162,12 @@ public class BirthdaysListTest {
     @Test
     public void aContactWithoutANameIsRefused() {
         activity.findViewById(R.id.ac_add).performClick();
-        ContactAddFragment add = dialog(ContactAddFragment.TAG);
+        ContactAddFragment add = TestSupport.dialog(activity, ContactAddFragment.TAG);
         Ui.pickDate(add.getView().findViewById(R.id.fca_birthday), 2000, 6, 15);
         TestSupport.click(add.getView().findViewById(R.id.fca_save_btn));
 
         assertEquals(activity.getString(R.string.mandatory_field), ((EditText) add.getView().findViewById(R.id.fca_name)).getError().toString());
-        assertNotNull(dialog(ContactAddFragment.TAG));
+        assertNotNull(TestSupport.dialog(activity, ContactAddFragment.TAG));
         assertEquals(6, ContactsUtils.fetchAllContacts().size());
     }
 }

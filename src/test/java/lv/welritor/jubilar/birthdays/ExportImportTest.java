@@ -106,17 +106,16 @@ public class ExportImportTest {
     public void importPutsTheExportedBirthdaysBackInTheList() {
         File file = export();
         Ui.row(recycler, 0).performClick();
-        Ui.idle();
-        BirthdayEditFragment edit = (BirthdayEditFragment) list.getFragmentManager().findFragmentByTag(BirthdayEditFragment.TAG);
+        BirthdayEditFragment edit = TestSupport.dialog(list, BirthdayEditFragment.TAG);
         Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2001, 1, 1);
         TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
-        assertEquals("January 1, 2001", Ui.text(Ui.row(recycler, 0), R.id.blri_birthday_date));
+        assertEquals("January 1, 2001", TestSupport.text(Ui.row(recycler, 0), R.id.blri_birthday_date));
 
         importFile(file.getName(), R.string.report);
 
         assertEquals(impExp.getString(R.string.sucessfully_imported, "2", "2"), Ui.alertText());
         shadowOf(list).receiveResult(opened, shadowOf(impExp).getResultCode(), null);
-        TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == 3 && "March 5, 1990".equals(Ui.text(Ui.row(recycler, 0), R.id.blri_birthday_date)));
+        TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == 3 && "March 5, 1990".equals(TestSupport.text(Ui.row(recycler, 0), R.id.blri_birthday_date)));
     }
 
     @Test

@@ -65,19 +65,19 @@ public class NearestBirthdaysTabTest {
     public void listsTheComingBirthdaysSoonestFirstUnderTodaysPanel() {
         assertEquals(2, recycler().getAdapter().getItemCount());
         View first = Ui.row(recycler(), 0);
-        assertEquals("Anna Berzina", Ui.text(first, R.id.nbli_name));
-        assertEquals("30", Ui.text(first, R.id.nbli_turns));
-        assertFalse(Ui.text(first, R.id.czsdl_sign_name).isEmpty());
+        assertEquals("Anna Berzina", TestSupport.text(first, R.id.nbli_name));
+        assertEquals("30", TestSupport.text(first, R.id.nbli_turns));
+        assertFalse(TestSupport.text(first, R.id.czsdl_sign_name).isEmpty());
         View second = Ui.row(recycler(), 1);
-        assertEquals("Karlis Ozols", Ui.text(second, R.id.nbli_name));
-        assertEquals("41", Ui.text(second, R.id.nbli_turns));
+        assertEquals("Karlis Ozols", TestSupport.text(second, R.id.nbli_name));
+        assertEquals("41", TestSupport.text(second, R.id.nbli_turns));
 
-        assertEquals(DateAndTimeUtils.getTodayDateInline(), Ui.text(tab, R.id.fnb_today_inline_text));
+        assertEquals(DateAndTimeUtils.getTodayDateInline(), TestSupport.text(tab, R.id.fnb_today_inline_text));
         tab.findViewById(R.id.fnb_expand_layout).performClick();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.fnb_todays_events_layout).getVisibility());
-        assertEquals(activity.getString(R.string.today), Ui.text(tab, R.id.fnb_today_inline_text));
-        assertFalse(Ui.text(tab, R.id.fnb_nameday).isEmpty());
-        assertEquals("Flag day", Ui.text(Ui.row(tab.findViewById(R.id.fnb_recycler_important_dates), 0), R.id.tidli_name));
+        assertEquals(activity.getString(R.string.today), TestSupport.text(tab, R.id.fnb_today_inline_text));
+        assertFalse(TestSupport.text(tab, R.id.fnb_nameday).isEmpty());
+        assertEquals("Flag day", TestSupport.text(Ui.row(tab.findViewById(R.id.fnb_recycler_important_dates), 0), R.id.tidli_name));
     }
 
     @Test
@@ -91,21 +91,20 @@ public class NearestBirthdaysTabTest {
         assertEquals(1, open);
         DateInfoDialog dialog = (DateInfoDialog) activity.getFragmentManager().findFragmentByTag(DateInfoDialog.TAG);
         assertEquals(90, ((RecyclerView) dialog.getView().findViewById(R.id.fdid_recycler)).getAdapter().getItemCount());
-        assertFalse(Ui.text(dialog.getView(), R.id.fdid_moon_phase_descr).isEmpty());
+        assertFalse(TestSupport.text(dialog.getView(), R.id.fdid_moon_phase_descr).isEmpty());
     }
 
     @Test
     public void aBirthdayEditedFromTheTabReordersTheList() {
         Ui.row(recycler(), 0).findViewById(R.id.nbli_right_div).performClick();
-        Ui.idle();
-        BirthdayEditFragment edit = (BirthdayEditFragment) activity.getFragmentManager().findFragmentByTag(BirthdayEditFragment.TAG);
+        BirthdayEditFragment edit = TestSupport.dialog(activity, BirthdayEditFragment.TAG);
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DATE, 25);
         Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1992, later.get(Calendar.MONTH) + 1, later.get(Calendar.DATE));
         TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
 
-        TestSupport.waitFor(() -> "Karlis Ozols".equals(Ui.text(Ui.row(recycler(), 0), R.id.nbli_name)));
-        assertEquals("Anna Berzina", Ui.text(Ui.row(recycler(), 1), R.id.nbli_name));
+        TestSupport.waitFor(() -> "Karlis Ozols".equals(TestSupport.text(Ui.row(recycler(), 0), R.id.nbli_name)));
+        assertEquals("Anna Berzina", TestSupport.text(Ui.row(recycler(), 1), R.id.nbli_name));
     }
 
     @Test
@@ -114,6 +113,6 @@ public class NearestBirthdaysTabTest {
         fragment.onRefresh();
 
         TestSupport.waitFor(() -> recycler().getAdapter().getItemCount() == 3);
-        assertEquals("Maris Egle", Ui.text(Ui.row(recycler(), 1), R.id.nbli_name));
+        assertEquals("Maris Egle", TestSupport.text(Ui.row(recycler(), 1), R.id.nbli_name));
     }
 }

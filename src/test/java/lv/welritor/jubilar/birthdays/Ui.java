@@ -47,10 +47,6 @@ final class Ui {
         return ((TextView) dialog.findViewById(R.id.cd_text)).getText().toString();
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /**
      * The bound view of one list row.
      */

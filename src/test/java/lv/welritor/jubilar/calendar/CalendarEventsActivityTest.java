@@ -243,8 +243,7 @@ public class CalendarEventsActivityTest {
         open();
 
         child("Graduation").performClick();
-        ShadowLooper.idleMainLooper();
-        EventEditFragment edit = (EventEditFragment) activity.getFragmentManager().findFragmentByTag(EventEditFragment.TAG);
+        EventEditFragment edit = TestSupport.dialog(activity, EventEditFragment.TAG);
         assertNotNull(edit);
         ((TextView) edit.getView().findViewById(R.id.vca_autocomplete)).setText("Prom");
         TestSupport.click(edit.getView().findViewById(R.id.fee_save_btn));

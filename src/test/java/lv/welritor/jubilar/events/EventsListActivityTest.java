@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -81,11 +80,6 @@ public class EventsListActivityTest {
         return bells;
     }
 
-    private static DialogFragment dialog(EventsListActivity activity, String tag) {
-        ShadowLooper.idleMainLooper();
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
     private static int monthIndex(String date) {
         return Integer.parseInt(date.substring(5, 7)) - 1;
     }
@@ -113,7 +107,7 @@ public class EventsListActivityTest {
         assertFalse(monthNames(activity).contains("Reunion"));
 
         activity.findViewById(R.id.el_year_filter).performClick();
-        View filters = dialog(activity, FiltersDialogEvents.TAG).getView();
+        View filters = TestSupport.dialog(activity, FiltersDialogEvents.TAG).getView();
         AutoCompleteTextView year = filters.findViewById(R.id.vca_autocomplete);
         year.performClick();
         ListAdapter years = year.getAdapter();
@@ -130,7 +124,7 @@ public class EventsListActivityTest {
         assertFalse(monthNames(activity).contains("Graduation"));
 
         activity.findViewById(R.id.el_year_filter).performClick();
-        TestSupport.click(dialog(activity, FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
+        TestSupport.click(TestSupport.dialog(activity, FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
         assertEquals(thisYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
         TestSupport.waitFor(() -> monthNames(activity).contains("Graduation"));
     }
@@ -142,7 +136,7 @@ public class EventsListActivityTest {
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
 
         activity.findViewById(R.id.el_search_btn).performClick();
-        View search = dialog(activity, EventsSearchDialog.TAG).getView();
+        View search = TestSupport.dialog(activity, EventsSearchDialog.TAG).getView();
         RecyclerView results = search.findViewById(R.id.fesd_recycler);
         SearchView query = search.findViewById(R.id.fesd_search_view);
 
@@ -181,7 +175,7 @@ public class EventsListActivityTest {
 
         // The year filter reloads the open month of the restarted screen.
         third.get().findViewById(R.id.el_year_filter).performClick();
-        TestSupport.click(dialog(third.get(), FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
+        TestSupport.click(TestSupport.dialog(third.get(), FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
         TestSupport.waitFor(() -> monthNames(third.get()).contains("Exam"));
     }
 

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,11 +93,6 @@ public class NearestEventsFragmentTest {
         return shadowOf(bell.getDrawable()).getCreatedFromResId();
     }
 
-    private DialogFragment dialog(String tag) {
-        ShadowLooper.idleMainLooper();
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
     private void reloaded(String name, boolean shown) {
         TestSupport.waitFor(() -> names().contains(name) == shown);
     }
@@ -138,7 +132,7 @@ public class NearestEventsFragmentTest {
     public void theAddButtonCreatesAnEventShownInTheTabAndInItsMonth() {
         openTab();
         activity.findViewById(R.id.fnid_add_event).performClick();
-        DialogFragment add = dialog(EventAddFragment.TAG);
+        DialogFragment add = TestSupport.dialog(activity, EventAddFragment.TAG);
         View form = add.getView();
         ((TextView) form.findViewById(R.id.vca_autocomplete)).setText("Graduation");
         ((TextView) form.findViewById(R.id.fee_descr)).setText("school");
@@ -161,7 +155,7 @@ public class NearestEventsFragmentTest {
     public void aSaveWithAnEmptyNameIsRefused() {
         openTab();
         activity.findViewById(R.id.fnid_add_event).performClick();
-        DialogFragment add = dialog(EventAddFragment.TAG);
+        DialogFragment add = TestSupport.dialog(activity, EventAddFragment.TAG);
         TestSupport.click(add.getView().findViewById(R.id.fee_save_btn));
 
         assertTrue(add.isAdded());
@@ -174,7 +168,7 @@ public class NearestEventsFragmentTest {
         openTab();
 
         row("Graduation").performClick();
-        View form = dialog(EventEditFragment.TAG).getView();
+        View form = TestSupport.dialog(activity, EventEditFragment.TAG).getView();
         assertEquals(App.getContext().getString(R.string.title_editimportantdate), ((TextView) form.findViewById(R.id.fee_title)).getText().toString());
         ((TextView) form.findViewById(R.id.vca_autocomplete)).setText("Prom");
         TestSupport.click(form.findViewById(R.id.fee_save_btn));
@@ -182,7 +176,7 @@ public class NearestEventsFragmentTest {
         assertEquals("Prom", dbms.fetchImportantDate(id).getName());
 
         row("Prom").performClick();
-        dialog(EventEditFragment.TAG).getView().findViewById(R.id.fee_delete).performClick();
+        TestSupport.dialog(activity, EventEditFragment.TAG).getView().findViewById(R.id.fee_delete).performClick();
         TestSupport.acceptAlert();
         reloaded("Prom", false);
         assertNull(dbms.fetchImportantDate(id));

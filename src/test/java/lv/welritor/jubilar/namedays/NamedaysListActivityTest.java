@@ -1,5 +1,6 @@
 package lv.welritor.jubilar.namedays;
 
+import static lv.welritor.jubilar.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -70,14 +71,13 @@ public class NamedaysListActivityTest {
         return list[0];
     }
 
-    private View row(RecyclerView list, int position) {
+    /**
+     * The bound view of one list row, scrolled to.
+     */
+    static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         TestSupport.waitFor(() -> !list.hasPendingAdapterUpdates() && list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private void selectTab(int tab) {
@@ -85,13 +85,11 @@ public class NamedaysListActivityTest {
     }
 
     private NamedayEditFragment editDialog() {
-        ShadowLooper.idleMainLooper();
-        return (NamedayEditFragment) activity.getFragmentManager().findFragmentByTag(NamedayEditFragment.TAG);
+        return TestSupport.dialog(activity, NamedayEditFragment.TAG);
     }
 
     private NamedaysMeaningsDialog meaningsDialog() {
-        ShadowLooper.idleMainLooper();
-        return (NamedaysMeaningsDialog) activity.getFragmentManager().findFragmentByTag(NamedaysMeaningsDialog.TAG);
+        return TestSupport.dialog(activity, NamedaysMeaningsDialog.TAG);
     }
 
     @Test
@@ -158,8 +156,7 @@ public class NamedaysListActivityTest {
     @Test
     public void searchFindsADayByANameOfMoreThanTwoLetters() {
         activity.findViewById(R.id.nla_search_btn).performClick();
-        ShadowLooper.idleMainLooper();
-        View search = activity.getFragmentManager().findFragmentByTag(NamedaysSearchDialog.TAG).getView();
+        View search = TestSupport.dialog(activity, NamedaysSearchDialog.TAG).getView();
         SearchView query = search.findViewById(R.id.fnsd_search_view);
         RecyclerView results = search.findViewById(R.id.fnsd_recycler);
         View nothingFound = search.findViewById(R.id.fnsd_message);
@@ -189,8 +186,7 @@ public class NamedaysListActivityTest {
     public void randomNameDayShowsADayAndOpensItsMeaningsOrItsEdit() {
         PrefManager.getInstance().setStringPreference(PrefManager.CALENDAR, "LV");
         activity.findViewById(R.id.nla_random_btn).performClick();
-        ShadowLooper.idleMainLooper();
-        View random = activity.getFragmentManager().findFragmentByTag(NamedayRandomizerDialog.TAG).getView();
+        View random = TestSupport.dialog(activity, NamedayRandomizerDialog.TAG).getView();
         View result = random.findViewById(R.id.fnrd_random_result);
         assertEquals(View.INVISIBLE, result.getVisibility());
 

@@ -66,9 +66,7 @@ public class NearestNamedaysFragmentTest {
     }
 
     private View row(int position) {
-        recycler.scrollToPosition(position);
-        TestSupport.waitFor(() -> !recycler.hasPendingAdapterUpdates() && recycler.findViewHolderForAdapterPosition(position) != null);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        return NamedaysListActivityTest.row(recycler, position);
     }
 
     /**

@@ -195,8 +195,7 @@ public class SettingsActivityTest {
     private void chooseSource(String code) {
         Preference source = pref("ContactsFilterCondition");
         source.getOnPreferenceClickListener().onPreferenceClick(source);
-        idle();
-        FiltersDialogContacts dialog = (FiltersDialogContacts) controller.get().getFragmentManager().findFragmentByTag(FiltersDialogContacts.TAG);
+        FiltersDialogContacts dialog = TestSupport.dialog(controller.get(), FiltersDialogContacts.TAG);
         assertEquals(View.GONE, dialog.getView().findViewById(R.id.fdc_clear_btn).getVisibility());
         AutoCompleteTextView field = dialog.getView().findViewById(R.id.vca_autocomplete);
         field.performClick();

@@ -1,5 +1,6 @@
 package lv.welritor.jubilar.widgets;
 
+import static lv.welritor.jubilar.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -14,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -48,10 +48,6 @@ final class Host {
 
     static View view(int widgetId) {
         return manager().getViewFor(widgetId);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static int visibility(View root, int id) {

@@ -1,5 +1,6 @@
 package lv.welritor.jubilar.widgets;
 
+import static lv.welritor.jubilar.TestSupport.text;
 import static lv.welritor.jubilar.utils.Constants.CALENDAREVENTTYPE.BIRTHDAY;
 import static lv.welritor.jubilar.utils.Constants.CALENDAREVENTTYPE.IMPORTANTDATE;
 import static lv.welritor.jubilar.utils.Constants.CALENDAREVENTTYPE.NAMEDAY;
@@ -7,7 +8,6 @@ import static lv.welritor.jubilar.widgets.Host.add;
 import static lv.welritor.jubilar.widgets.Host.image;
 import static lv.welritor.jubilar.widgets.Host.rows;
 import static lv.welritor.jubilar.widgets.Host.tap;
-import static lv.welritor.jubilar.widgets.Host.text;
 import static lv.welritor.jubilar.widgets.Host.texts;
 import static lv.welritor.jubilar.widgets.Host.view;
 import static lv.welritor.jubilar.widgets.Host.visibility;
