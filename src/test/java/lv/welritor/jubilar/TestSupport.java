@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -26,8 +33,10 @@ import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.DataManager;
 import lv.welritor.jubilar.helpers.PermissionsManager;
 import lv.welritor.jubilar.helpers.PrefManager;
+import lv.welritor.jubilar.model.AutoCompleteDto;
 import lv.welritor.jubilar.model.ImportantDate;
 import lv.welritor.jubilar.stubs.ContactsProviderStub;
+import lv.welritor.jubilar.ui.fragments.dialogs.FiltersDialogContacts;
 import lv.welritor.jubilar.utils.ContactsUtils;
 import lv.welritor.jubilar.utils.DateAndTimeUtils;
 
@@ -170,11 +179,45 @@ public final class TestSupport {
     }
 
     /**
+     * The drawable resource of an ImageView under the given view (0 for none).
+     */
+    public static int image(View root, int id) {
+        Drawable drawable = ((ImageView) root.findViewById(id)).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /**
      * Taps a CButton (its inner layout takes the click) and runs the main looper.
      */
     public static void click(View cbutton) {
         cbutton.findViewById(R.id.cbl_main_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens a DateFromToPickerView's date dialog and confirms the given date (month 1-based).
+     */
+    public static void pickDate(View picker, int year, int month, int day) {
+        picker.findViewById(R.id.vdp_datefrom).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month - 1, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Picks the source of the code in the contacts filter dialog and taps its search button.
+     */
+    public static void chooseSource(FiltersDialogContacts dialog, String code) {
+        AutoCompleteTextView field = dialog.getView().findViewById(R.id.vca_autocomplete);
+        field.performClick();
+        ListAdapter sources = field.getAdapter();
+        for (int i = 0; i < sources.getCount(); i++) {
+            if (code.equals(((AutoCompleteDto) sources.getItem(i)).getCode())) {
+                sources.getView(i, null, new FrameLayout(dialog.getActivity())).performClick();
+            }
+        }
+        click(dialog.getView().findViewById(R.id.fdc_search_btn));
     }
 
     /**

@@ -9,11 +9,8 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteException;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +27,6 @@ import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.adapter.BirthdaysListAdapter;
 import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.FastScrollRecyclerView;
-import lv.welritor.jubilar.model.AutoCompleteDto;
 import lv.welritor.jubilar.model.ContactDto;
 import lv.welritor.jubilar.ui.activities.BirthdaysListActivity;
 import lv.welritor.jubilar.ui.fragments.BirthdayEditFragment;
@@ -88,15 +84,7 @@ public class BirthdaysListTest {
     public void theSourceFilterNarrowsTheList() {
         activity.findViewById(R.id.bla_filter).performClick();
         FiltersDialogContacts filters = TestSupport.dialog(activity, FiltersDialogContacts.TAG);
-        AutoCompleteTextView source = filters.getView().findViewById(R.id.vca_autocomplete);
-        source.performClick();
-        ListAdapter sources = source.getAdapter();
-        for (int i = 0; i < sources.getCount(); i++) {
-            if ("com.google".equals(((AutoCompleteDto) sources.getItem(i)).getCode())) {
-                sources.getView(i, null, new FrameLayout(activity)).performClick();
-            }
-        }
-        TestSupport.click(filters.getView().findViewById(R.id.fdc_search_btn));
+        TestSupport.chooseSource(filters, "com.google");
 
         TestSupport.waitFor(() -> shown().size() == 5);
         assertFalse(shownNames().contains("Olga Priede"));
@@ -112,7 +100,7 @@ public class BirthdaysListTest {
         Ui.row(recycler, 1).performClick();
         BirthdayEditFragment edit = TestSupport.dialog(activity, BirthdayEditFragment.TAG);
         assertEquals("Anna Berzina", TestSupport.text(edit.getView(), R.id.fbe_name));
-        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1991, 4, 6);
+        TestSupport.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1991, 4, 6);
         TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
 
         assertEquals("April 6, 1991", TestSupport.text(Ui.row(recycler, 1), R.id.blri_birthday_date));
@@ -127,7 +115,7 @@ public class BirthdaysListTest {
         assertEquals(activity.getString(R.string.please_enter_birthday), Ui.alertText());
         TestSupport.acceptAlert();
 
-        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2999, 1, 1);
+        TestSupport.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2999, 1, 1);
         TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
         assertEquals(activity.getString(R.string.birthday_is_greater_than_current_date), Ui.alertText());
         assertNotNull(TestSupport.dialog(activity, BirthdayEditFragment.TAG));
@@ -148,7 +136,7 @@ public class BirthdaysListTest {
         View add = TestSupport.dialog(activity, ContactAddFragment.TAG).getView();
         ((EditText) add.findViewById(R.id.fca_name)).setText("Ilze Kalnina");
         ((EditText) add.findViewById(R.id.fca_phone)).setText("+37120000009");
-        Ui.pickDate(add.findViewById(R.id.fca_birthday), 2000, 6, 15);
+        TestSupport.pickDate(add.findViewById(R.id.fca_birthday), 2000, 6, 15);
         assertEquals("Gemini / Year of the Dragon", TestSupport.text(add, R.id.ca_sign_descr));
         ((CheckBox) add.findViewById(R.id.ca_remind_checkbox)).setChecked(false);
         TestSupport.click(add.findViewById(R.id.fca_save_btn));
@@ -163,7 +151,7 @@ public class BirthdaysListTest {
     public void aContactWithoutANameIsRefused() {
         activity.findViewById(R.id.ac_add).performClick();
         ContactAddFragment add = TestSupport.dialog(activity, ContactAddFragment.TAG);
-        Ui.pickDate(add.getView().findViewById(R.id.fca_birthday), 2000, 6, 15);
+        TestSupport.pickDate(add.getView().findViewById(R.id.fca_birthday), 2000, 6, 15);
         TestSupport.click(add.getView().findViewById(R.id.fca_save_btn));
 
         assertEquals(activity.getString(R.string.mandatory_field), ((EditText) add.getView().findViewById(R.id.fca_name)).getError().toString());

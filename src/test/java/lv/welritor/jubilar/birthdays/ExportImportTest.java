@@ -107,7 +107,7 @@ public class ExportImportTest {
         File file = export();
         Ui.row(recycler, 0).performClick();
         BirthdayEditFragment edit = TestSupport.dialog(list, BirthdayEditFragment.TAG);
-        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2001, 1, 1);
+        TestSupport.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2001, 1, 1);
         TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
         assertEquals("January 1, 2001", TestSupport.text(Ui.row(recycler, 0), R.id.blri_birthday_date));
 

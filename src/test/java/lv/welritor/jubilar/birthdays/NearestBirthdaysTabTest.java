@@ -100,7 +100,7 @@ public class NearestBirthdaysTabTest {
         BirthdayEditFragment edit = TestSupport.dialog(activity, BirthdayEditFragment.TAG);
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DATE, 25);
-        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1992, later.get(Calendar.MONTH) + 1, later.get(Calendar.DATE));
+        TestSupport.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1992, later.get(Calendar.MONTH) + 1, later.get(Calendar.DATE));
         TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
 
         TestSupport.waitFor(() -> "Karlis Ozols".equals(TestSupport.text(Ui.row(recycler(), 0), R.id.nbli_name)));

@@ -2,9 +2,7 @@ package lv.welritor.jubilar.birthdays;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,8 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import lv.welritor.jubilar.R;
 
 /**
- * What the birthdays tests do on screen: pick a date in a picker's dialog, read the latest alert
- * and a list row.
+ * What the birthdays tests do on screen: read the latest alert and a list row.
  */
 final class Ui {
 
@@ -26,17 +23,6 @@ final class Ui {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Opens the picker's date dialog and confirms the given date (month 1-based).
-     */
-    static void pickDate(View picker, int year, int month, int day) {
-        picker.findViewById(R.id.vdp_datefrom).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month - 1, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /**

@@ -66,15 +66,22 @@ public class CalendarEventsActivityTest {
         TestSupport.withContacts();
         PrefManager.getInstance().setBooleanPreference("SHOW_BIRTHDAYS_IN_CALENDAR", true);
         PrefManager.getInstance().setBooleanPreference("SHOW_NAMEDAYS_IN_CALENDAR", true);
-        DBMS dbms = DBMS.getInstance(App.getContext());
         TestSupport.addEvent("Graduation", "", eventDate, false, false);
-        for (NameDay nameDay : dbms.fetchNamesDaysList(-1, today.get(Calendar.MONTH) + 1, null, Constants.SORTBY.DEFAULT)) {
-            if (namedayName == null && !nameDay.getNames().trim().isEmpty()) {
-                namedayName = nameDay.getNamesAsArray()[0].trim();
-            }
-        }
+        namedayName = firstNamedayName(-1, today.get(Calendar.MONTH) + 1);
         TestSupport.addContact("Qwerty Birthday", "111", TestSupport.date(-30, 0));
         TestSupport.addContact(namedayName + " Qwerty", "222", TestSupport.date(-20, 183));
+    }
+
+    /**
+     * The first name of the first name day with names on the day (-1: any) of a 1-based month.
+     */
+    public static String firstNamedayName(int day, int month) {
+        for (NameDay nameDay : DBMS.getInstance(App.getContext()).fetchNamesDaysList(day, month, null, Constants.SORTBY.DEFAULT)) {
+            if (!nameDay.getNames().trim().isEmpty()) {
+                return nameDay.getNamesAsArray()[0].trim();
+            }
+        }
+        return null;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -75,7 +74,7 @@ public class EventsListActivityTest {
         shownNames(list, R.id.eli_name);
         List<Integer> bells = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            bells.add(shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.eli_reminder_icon)).getDrawable()).getCreatedFromResId());
+            bells.add(TestSupport.image(list.getChildAt(i), R.id.eli_reminder_icon));
         }
         return bells;
     }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -89,8 +87,7 @@ public class NearestEventsFragmentTest {
     }
 
     private int bell(String name) {
-        ImageView bell = row(name).findViewById(R.id.nidli_reminder_icon);
-        return shadowOf(bell.getDrawable()).getCreatedFromResId();
+        return TestSupport.image(row(name), R.id.nidli_reminder_icon);
     }
 
     private void reloaded(String name, boolean shown) {

@@ -1,5 +1,6 @@
 package lv.welritor.jubilar.reminders;
 
+import static lv.welritor.jubilar.calendar.CalendarEventsActivityTest.firstNamedayName;
 import static lv.welritor.jubilar.calendar.CalendarEventsActivityTest.groups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,11 +39,9 @@ import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.PrefManager;
 import lv.welritor.jubilar.model.ImportantDate;
-import lv.welritor.jubilar.model.NameDay;
 import lv.welritor.jubilar.service.BackgroundProcess;
 import lv.welritor.jubilar.service.BackgroundService;
 import lv.welritor.jubilar.ui.activities.ReminderAlertActivity;
-import lv.welritor.jubilar.utils.Constants;
 import lv.welritor.jubilar.utils.DateAndTimeUtils;
 
 /**
@@ -67,11 +66,7 @@ public class RemindersTest {
         TestSupport.addEvent("Graduation", "", today, false, false);
         dbms.createImportantDate(new ImportantDate(0, today.substring(8), today.substring(5, 7), today.substring(0, 4), "Quiet day", "",
                 0, today, false, "US", "", "", 0, false, false, false));
-        for (NameDay nameDay : dbms.fetchNamesDaysList(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1, null, Constants.SORTBY.DEFAULT)) {
-            if (namedayName == null && !nameDay.getNames().trim().isEmpty()) {
-                namedayName = nameDay.getNamesAsArray()[0].trim();
-            }
-        }
+        namedayName = firstNamedayName(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1);
         TestSupport.addContact("Qwerty Birthday", "111", TestSupport.date(-30, 0));
         TestSupport.addContact(namedayName + " Qwerty", "222", TestSupport.date(-20, 183));
         PrefManager.getInstance().setBooleanPreference("reminderalert", true);

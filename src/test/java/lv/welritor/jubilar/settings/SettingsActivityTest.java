@@ -19,9 +19,6 @@ import android.preference.TwoStatePreference;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.AutoCompleteTextView;
-import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +38,6 @@ import lv.welritor.jubilar.R;
 import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.helpers.DataManager;
 import lv.welritor.jubilar.helpers.PrefManager;
-import lv.welritor.jubilar.model.AutoCompleteDto;
 import lv.welritor.jubilar.model.ContactDto;
 import lv.welritor.jubilar.ui.activities.SettingsActivity;
 import lv.welritor.jubilar.ui.fragments.dialogs.FiltersDialogContacts;
@@ -197,15 +193,7 @@ public class SettingsActivityTest {
         source.getOnPreferenceClickListener().onPreferenceClick(source);
         FiltersDialogContacts dialog = TestSupport.dialog(controller.get(), FiltersDialogContacts.TAG);
         assertEquals(View.GONE, dialog.getView().findViewById(R.id.fdc_clear_btn).getVisibility());
-        AutoCompleteTextView field = dialog.getView().findViewById(R.id.vca_autocomplete);
-        field.performClick();
-        ListAdapter sources = field.getAdapter();
-        for (int i = 0; i < sources.getCount(); i++) {
-            if (code.equals(((AutoCompleteDto) sources.getItem(i)).getCode())) {
-                sources.getView(i, null, new FrameLayout(controller.get())).performClick();
-            }
-        }
-        TestSupport.click(dialog.getView().findViewById(R.id.fdc_search_btn));
+        TestSupport.chooseSource(dialog, code);
     }
 
     @Test

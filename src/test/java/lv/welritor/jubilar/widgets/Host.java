@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -52,11 +50,6 @@ final class Host {
 
     static int visibility(View root, int id) {
         return root.findViewById(id).getVisibility();
-    }
-
-    static int image(View root, int id) {
-        Drawable drawable = ((ImageView) root.findViewById(id)).getDrawable();
-        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
     /**

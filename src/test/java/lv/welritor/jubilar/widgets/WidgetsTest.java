@@ -1,11 +1,11 @@
 package lv.welritor.jubilar.widgets;
 
+import static lv.welritor.jubilar.TestSupport.image;
 import static lv.welritor.jubilar.TestSupport.text;
 import static lv.welritor.jubilar.utils.Constants.CALENDAREVENTTYPE.BIRTHDAY;
 import static lv.welritor.jubilar.utils.Constants.CALENDAREVENTTYPE.IMPORTANTDATE;
 import static lv.welritor.jubilar.utils.Constants.CALENDAREVENTTYPE.NAMEDAY;
 import static lv.welritor.jubilar.widgets.Host.add;
-import static lv.welritor.jubilar.widgets.Host.image;
 import static lv.welritor.jubilar.widgets.Host.rows;
 import static lv.welritor.jubilar.widgets.Host.tap;
 import static lv.welritor.jubilar.widgets.Host.texts;

@@ -3,8 +3,6 @@ package lv.welritor.jubilar.ui.views;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 import lv.welritor.jubilar.R;
+import lv.welritor.jubilar.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateFromToPickerViewTest {
@@ -34,21 +33,9 @@ public class DateFromToPickerViewTest {
         activity.setContentView(picker);
     }
 
-    private DatePickerDialog openDialog() {
-        picker.findViewById(R.id.vdp_datefrom).performClick();
-        return (DatePickerDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void pick(int year, int month, int day) {
-        DatePickerDialog dialog = openDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void returnsTheDatePickedInItsDialog() {
-        pick(2020, Calendar.MARCH, 5);
+        TestSupport.pickDate(picker, 2020, 3, 5);
 
         assertEquals("05.03.2020", ((TextView) picker.findViewById(R.id.vdp_datefrom)).getText().toString());
         Calendar date = picker.getDateFrom();
@@ -59,10 +46,11 @@ public class DateFromToPickerViewTest {
 
     @Test
     public void cancelledDialogAfterAnEarlierPickFlagsTheClearedRequiredField() {
-        pick(2020, Calendar.MARCH, 5);
+        TestSupport.pickDate(picker, 2020, 3, 5);
         picker.findViewById(R.id.vdp_clear1).performClick();
 
-        openDialog().cancel();
+        picker.findViewById(R.id.vdp_datefrom).performClick();
+        ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(R.drawable.bg_edittext_error,
