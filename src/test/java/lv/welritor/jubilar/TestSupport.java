@@ -42,8 +42,9 @@ import lv.welritor.jubilar.utils.DateAndTimeUtils;
 
 /**
  * Shared by the tests: a fresh app state per test (the app's singletons outlive a Robolectric
- * test in one JVM), the Contacts stand-in with the permissions granted, and contacts added the
- * way the app adds them.
+ * test in one JVM), the Contacts stand-in with the permissions granted, contacts and important
+ * dates added the way the app adds them, the name days' source rows, and the waits, reads and
+ * taps the screens' tests share.
  */
 public final class TestSupport {
 
@@ -170,7 +171,7 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper, then the activity's dialog (a framework fragment) of the tag.
+     * The activity's dialog (a framework fragment) of the tag, once the main looper has run.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T dialog(Activity activity, String tag) {
