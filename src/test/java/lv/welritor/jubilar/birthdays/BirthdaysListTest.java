@@ -5,17 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteException;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +27,6 @@ import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.adapter.BirthdaysListAdapter;
 import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.FastScrollRecyclerView;
-import lv.welritor.jubilar.model.AutoCompleteDto;
 import lv.welritor.jubilar.model.ContactDto;
 import lv.welritor.jubilar.ui.activities.BirthdaysListActivity;
 import lv.welritor.jubilar.ui.fragments.BirthdayEditFragment;
@@ -57,27 +51,12 @@ public class BirthdaysListTest {
         TestSupport.addContact("Andris Liepa", "+37120000002", "1985-07-14");
         TestSupport.addContact("Baiba Kalna", "+37120000003", "1992-11-30");
         TestSupport.addContact("Zane Ozola", "+37120000004", null);
-        addAccountContact("Gatis Egle", "com.google");
-        addAccountContact("Olga Priede", "org.other");
+        TestSupport.addAccountContact("Gatis Egle", "com.google");
+        TestSupport.addAccountContact("Olga Priede", "org.other");
 
         activity = Robolectric.buildActivity(BirthdaysListActivity.class).setup().get();
         recycler = activity.findViewById(R.id.bla_recycler);
-        Ui.await(() -> recycler.getAdapter() != null);
-    }
-
-    /**
-     * A contact of another account, the way a synced account stores it.
-     */
-    private static void addAccountContact(String name, String accountType) {
-        ContentResolver resolver = App.getContext().getContentResolver();
-        ContentValues raw = new ContentValues();
-        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "user@" + accountType);
-        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
-        ContentValues data = new ContentValues();
-        data.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw)));
-        data.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        data.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, data);
+        TestSupport.waitFor(() -> recycler.getAdapter() != null);
     }
 
     private List<ContactDto> shown() {
@@ -88,71 +67,58 @@ public class BirthdaysListTest {
         return shown().stream().map(ContactDto::getName).collect(Collectors.toList());
     }
 
-    private <T> T dialog(String tag) {
-        Ui.idle();
-        return (T) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
     @Test
     public void showsEveryContactWithItsBirthdayLettersCountAndSource() {
         assertEquals(List.of("Andris Liepa", "Anna Berzina", "Baiba Kalna", "Gatis Egle", "Olga Priede", "Zane Ozola"), shownNames());
         View anna = Ui.row(recycler, 1);
-        assertEquals("March 5, 1990", Ui.text(anna, R.id.blri_birthday_date));
+        assertEquals("March 5, 1990", TestSupport.text(anna, R.id.blri_birthday_date));
         assertEquals(View.GONE, anna.findViewById(R.id.blri_add_birthday).getVisibility());
         assertEquals(View.VISIBLE, Ui.row(recycler, 5).findViewById(R.id.blri_add_birthday).getVisibility());
         assertArrayEquals(new String[]{"A", "B", "G", "O", "Z"}, recycler.sections);
-        assertEquals(activity.getString(R.string.total_contacts_count, "6"), Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_count));
+        assertEquals(activity.getString(R.string.total_contacts_count, "6"), TestSupport.text(activity.getWindow().getDecorView(), R.id.bla_items_count));
         assertEquals(activity.getString(R.string.contacts_source, activity.getString(R.string.all_sources)),
-                Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
+                TestSupport.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
     }
 
     @Test
     public void theSourceFilterNarrowsTheList() {
         activity.findViewById(R.id.bla_filter).performClick();
-        FiltersDialogContacts filters = dialog(FiltersDialogContacts.TAG);
-        AutoCompleteTextView source = filters.getView().findViewById(R.id.vca_autocomplete);
-        source.performClick();
-        ListAdapter sources = source.getAdapter();
-        for (int i = 0; i < sources.getCount(); i++) {
-            if ("com.google".equals(((AutoCompleteDto) sources.getItem(i)).getCode())) {
-                sources.getView(i, null, new FrameLayout(activity)).performClick();
-            }
-        }
-        Ui.click(filters.getView().findViewById(R.id.fdc_search_btn));
+        FiltersDialogContacts filters = TestSupport.dialog(activity, FiltersDialogContacts.TAG);
+        TestSupport.chooseSource(filters, "com.google");
 
-        Ui.await(() -> shown().size() == 5);
+        TestSupport.waitFor(() -> shown().size() == 5);
         assertFalse(shownNames().contains("Olga Priede"));
-        assertEquals(activity.getString(R.string.contacts_source, "com.google"), Ui.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
+        assertEquals(activity.getString(R.string.contacts_source, "com.google"), TestSupport.text(activity.getWindow().getDecorView(), R.id.bla_items_source));
 
         activity.findViewById(R.id.bla_filter).performClick();
-        Ui.click(((FiltersDialogContacts) dialog(FiltersDialogContacts.TAG)).getView().findViewById(R.id.fdc_clear_btn));
-        Ui.await(() -> shown().size() == 6);
+        TestSupport.click(TestSupport.dialog(activity, FiltersDialogContacts.TAG).getView().findViewById(R.id.fdc_clear_btn));
+        TestSupport.waitFor(() -> shown().size() == 6);
     }
 
     @Test
     public void tappingAContactEditsItsBirthday() {
         Ui.row(recycler, 1).performClick();
-        BirthdayEditFragment edit = dialog(BirthdayEditFragment.TAG);
-        assertEquals("Anna Berzina", Ui.text(edit.getView(), R.id.fbe_name));
-        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1991, 4, 6);
-        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        BirthdayEditFragment edit = TestSupport.dialog(activity, BirthdayEditFragment.TAG);
+        assertEquals("Anna Berzina", TestSupport.text(edit.getView(), R.id.fbe_name));
+        TestSupport.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 1991, 4, 6);
+        TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
 
-        assertEquals("April 6, 1991", Ui.text(Ui.row(recycler, 1), R.id.blri_birthday_date));
+        assertEquals("April 6, 1991", TestSupport.text(Ui.row(recycler, 1), R.id.blri_birthday_date));
         assertEquals("1991-04-06", ContactsUtils.fetchContactBirthday(activity.getContentResolver(), shown().get(1).getId()));
     }
 
     @Test
     public void anEmptyOrFutureBirthdayIsRefusedWithAMessage() {
         Ui.row(recycler, 5).performClick();
-        BirthdayEditFragment edit = dialog(BirthdayEditFragment.TAG);
-        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        BirthdayEditFragment edit = TestSupport.dialog(activity, BirthdayEditFragment.TAG);
+        TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
         assertEquals(activity.getString(R.string.please_enter_birthday), Ui.alertText());
-        Ui.acceptAlert();
+        TestSupport.acceptAlert();
 
-        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2999, 1, 1);
-        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        TestSupport.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2999, 1, 1);
+        TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
         assertEquals(activity.getString(R.string.birthday_is_greater_than_current_date), Ui.alertText());
-        assertNotNull(dialog(BirthdayEditFragment.TAG));
+        assertNotNull(TestSupport.dialog(activity, BirthdayEditFragment.TAG));
         assertEquals("", ContactsUtils.fetchContactBirthday(activity.getContentResolver(), shown().get(5).getId()));
     }
 
@@ -167,15 +133,15 @@ public class BirthdaysListTest {
         } catch (SQLiteException expected) {
         }
         activity.findViewById(R.id.ac_add).performClick();
-        View add = ((ContactAddFragment) dialog(ContactAddFragment.TAG)).getView();
+        View add = TestSupport.dialog(activity, ContactAddFragment.TAG).getView();
         ((EditText) add.findViewById(R.id.fca_name)).setText("Ilze Kalnina");
         ((EditText) add.findViewById(R.id.fca_phone)).setText("+37120000009");
-        Ui.pickDate(add.findViewById(R.id.fca_birthday), 2000, 6, 15);
-        assertEquals("Gemini / Year of the Dragon", Ui.text(add, R.id.ca_sign_descr));
+        TestSupport.pickDate(add.findViewById(R.id.fca_birthday), 2000, 6, 15);
+        assertEquals("Gemini / Year of the Dragon", TestSupport.text(add, R.id.ca_sign_descr));
         ((CheckBox) add.findViewById(R.id.ca_remind_checkbox)).setChecked(false);
-        Ui.click(add.findViewById(R.id.fca_save_btn));
+        TestSupport.click(add.findViewById(R.id.fca_save_btn));
 
-        Ui.await(() -> shownNames().contains("Ilze Kalnina"));
+        TestSupport.waitFor(() -> shownNames().contains("Ilze Kalnina"));
         ContactDto added = shown().get(shownNames().indexOf("Ilze Kalnina"));
         assertEquals("2000-06-15", added.getBirthday());
         assertFalse(DBMS.getInstance(App.getContext()).isNameDayReminderForContactActive(added.getId()));
@@ -184,12 +150,12 @@ public class BirthdaysListTest {
     @Test
     public void aContactWithoutANameIsRefused() {
         activity.findViewById(R.id.ac_add).performClick();
-        ContactAddFragment add = dialog(ContactAddFragment.TAG);
-        Ui.pickDate(add.getView().findViewById(R.id.fca_birthday), 2000, 6, 15);
-        Ui.click(add.getView().findViewById(R.id.fca_save_btn));
+        ContactAddFragment add = TestSupport.dialog(activity, ContactAddFragment.TAG);
+        TestSupport.pickDate(add.getView().findViewById(R.id.fca_birthday), 2000, 6, 15);
+        TestSupport.click(add.getView().findViewById(R.id.fca_save_btn));
 
         assertEquals(activity.getString(R.string.mandatory_field), ((EditText) add.getView().findViewById(R.id.fca_name)).getError().toString());
-        assertNotNull(dialog(ContactAddFragment.TAG));
+        assertNotNull(TestSupport.dialog(activity, ContactAddFragment.TAG));
         assertEquals(6, ContactsUtils.fetchAllContacts().size());
     }
 }

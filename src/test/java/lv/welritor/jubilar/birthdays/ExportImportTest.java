@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,14 +56,14 @@ public class ExportImportTest {
 
         list = Robolectric.buildActivity(BirthdaysListActivity.class).setup().get();
         recycler = list.findViewById(R.id.bla_recycler);
-        Ui.await(() -> recycler.getAdapter() != null);
+        TestSupport.waitFor(() -> recycler.getAdapter() != null);
         shadowOf(list).clickMenuItem(R.id.bla_menu_exportimport);
         opened = shadowOf(list).getNextStartedActivityForResult().intent;
         impExp = Robolectric.buildActivity(ImpExpActivity.class, opened).setup().get();
     }
 
     private void awaitReport(int title) {
-        Ui.await(() -> {
+        TestSupport.waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView shown = dialog.findViewById(R.id.cd_title);
             return shown != null && impExp.getString(title).contentEquals(shown.getText());
@@ -78,7 +77,7 @@ public class ExportImportTest {
         impExp.findViewById(R.id.ie_export_to_txt_file).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Ui.idle();
-        Ui.acceptAlert();
+        TestSupport.acceptAlert();
         awaitReport(R.string.exportsuccessfultitle);
         return storage.listFiles((dir, name) -> name.startsWith("jubilar_"))[0];
     }
@@ -88,7 +87,7 @@ public class ExportImportTest {
         ShadowAlertDialog files = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         files.clickOnItem(Arrays.asList(files.getItems()).indexOf(name));
         Ui.idle();
-        Ui.acceptAlert();
+        TestSupport.acceptAlert();
         awaitReport(reportTitle);
     }
 
@@ -107,17 +106,16 @@ public class ExportImportTest {
     public void importPutsTheExportedBirthdaysBackInTheList() {
         File file = export();
         Ui.row(recycler, 0).performClick();
-        Ui.idle();
-        BirthdayEditFragment edit = (BirthdayEditFragment) list.getFragmentManager().findFragmentByTag(BirthdayEditFragment.TAG);
-        Ui.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2001, 1, 1);
-        Ui.click(edit.getView().findViewById(R.id.fbe_save_btn));
-        assertEquals("January 1, 2001", Ui.text(Ui.row(recycler, 0), R.id.blri_birthday_date));
+        BirthdayEditFragment edit = TestSupport.dialog(list, BirthdayEditFragment.TAG);
+        TestSupport.pickDate(edit.getView().findViewById(R.id.fbe_birthday), 2001, 1, 1);
+        TestSupport.click(edit.getView().findViewById(R.id.fbe_save_btn));
+        assertEquals("January 1, 2001", TestSupport.text(Ui.row(recycler, 0), R.id.blri_birthday_date));
 
         importFile(file.getName(), R.string.report);
 
         assertEquals(impExp.getString(R.string.sucessfully_imported, "2", "2"), Ui.alertText());
         shadowOf(list).receiveResult(opened, shadowOf(impExp).getResultCode(), null);
-        Ui.await(() -> recycler.getAdapter().getItemCount() == 3 && "March 5, 1990".equals(Ui.text(Ui.row(recycler, 0), R.id.blri_birthday_date)));
+        TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == 3 && "March 5, 1990".equals(TestSupport.text(Ui.row(recycler, 0), R.id.blri_birthday_date)));
     }
 
     @Test

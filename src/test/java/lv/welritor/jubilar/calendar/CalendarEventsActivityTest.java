@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
@@ -67,28 +66,22 @@ public class CalendarEventsActivityTest {
         TestSupport.withContacts();
         PrefManager.getInstance().setBooleanPreference("SHOW_BIRTHDAYS_IN_CALENDAR", true);
         PrefManager.getInstance().setBooleanPreference("SHOW_NAMEDAYS_IN_CALENDAR", true);
-        DBMS dbms = DBMS.getInstance(App.getContext());
-        dbms.createImportantDate(new ImportantDate(0, "15", eventDate.substring(5, 7), eventDate.substring(0, 4), "Graduation", "",
-                0, eventDate, false, "US", "", "", 0, false, true, false));
-        for (NameDay nameDay : dbms.fetchNamesDaysList(-1, today.get(Calendar.MONTH) + 1, null, Constants.SORTBY.DEFAULT)) {
-            if (namedayName == null && !nameDay.getNames().trim().isEmpty()) {
-                namedayName = nameDay.getNamesAsArray()[0].trim();
-            }
-        }
+        TestSupport.addEvent("Graduation", "", eventDate, false, false);
+        namedayName = firstNamedayName(-1, today.get(Calendar.MONTH) + 1);
         TestSupport.addContact("Qwerty Birthday", "111", TestSupport.date(-30, 0));
         TestSupport.addContact(namedayName + " Qwerty", "222", TestSupport.date(-20, 183));
     }
 
-    public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+    /**
+     * The first name of the first name day with names on the day (-1: any) of a 1-based month.
+     */
+    public static String firstNamedayName(int day, int month) {
+        for (NameDay nameDay : DBMS.getInstance(App.getContext()).fetchNamesDaysList(day, month, null, Constants.SORTBY.DEFAULT)) {
+            if (!nameDay.getNames().trim().isEmpty()) {
+                return nameDay.getNamesAsArray()[0].trim();
             }
         }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+        return null;
     }
 
     /**
@@ -113,7 +106,7 @@ public class CalendarEventsActivityTest {
 
     private void awaitLoad() {
         ShadowLooper.idleMainLooper();
-        await(() -> !activity.getSupportFragmentManager().findFragmentByTag("loadingDialogFr").isAdded());
+        TestSupport.waitFor(() -> !activity.getSupportFragmentManager().findFragmentByTag("loadingDialogFr").isAdded());
         ShadowLooper.idleMainLooper();
     }
 
@@ -257,11 +250,10 @@ public class CalendarEventsActivityTest {
         open();
 
         child("Graduation").performClick();
-        ShadowLooper.idleMainLooper();
-        EventEditFragment edit = (EventEditFragment) activity.getFragmentManager().findFragmentByTag(EventEditFragment.TAG);
+        EventEditFragment edit = TestSupport.dialog(activity, EventEditFragment.TAG);
         assertNotNull(edit);
         ((TextView) edit.getView().findViewById(R.id.vca_autocomplete)).setText("Prom");
-        edit.getView().findViewById(R.id.fee_save_btn).findViewById(R.id.cbl_main_layout).performClick();
+        TestSupport.click(edit.getView().findViewById(R.id.fee_save_btn));
         awaitLoad();
         assertTrue(groups(activity.findViewById(R.id.cea_listview)).contains("  Prom"));
 

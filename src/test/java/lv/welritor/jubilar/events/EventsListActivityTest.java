@@ -1,20 +1,15 @@
 package lv.welritor.jubilar.events;
 
-import static lv.welritor.jubilar.events.NearestEventsFragmentTest.addEvent;
-import static lv.welritor.jubilar.events.NearestEventsFragmentTest.click;
 import static lv.welritor.jubilar.events.NearestEventsFragmentTest.shownNames;
-import static lv.welritor.jubilar.events.NearestEventsFragmentTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -79,14 +74,9 @@ public class EventsListActivityTest {
         shownNames(list, R.id.eli_name);
         List<Integer> bells = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            bells.add(shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.eli_reminder_icon)).getDrawable()).getCreatedFromResId());
+            bells.add(TestSupport.image(list.getChildAt(i), R.id.eli_reminder_icon));
         }
         return bells;
-    }
-
-    private static DialogFragment dialog(EventsListActivity activity, String tag) {
-        ShadowLooper.idleMainLooper();
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     private static int monthIndex(String date) {
@@ -95,28 +85,28 @@ public class EventsListActivityTest {
 
     @Test
     public void opensOnTheCurrentMonth() {
-        addEvent("Graduation", TestSupport.date(0, 0), false);
-        addEvent("Exam", TestSupport.date(0, 40), true);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 0), false, false);
+        TestSupport.addEvent("Exam", "", TestSupport.date(0, 40), false, true);
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
 
         assertEquals(12, ((TabLayout) activity.findViewById(R.id.el_tablayout)).getTabCount());
         assertEquals(monthIndex(TestSupport.date(0, 0)), ((ViewPager) activity.findViewById(R.id.el_pager)).getCurrentItem());
         assertEquals(thisYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
-        waitUntil(() -> monthNames(activity).contains("Graduation"));
+        TestSupport.waitFor(() -> monthNames(activity).contains("Graduation"));
         assertFalse(monthNames(activity).contains("Exam"));
     }
 
     @Test
     public void theYearFilterNarrowsTheMonthToThatYearAndClearingRestoresThisYear() {
-        addEvent("Graduation", TestSupport.date(0, 0), false);
-        addEvent("Reunion", TestSupport.date(1, 0), false);
-        addEvent("Anniversary", TestSupport.date(0, 0), true);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 0), false, false);
+        TestSupport.addEvent("Reunion", "", TestSupport.date(1, 0), false, false);
+        TestSupport.addEvent("Anniversary", "", TestSupport.date(0, 0), false, true);
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
-        waitUntil(() -> monthNames(activity).containsAll(List.of("Graduation", "Anniversary")));
+        TestSupport.waitFor(() -> monthNames(activity).containsAll(List.of("Graduation", "Anniversary")));
         assertFalse(monthNames(activity).contains("Reunion"));
 
         activity.findViewById(R.id.el_year_filter).performClick();
-        View filters = dialog(activity, FiltersDialogEvents.TAG).getView();
+        View filters = TestSupport.dialog(activity, FiltersDialogEvents.TAG).getView();
         AutoCompleteTextView year = filters.findViewById(R.id.vca_autocomplete);
         year.performClick();
         ListAdapter years = year.getAdapter();
@@ -126,26 +116,26 @@ public class EventsListActivityTest {
                 item.performClick();
             }
         }
-        click(filters.findViewById(R.id.fdfe_search_btn));
+        TestSupport.click(filters.findViewById(R.id.fdfe_search_btn));
 
         assertEquals(nextYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
-        waitUntil(() -> monthNames(activity).containsAll(List.of("Reunion", "Anniversary")));
+        TestSupport.waitFor(() -> monthNames(activity).containsAll(List.of("Reunion", "Anniversary")));
         assertFalse(monthNames(activity).contains("Graduation"));
 
         activity.findViewById(R.id.el_year_filter).performClick();
-        click(dialog(activity, FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
+        TestSupport.click(TestSupport.dialog(activity, FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
         assertEquals(thisYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
-        waitUntil(() -> monthNames(activity).contains("Graduation"));
+        TestSupport.waitFor(() -> monthNames(activity).contains("Graduation"));
     }
 
     @Test
     public void searchWithMoreThanTwoLettersFindsEventsByName() {
-        addEvent("Graduation", TestSupport.date(0, 0), false);
-        addEvent("Exam", TestSupport.date(0, 40), true);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 0), false, false);
+        TestSupport.addEvent("Exam", "", TestSupport.date(0, 40), false, true);
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
 
         activity.findViewById(R.id.el_search_btn).performClick();
-        View search = dialog(activity, EventsSearchDialog.TAG).getView();
+        View search = TestSupport.dialog(activity, EventsSearchDialog.TAG).getView();
         RecyclerView results = search.findViewById(R.id.fesd_recycler);
         SearchView query = search.findViewById(R.id.fesd_search_view);
 
@@ -155,28 +145,28 @@ public class EventsListActivityTest {
         assertEquals(View.GONE, search.findViewById(R.id.fesd_message).getVisibility());
 
         query.setQuery("gra", false);
-        waitUntil(() -> results.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> results.getVisibility() == View.VISIBLE);
         assertEquals(List.of("Graduation"), shownNames(results, R.id.eli_name));
 
         query.setQuery("xyz", false);
-        waitUntil(() -> search.findViewById(R.id.fesd_message).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> search.findViewById(R.id.fesd_message).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void reminderForAllChangesEveryBellAndKeepsTheOpenMonth() {
         String later = TestSupport.date(0, 40);
-        addEvent("Exam", later, true);
-        addEvent("Trip", later, true);
+        TestSupport.addEvent("Exam", "", later, false, true);
+        TestSupport.addEvent("Trip", "", later, false, true);
         ActivityController<EventsListActivity> first = Robolectric.buildActivity(EventsListActivity.class).setup();
         ((TabLayout) first.get().findViewById(R.id.el_tablayout)).getTabAt(monthIndex(later)).select();
 
         ActivityController<EventsListActivity> second = restartAfter(first, R.id.elam_remove_reminder_for_all_events);
-        waitUntil(() -> monthNames(second.get()).containsAll(List.of("Exam", "Trip")));
+        TestSupport.waitFor(() -> monthNames(second.get()).containsAll(List.of("Exam", "Trip")));
         assertTrue(bells(second.get()).stream().allMatch(bell -> bell == R.drawable.ic_alarm_off_24dp));
 
         ActivityController<EventsListActivity> third = restartAfter(second, R.id.elam_set_reminder_for_all_events);
         assertEquals(monthIndex(later), ((ViewPager) third.get().findViewById(R.id.el_pager)).getCurrentItem());
-        waitUntil(() -> monthNames(third.get()).containsAll(List.of("Exam", "Trip")));
+        TestSupport.waitFor(() -> monthNames(third.get()).containsAll(List.of("Exam", "Trip")));
         assertTrue(bells(third.get()).stream().allMatch(bell -> bell == R.drawable.ic_alarm_on_24dp));
         for (ImportantDate date : DBMS.getInstance(App.getContext()).fetchEvents(-1, -1, -1, null, false, null)) {
             assertTrue(date.getName(), date.isReminderOn());
@@ -184,8 +174,8 @@ public class EventsListActivityTest {
 
         // The year filter reloads the open month of the restarted screen.
         third.get().findViewById(R.id.el_year_filter).performClick();
-        click(dialog(third.get(), FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
-        waitUntil(() -> monthNames(third.get()).contains("Exam"));
+        TestSupport.click(TestSupport.dialog(third.get(), FiltersDialogEvents.TAG).getView().findViewById(R.id.fdfe_clear_btn));
+        TestSupport.waitFor(() -> monthNames(third.get()).contains("Exam"));
     }
 
     /**

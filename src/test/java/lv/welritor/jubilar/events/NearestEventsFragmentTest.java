@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,14 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
@@ -62,24 +56,6 @@ public class NearestEventsFragmentTest {
         PrefManager.getInstance().setStringPreference(PrefManager.PERIOD_IMPORTANT_DATES, "12");
     }
 
-    static long addEvent(String name, String date, boolean yearly) {
-        return DBMS.getInstance(App.getContext()).createImportantDate(new ImportantDate(0, date.substring(8), date.substring(5, 7),
-                date.substring(0, 4), name, "", 0, date, false, "US", "", "", 0, yearly, true, false));
-    }
-
-    static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /**
      * The names the list shows, read from its bound rows.
      */
@@ -93,16 +69,11 @@ public class NearestEventsFragmentTest {
         return names;
     }
 
-    static void click(View cbutton) {
-        cbutton.findViewById(R.id.cbl_main_layout).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private void openTab() {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NearestEventsFragment()).commitNow();
         recycler = activity.findViewById(R.id.fnid_recycler);
-        waitUntil(() -> recycler.getAdapter() != null && recycler.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> recycler.getAdapter() != null && recycler.getVisibility() == View.VISIBLE);
     }
 
     private List<String> names() {
@@ -116,23 +87,17 @@ public class NearestEventsFragmentTest {
     }
 
     private int bell(String name) {
-        ImageView bell = row(name).findViewById(R.id.nidli_reminder_icon);
-        return shadowOf(bell.getDrawable()).getCreatedFromResId();
-    }
-
-    private DialogFragment dialog(String tag) {
-        ShadowLooper.idleMainLooper();
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return TestSupport.image(row(name), R.id.nidli_reminder_icon);
     }
 
     private void reloaded(String name, boolean shown) {
-        waitUntil(() -> names().contains(name) == shown);
+        TestSupport.waitFor(() -> names().contains(name) == shown);
     }
 
     @Test
     public void listsTheUpcomingBuiltInAndOwnDatesWithinThePeriod() {
-        addEvent("Graduation", TestSupport.date(0, 1), false);
-        addEvent("Far trip", TestSupport.date(1, 30), false);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
+        TestSupport.addEvent("Far trip", "", TestSupport.date(1, 30), false, false);
         openTab();
 
         List<String> names = names();
@@ -148,28 +113,28 @@ public class NearestEventsFragmentTest {
 
     @Test
     public void theBellTogglesTheEventsReminder() {
-        long id = addEvent("Graduation", TestSupport.date(0, 1), false);
+        long id = TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
         openTab();
 
         row("Graduation").findViewById(R.id.nidli_reminder_icon).performClick();
         assertFalse(dbms.fetchImportantDate(id).isReminderOn());
-        waitUntil(() -> bell("Graduation") == R.drawable.ic_alarm_off_24dp);
+        TestSupport.waitFor(() -> bell("Graduation") == R.drawable.ic_alarm_off_24dp);
 
         row("Graduation").findViewById(R.id.nidli_reminder_icon).performClick();
         assertTrue(dbms.fetchImportantDate(id).isReminderOn());
-        waitUntil(() -> bell("Graduation") == R.drawable.ic_alarm_on_24dp);
+        TestSupport.waitFor(() -> bell("Graduation") == R.drawable.ic_alarm_on_24dp);
     }
 
     @Test
     public void theAddButtonCreatesAnEventShownInTheTabAndInItsMonth() {
         openTab();
         activity.findViewById(R.id.fnid_add_event).performClick();
-        DialogFragment add = dialog(EventAddFragment.TAG);
+        DialogFragment add = TestSupport.dialog(activity, EventAddFragment.TAG);
         View form = add.getView();
         ((TextView) form.findViewById(R.id.vca_autocomplete)).setText("Graduation");
         ((TextView) form.findViewById(R.id.fee_descr)).setText("school");
         form.findViewById(R.id.fee_switch_repeat).performClick();
-        click(form.findViewById(R.id.fee_save_btn));
+        TestSupport.click(form.findViewById(R.id.fee_save_btn));
 
         reloaded("Graduation", true);
         ImportantDate created = dbms.fetchEvents(-1, -1, -1, null, false, null).stream()
@@ -180,15 +145,15 @@ public class NearestEventsFragmentTest {
 
         EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         RecyclerView month = EventsListActivityTest.visibleMonthList(list);
-        waitUntil(() -> shownNames(month, R.id.eli_name).contains("Graduation"));
+        TestSupport.waitFor(() -> shownNames(month, R.id.eli_name).contains("Graduation"));
     }
 
     @Test
     public void aSaveWithAnEmptyNameIsRefused() {
         openTab();
         activity.findViewById(R.id.fnid_add_event).performClick();
-        DialogFragment add = dialog(EventAddFragment.TAG);
-        click(add.getView().findViewById(R.id.fee_save_btn));
+        DialogFragment add = TestSupport.dialog(activity, EventAddFragment.TAG);
+        TestSupport.click(add.getView().findViewById(R.id.fee_save_btn));
 
         assertTrue(add.isAdded());
         assertTrue(dbms.fetchEvents(-1, -1, -1, null, false, null).stream().noneMatch(d -> d.getName().isEmpty()));
@@ -196,20 +161,20 @@ public class NearestEventsFragmentTest {
 
     @Test
     public void tappingAnEventEditsItAndDeleteAfterConfirmingRemovesIt() {
-        long id = addEvent("Graduation", TestSupport.date(0, 1), false);
+        long id = TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
         openTab();
 
         row("Graduation").performClick();
-        View form = dialog(EventEditFragment.TAG).getView();
+        View form = TestSupport.dialog(activity, EventEditFragment.TAG).getView();
         assertEquals(App.getContext().getString(R.string.title_editimportantdate), ((TextView) form.findViewById(R.id.fee_title)).getText().toString());
         ((TextView) form.findViewById(R.id.vca_autocomplete)).setText("Prom");
-        click(form.findViewById(R.id.fee_save_btn));
+        TestSupport.click(form.findViewById(R.id.fee_save_btn));
         reloaded("Prom", true);
         assertEquals("Prom", dbms.fetchImportantDate(id).getName());
 
         row("Prom").performClick();
-        dialog(EventEditFragment.TAG).getView().findViewById(R.id.fee_delete).performClick();
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.cd_save_btn));
+        TestSupport.dialog(activity, EventEditFragment.TAG).getView().findViewById(R.id.fee_delete).performClick();
+        TestSupport.acceptAlert();
         reloaded("Prom", false);
         assertNull(dbms.fetchImportantDate(id));
     }
@@ -217,7 +182,7 @@ public class NearestEventsFragmentTest {
     @Test
     public void aRecycledRowShowsNoCountryForAOneOffEvent() {
         List<ImportantDate> dates = dbms.fetchNearestImportantDates();
-        addEvent("Graduation", TestSupport.date(0, 1), false);
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
         dates.add(dbms.fetchNearestImportantDates().stream().filter(d -> d.getName().equals("Graduation")).findFirst().get());
         NearestImportantDatesAdapter<ImportantDate> adapter = new NearestImportantDatesAdapter<>(App.getContext(), dates, null);
         FrameLayout parent = new FrameLayout(Robolectric.buildActivity(AppCompatActivity.class).setup().get());

@@ -1,5 +1,6 @@
 package lv.welritor.jubilar.namedays;
 
+import static lv.welritor.jubilar.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -54,19 +55,6 @@ public class NamedaysListActivityTest {
     }
 
     /**
-     * The US names of the calendarNames row of a 1-based month and day.
-     */
-    static String usNames(int month, int day) {
-        String prefix = String.format("%02d/%02d/", month, day);
-        for (String row : App.getContext().getResources().getStringArray(R.array.calendarNames)) {
-            if (row.startsWith(prefix)) {
-                return row.split("/")[21].trim();
-            }
-        }
-        throw new AssertionError("no row for " + prefix);
-    }
-
-    /**
      * The month page's list once its rows show (tab index 0..11).
      */
     private RecyclerView page(int tab) {
@@ -83,33 +71,25 @@ public class NamedaysListActivityTest {
         return list[0];
     }
 
-    private View row(RecyclerView list, int position) {
+    /**
+     * The bound view of one list row, scrolled to.
+     */
+    static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         TestSupport.waitFor(() -> !list.hasPendingAdapterUpdates() && list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private void selectTab(int tab) {
         ((TabLayout) activity.findViewById(R.id.nla_tablayout)).getTabAt(tab).select();
     }
 
-    private static void click(View cbutton) {
-        cbutton.findViewById(R.id.cbl_main_layout).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private NamedayEditFragment editDialog() {
-        ShadowLooper.idleMainLooper();
-        return (NamedayEditFragment) activity.getFragmentManager().findFragmentByTag(NamedayEditFragment.TAG);
+        return TestSupport.dialog(activity, NamedayEditFragment.TAG);
     }
 
     private NamedaysMeaningsDialog meaningsDialog() {
-        ShadowLooper.idleMainLooper();
-        return (NamedaysMeaningsDialog) activity.getFragmentManager().findFragmentByTag(NamedaysMeaningsDialog.TAG);
+        return TestSupport.dialog(activity, NamedaysMeaningsDialog.TAG);
     }
 
     @Test
@@ -119,7 +99,7 @@ public class NamedaysListActivityTest {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         RecyclerView list = page(month);
         View todaysRow = row(list, today - 1);
-        assertEquals(usNames(month + 1, today), text(todaysRow, R.id.nli_name));
+        assertEquals(TestSupport.calendarNames(month + 1, today, TestSupport.US), text(todaysRow, R.id.nli_name));
         assertEquals(ContextCompat.getColor(activity, R.color.red), ((TextView) todaysRow.findViewById(R.id.cibl_day_tv)).getCurrentTextColor());
         View otherRow = row(list, today == 1 ? 1 : 0);
         assertEquals(ContextCompat.getColor(activity, R.color.colorPrimary), ((TextView) otherRow.findViewById(R.id.cibl_day_tv)).getCurrentTextColor());
@@ -128,8 +108,8 @@ public class NamedaysListActivityTest {
         selectTab(next);
         assertEquals(next, NamedaysListActivity.currentSelectedTab);
         RecyclerView nextList = page(next);
-        assertEquals(usNames(next + 1, 1), text(row(nextList, 0), R.id.nli_name));
-        assertEquals(usNames(next + 1, 28), text(row(nextList, 27), R.id.nli_name));
+        assertEquals(TestSupport.calendarNames(next + 1, 1, TestSupport.US), text(row(nextList, 0), R.id.nli_name));
+        assertEquals(TestSupport.calendarNames(next + 1, 28, TestSupport.US), text(row(nextList, 27), R.id.nli_name));
     }
 
     @Test
@@ -142,12 +122,12 @@ public class NamedaysListActivityTest {
         NamedayEditFragment edit = editDialog();
 
         ((TextView) edit.getView().findViewById(R.id.fne_nameday)).setText("");
-        click(edit.getView().findViewById(R.id.fne_save_btn));
+        TestSupport.click(edit.getView().findViewById(R.id.fne_save_btn));
         assertEquals(activity.getString(R.string.mandatory_field), ((TextView) edit.getView().findViewById(R.id.fne_nameday)).getError().toString());
 
         ((TextView) edit.getView().findViewById(R.id.fne_nameday)).setText("Alda, Brenda ");
         ((TextView) edit.getView().findViewById(R.id.fne_add_namedays)).setText("Cilda");
-        click(edit.getView().findViewById(R.id.fne_save_btn));
+        TestSupport.click(edit.getView().findViewById(R.id.fne_save_btn));
         assertNull(editDialog());
 
         NameDay saved = DBMS.getInstance(App.getContext()).fetchNamesDaysList(3, other + 1, null, Constants.SORTBY.DEFAULT).get(0);
@@ -176,8 +156,7 @@ public class NamedaysListActivityTest {
     @Test
     public void searchFindsADayByANameOfMoreThanTwoLetters() {
         activity.findViewById(R.id.nla_search_btn).performClick();
-        ShadowLooper.idleMainLooper();
-        View search = activity.getFragmentManager().findFragmentByTag(NamedaysSearchDialog.TAG).getView();
+        View search = TestSupport.dialog(activity, NamedaysSearchDialog.TAG).getView();
         SearchView query = search.findViewById(R.id.fnsd_search_view);
         RecyclerView results = search.findViewById(R.id.fnsd_recycler);
         View nothingFound = search.findViewById(R.id.fnsd_message);
@@ -189,13 +168,13 @@ public class NamedaysListActivityTest {
 
         query.setQuery("ingrid", false);
         TestSupport.waitFor(() -> results.getVisibility() == View.VISIBLE && results.getChildCount() == 1);
-        assertEquals(usNames(9, 2), text(results.getChildAt(0), R.id.nli_name));
+        assertEquals(TestSupport.calendarNames(9, 2, TestSupport.US), text(results.getChildAt(0), R.id.nli_name));
         results.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         results.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof NamedayEditFragment).count());
-        assertEquals(usNames(9, 2), text(editDialog().getView(), R.id.fne_nameday));
+        assertEquals(TestSupport.calendarNames(9, 2, TestSupport.US), text(editDialog().getView(), R.id.fne_nameday));
 
         query.setQuery("Patrick", false);
         TestSupport.waitFor(() -> results.getChildCount() == 1 && "Patrick".equals(text(results.getChildAt(0), R.id.nli_name)));
@@ -207,8 +186,7 @@ public class NamedaysListActivityTest {
     public void randomNameDayShowsADayAndOpensItsMeaningsOrItsEdit() {
         PrefManager.getInstance().setStringPreference(PrefManager.CALENDAR, "LV");
         activity.findViewById(R.id.nla_random_btn).performClick();
-        ShadowLooper.idleMainLooper();
-        View random = activity.getFragmentManager().findFragmentByTag(NamedayRandomizerDialog.TAG).getView();
+        View random = TestSupport.dialog(activity, NamedayRandomizerDialog.TAG).getView();
         View result = random.findViewById(R.id.fnrd_random_result);
         assertEquals(View.INVISIBLE, result.getVisibility());
 

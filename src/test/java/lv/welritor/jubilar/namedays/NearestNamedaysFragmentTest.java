@@ -2,7 +2,6 @@ package lv.welritor.jubilar.namedays;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -19,15 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
 import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.helpers.PrefManager;
@@ -66,21 +62,11 @@ public class NearestNamedaysFragmentTest {
      * The first name of the LV column of the calendarNames row the given days from today.
      */
     static String firstNameOfRow(int days) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, days);
-        String prefix = String.format("%02d/%02d/", day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
-        for (String row : App.getContext().getResources().getStringArray(R.array.calendarNames)) {
-            if (row.startsWith(prefix)) {
-                return row.split("/")[4].split(",")[0].trim();
-            }
-        }
-        throw new AssertionError("no row for " + prefix);
+        return TestSupport.calendarNamesIn(days, TestSupport.LV).split(",")[0].trim();
     }
 
     private View row(int position) {
-        recycler.scrollToPosition(position);
-        TestSupport.waitFor(() -> !recycler.hasPendingAdapterUpdates() && recycler.findViewHolderForAdapterPosition(position) != null);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        return NamedaysListActivityTest.row(recycler, position);
     }
 
     /**
@@ -107,11 +93,6 @@ public class NearestNamedaysFragmentTest {
     private void longPressAndSelect(int position, int menuItemId) {
         row(position).performLongClick();
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(menuItemId));
-    }
-
-    private void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.cd_save_btn).findViewById(R.id.cbl_main_layout).performClick();
     }
 
     private void reloaded(int rows) {
@@ -148,12 +129,12 @@ public class NearestNamedaysFragmentTest {
         TestSupport.waitFor(() -> nameColor(0) == normal);
 
         longPressAndSelect(0, R.id.nnlcm_hide_all_contact);
-        confirm();
+        TestSupport.acceptAlert();
         reloaded(12);
         assertEquals(List.of(grey, grey), List.of(nameColor(0), nameColor(11)));
 
         longPressAndSelect(0, R.id.nnlcm_show_all_namedays_for_all_contact);
-        confirm();
+        TestSupport.acceptAlert();
         reloaded(12);
         assertEquals(List.of(normal, normal), List.of(nameColor(0), nameColor(11)));
 

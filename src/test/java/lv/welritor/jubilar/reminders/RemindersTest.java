@@ -1,6 +1,6 @@
 package lv.welritor.jubilar.reminders;
 
-import static lv.welritor.jubilar.calendar.CalendarEventsActivityTest.await;
+import static lv.welritor.jubilar.calendar.CalendarEventsActivityTest.firstNamedayName;
 import static lv.welritor.jubilar.calendar.CalendarEventsActivityTest.groups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +32,6 @@ import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.R;
@@ -40,11 +39,9 @@ import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.PrefManager;
 import lv.welritor.jubilar.model.ImportantDate;
-import lv.welritor.jubilar.model.NameDay;
 import lv.welritor.jubilar.service.BackgroundProcess;
 import lv.welritor.jubilar.service.BackgroundService;
 import lv.welritor.jubilar.ui.activities.ReminderAlertActivity;
-import lv.welritor.jubilar.utils.Constants;
 import lv.welritor.jubilar.utils.DateAndTimeUtils;
 
 /**
@@ -66,15 +63,10 @@ public class RemindersTest {
         TestSupport.withContacts();
         DBMS dbms = DBMS.getInstance(context);
         String today = TestSupport.date(0, 0);
-        dbms.createImportantDate(new ImportantDate(0, today.substring(8), today.substring(5, 7), today.substring(0, 4), "Graduation", "",
-                0, today, false, "US", "", "", 0, false, true, false));
+        TestSupport.addEvent("Graduation", "", today, false, false);
         dbms.createImportantDate(new ImportantDate(0, today.substring(8), today.substring(5, 7), today.substring(0, 4), "Quiet day", "",
                 0, today, false, "US", "", "", 0, false, false, false));
-        for (NameDay nameDay : dbms.fetchNamesDaysList(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1, null, Constants.SORTBY.DEFAULT)) {
-            if (namedayName == null && !nameDay.getNames().trim().isEmpty()) {
-                namedayName = nameDay.getNamesAsArray()[0].trim();
-            }
-        }
+        namedayName = firstNamedayName(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1);
         TestSupport.addContact("Qwerty Birthday", "111", TestSupport.date(-30, 0));
         TestSupport.addContact(namedayName + " Qwerty", "222", TestSupport.date(-20, 183));
         PrefManager.getInstance().setBooleanPreference("reminderalert", true);
@@ -94,29 +86,14 @@ public class RemindersTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * Runs the main looper until the condition holds or a second of real time has passed, for a
-     * background load that may or may not come.
-     */
-    private static void settle(BooleanSupplier condition) {
-        for (int i = 0; i < 25 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private Notification[] posted() {
-        settle(() -> notifications.getActiveNotifications().length > 0);
+        TestSupport.waitUpTo(1000, () -> notifications.getActiveNotifications().length > 0);
         return shadowOf(notifications).getAllNotifications().toArray(new Notification[0]);
     }
 
     private void open(Intent intent) {
         screen = Robolectric.buildActivity(ReminderAlertActivity.class, intent).setup().get();
-        await(() -> !screen.getSupportFragmentManager().findFragmentByTag("LoadingDialogPrimary").isAdded());
+        TestSupport.waitFor(() -> !screen.getSupportFragmentManager().findFragmentByTag("LoadingDialogPrimary").isAdded());
     }
 
     @Test
@@ -182,7 +159,7 @@ public class RemindersTest {
                 context.getString(R.string.namedays), "  " + namedayName + " Qwerty",
                 context.getString(R.string.important_dates), "  Graduation"), groups(screen.findViewById(R.id.raa_expandable)));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        settle(() -> !players.isEmpty());
+        TestSupport.waitUpTo(1000, () -> !players.isEmpty());
         assertTrue(players.isEmpty());
     }
 
@@ -197,7 +174,7 @@ public class RemindersTest {
         assertEquals(DateAndTimeUtils.getFormattedDate(now.getTime()), ((TextView) screen.findViewById(R.id.raa_date)).getText().toString());
         assertEquals(3, ((ExpandableListView) screen.findViewById(R.id.raa_expandable)).getExpandableListAdapter().getGroupCount());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        await(() -> !players.isEmpty());
+        TestSupport.waitFor(() -> !players.isEmpty());
         assertEquals(R.raw.ringtone, players.get(0).getSourceResId());
         assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED).contains(players.get(0).getState()));
 

@@ -1,20 +1,18 @@
 package lv.welritor.jubilar.widgets;
 
+import static lv.welritor.jubilar.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -50,17 +48,8 @@ final class Host {
         return manager().getViewFor(widgetId);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static int visibility(View root, int id) {
         return root.findViewById(id).getVisibility();
-    }
-
-    static int image(View root, int id) {
-        Drawable drawable = ((ImageView) root.findViewById(id)).getDrawable();
-        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
     /**
