@@ -130,7 +130,7 @@ public class WidgetBigViewsFactory implements RemoteViewsService.RemoteViewsFact
                 break;
                 default: {
                     if (item.getContact() != null) {
-                        CustomCalendarDate cd = DateAndTimeUtils.getDateParts(DateAndTimeUtils.getCalendarDateFromString(item.getContact().getBirthday()));
+                        CustomCalendarDate cd = DateAndTimeUtils.getDateParts(DateAndTimeUtils.getCalendarDateFromString(item.getContact().getNextBirthday()));
                         if (cd != null) {
                             row.setViewVisibility(R.id.wblr_turns, View.VISIBLE);
                             row.setTextViewText(R.id.wblr_turns, mCtx.getResources().getString(R.string.turns));

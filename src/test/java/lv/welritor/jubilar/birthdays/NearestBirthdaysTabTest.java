@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 
@@ -78,6 +80,20 @@ public class NearestBirthdaysTabTest {
         assertEquals(activity.getString(R.string.today), TestSupport.text(tab, R.id.fnb_today_inline_text));
         assertFalse(TestSupport.text(tab, R.id.fnb_nameday).isEmpty());
         assertEquals("Flag day", TestSupport.text(Ui.row(tab.findViewById(R.id.fnb_recycler_important_dates), 0), R.id.tidli_name));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRowShowsItsSignYearAndMoonPhaseOnA360dpScreen() {
+        View first = Ui.row(recycler(), 0);
+        int width = (int) (360 * first.getResources().getDisplayMetrics().density);
+        first.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        first.layout(0, 0, width, first.getMeasuredHeight());
+        for (int id : new int[]{R.id.czsdl_sign_name, R.id.czsdl_year_name, R.id.czsdl_moon_phase_descr}) {
+            TextView text = first.findViewById(id);
+            assertFalse(text.getText().toString().isEmpty());
+            assertEquals(1, text.getLineCount());
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +37,8 @@ import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.helpers.PrefManager;
 import lv.welritor.jubilar.ui.activities.MainActivity;
 import lv.welritor.jubilar.utils.Constants;
+import lv.welritor.jubilar.utils.DateAndTimeUtils;
+import lv.welritor.jubilar.utils.SystemUtils;
 import lv.welritor.jubilar.widget.SmallWidgetBirthdays;
 import lv.welritor.jubilar.widget.SmallWidgetBirthdaysService;
 import lv.welritor.jubilar.widget.SmallWidgetEvents;
@@ -164,6 +167,9 @@ public class WidgetsTest {
         assertEquals(Arrays.asList("Liga Berzina"), texts(rows, R.id.wblr_name));
         assertEquals("30", text(rows.get(0), R.id.wblr_day));
         assertEquals(context.getString(R.string.turns), text(rows.get(0), R.id.wblr_turns));
+        // the weekday of the coming birthday, not of the birth date 30 years back
+        String weekday = new SimpleDateFormat("EEEE", SystemUtils.getCurrentLocale(context)).format(DateAndTimeUtils.getCalendarDateFromString(TestSupport.date(0, 3)).getTime());
+        assertTrue(text(rows.get(0), R.id.wblr_days_to).endsWith("(" + weekday + ")"));
 
         tap(view(id), R.id.wbig_btn2);
         assertEquals(context.getString(R.string.nearestnamedays), text(view(id), R.id.wbig_tab_title));
