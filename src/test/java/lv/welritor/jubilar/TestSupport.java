@@ -54,6 +54,11 @@ public final class TestSupport {
     public static final int LV = 4;
 
     /**
+     * The column of the PL calendar in a calendarNames row.
+     */
+    public static final int PL = 15;
+
+    /**
      * The column of the US calendar in a calendarNames row.
      */
     public static final int US = 21;

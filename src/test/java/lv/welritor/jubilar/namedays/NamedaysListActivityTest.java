@@ -2,6 +2,7 @@ package lv.welritor.jubilar.namedays;
 
 import static lv.welritor.jubilar.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
@@ -110,6 +111,16 @@ public class NamedaysListActivityTest {
         RecyclerView nextList = page(next);
         assertEquals(TestSupport.calendarNames(next + 1, 1, TestSupport.US), text(row(nextList, 0), R.id.nli_name));
         assertEquals(TestSupport.calendarNames(next + 1, 28, TestSupport.US), text(row(nextList, 27), R.id.nli_name));
+    }
+
+    @Test
+    public void aChosenCountrysNamesReachTheList() {
+        PrefManager.getInstance().setStringPreference(PrefManager.CALENDAR, "PL");
+        activity = Robolectric.buildActivity(NamedaysListActivity.class).setup().get();
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        String names = TestSupport.calendarNames(month + 1, today, TestSupport.PL);
+        assertFalse(names.isEmpty());
+        assertEquals(names, text(row(page(month), today - 1), R.id.nli_name));
     }
 
     @Test
