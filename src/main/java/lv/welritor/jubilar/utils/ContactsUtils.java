@@ -577,6 +577,11 @@ public class ContactsUtils {
                                             // checkedContactIds test is what stops later names or
                                             // name days from adding the contact a second time.
                                             break;
+                                        } else if (nameDay.getDaysToEvent() < contact.getDaysToNameday()) {
+                                            // The days come in month order, so past New Year a later
+                                            // day may come first: the nearest one is kept.
+                                            contact.setDaysToNameday(nameDay.getDaysToEvent());
+                                            contact.setNameDay(nameDay);
                                         }
                                     }
                                 }

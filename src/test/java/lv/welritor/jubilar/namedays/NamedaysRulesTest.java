@@ -1,6 +1,7 @@
 package lv.welritor.jubilar.namedays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import lv.welritor.jubilar.App;
 import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.PrefManager;
+import lv.welritor.jubilar.model.ContactDto;
 import lv.welritor.jubilar.model.NameDay;
 import lv.welritor.jubilar.utils.Constants;
 import lv.welritor.jubilar.utils.ContactsUtils;
@@ -69,5 +71,24 @@ public class NamedaysRulesTest {
         PrefManager.getInstance().setStringPreference(PrefManager.CALENDAR, "US");
         assertEquals("John", midsummer().getNames());
         assertEquals("Jack, Johnny", midsummer().getAdditionalNames());
+    }
+
+    @Test
+    public void aContactGetsItsNearestNameDayWhenALaterOneComesFirst() {
+        TestSupport.withContacts();
+        TestSupport.addContact("Krystyna Lis", "+48120000001", null);
+        // Past New Year the window comes in month order: January's day before December's.
+        List<NameDay> window = List.of(nameDayIn(37, "Marian, Krystyna"), nameDayIn(3, "Nina, Krystyna"));
+
+        List<ContactDto> contacts = ContactsUtils.getNamedaysFilteredContactsList(ContactsUtils.fetchFullContactsList(false), window,
+                dbms.getHiddenContacts(), ContactsUtils.ConstactsSorting.DAYS_TO_NAMEDAY);
+        assertEquals(1, contacts.size());
+        assertEquals(3, contacts.get(0).getDaysToNameday());
+        assertSame(window.get(1), contacts.get(0).getNameday());
+    }
+
+    private static NameDay nameDayIn(int days, String names) {
+        String date = TestSupport.date(0, days);
+        return new NameDay(days, 0, 0, date.substring(5, 7), date.substring(8), names, null, 0, 0, 0);
     }
 }
