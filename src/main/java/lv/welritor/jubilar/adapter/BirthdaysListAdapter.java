@@ -55,9 +55,10 @@ public class BirthdaysListAdapter extends RecyclerView.Adapter<BirthdaysListAdap
 
             @Override
             public void onClick(ViewHolder holder, View view) {
-                // getAdapterPosition can be NO_POSITION (-1) while a layout is pending, and
-                // items.get would then throw.
+                // getAdapterPosition can be NO_POSITION (-1) while a layout is pending; such a tap
+                // is ignored, as items.get would throw.
                 int adapterPos = holder.getAdapterPosition();
+                if (adapterPos == RecyclerView.NO_POSITION) return;
                 ContactDto dto = items.get(adapterPos);
 
                listener.onItemClicked(dto, adapterPos);

@@ -37,9 +37,10 @@ public class CalendarSelectorAdapter extends RecyclerView.Adapter<CalendarSelect
 
             @Override
             public void onClick(ViewHolder holder, View view) {
-                // getAdapterPosition may be NO_POSITION (-1) during a pending layout, and
-                // items.get would then throw.
+                // getAdapterPosition may be NO_POSITION (-1) during a pending layout; such a tap
+                // is ignored, as items.get would throw.
                 int adapterPos = holder.getAdapterPosition();
+                if (adapterPos == RecyclerView.NO_POSITION) return;
                 CalendarItem calItem = items.get(adapterPos);
 
                 // Clicks on the main layout and any other view both select the item, so every tap

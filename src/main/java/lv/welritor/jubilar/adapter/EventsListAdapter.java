@@ -47,9 +47,10 @@ public class EventsListAdapter<T> extends RecyclerView.Adapter<EventsListAdapter
         // Built once per holder, so it reads the position at click time; a holder bound to another
         // row reports that row, not the one it was created for.
         return new ViewHolder(view, (viewHolder, view1) -> {            
-            // Returns NO_POSITION (-1) while the adapter is mid-update, and items.get(-1) would
-            // then throw.
+            // Returns NO_POSITION (-1) while the adapter is mid-update; such a tap is ignored, as
+            // items.get(-1) would throw.
             final int pos = viewHolder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             // The reminder icon only reports onReminderIconClicked; the return keeps it from also
             // firing onItemClicked.
             if (view1.getId() == R.id.eli_reminder_icon) {

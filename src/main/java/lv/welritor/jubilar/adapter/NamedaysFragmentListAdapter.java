@@ -61,8 +61,9 @@ public class NamedaysFragmentListAdapter<T> extends RecyclerView.Adapter<Nameday
             @Override
             public void onClick(ViewHolder viewHolder, View callerView) {
                 int pos = viewHolder.getAdapterPosition();
-                // getAdapterPosition can return NO_POSITION (-1) during a layout change, and
-                // get(-1) would then throw.
+                // getAdapterPosition can return NO_POSITION (-1) during a layout change; such a
+                // tap is ignored, as get(-1) would throw.
+                if (pos == RecyclerView.NO_POSITION) return;
                 if (listener != null) listener.onNameDayClicked(getItems().get(pos), pos);
             }
         });

@@ -56,9 +56,10 @@ public class NearestBirthdaysAdapter<T> extends RecyclerView.Adapter<NearestBirt
         // sign, the right-hand calendar block, or anything else, which counts as the whole row.
         return new ViewHolder(view, (ViewHolder.ViewHolderClicks) (viewHolder, callerView) -> {
 
-            // pos can be NO_POSITION (-1) while a layout change is pending, and get(-1) would then
-            // throw.
+            // pos can be NO_POSITION (-1) while a layout change is pending; such a tap is
+            // ignored, as get(-1) would throw.
             int pos = viewHolder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             ContactDto contact = (ContactDto) getItems().get(pos);
 
             if (callerView.getId() == R.id.nbli_zodiac_sign_data) {

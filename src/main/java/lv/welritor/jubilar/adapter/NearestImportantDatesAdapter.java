@@ -56,11 +56,12 @@ public class NearestImportantDatesAdapter<T> extends RecyclerView.Adapter<Neares
             @Override
             public void onClick(ViewHolder viewHolder, View callerView) {
                 int pos = viewHolder.getAdapterPosition();
+                // pos can be -1 (NO_POSITION) during a layout change; such a tap is ignored, as
+                // get(-1) would throw.
+                if (pos == RecyclerView.NO_POSITION) return;
                 // The reminder icon has its own callback, and every other click counts as a click
                 // on the whole row.
                 if (callerView.getId() == R.id.nidli_reminder_icon) {
-                    // pos can be -1 (NO_POSITION) during a layout change, and get(-1) would then
-                    // throw.
                     if (listener != null) listener.onReminderIconClicked(getItems().get(pos), pos);
                 } else {
                     if (listener != null) listener.onItemClicked(getItems().get(pos), pos);

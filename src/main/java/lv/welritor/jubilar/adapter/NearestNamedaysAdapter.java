@@ -117,6 +117,9 @@ public class NearestNamedaysAdapter<T> extends RecyclerView.Adapter<NearestNamed
 				// The position is read at click time, not bind time, so it follows rows that moved
 				// after binding.
 				int position = caller.getAdapterPosition();
+				// NO_POSITION (-1) while a layout change is pending; such a tap is ignored, as
+				// items.get(-1) would throw.
+				if (position == RecyclerView.NO_POSITION) return;
 				// Clicks on the nameday text and on the right column both go to onNameDayClicked.
 				// Any other click goes to onContactClicked. A null listener ignores all clicks.
 				if (view.getId() == R.id.nnli_nameday && listener != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteException;
@@ -105,6 +106,12 @@ public class BirthdaysListTest {
 
         assertEquals("April 6, 1991", TestSupport.text(Ui.row(recycler, 1), R.id.blri_birthday_date));
         assertEquals("1991-04-06", ContactsUtils.fetchContactBirthday(activity.getContentResolver(), shown().get(1).getId()));
+    }
+
+    @Test
+    public void aTapOnARowWithNoPositionYetIsIgnored() {
+        recycler.getAdapter().createViewHolder(recycler, 0).itemView.performClick();
+        assertNull(TestSupport.dialog(activity, BirthdayEditFragment.TAG));
     }
 
     @Test

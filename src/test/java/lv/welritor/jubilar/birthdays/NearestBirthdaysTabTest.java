@@ -2,6 +2,7 @@ package lv.welritor.jubilar.birthdays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.TextView;
@@ -121,6 +122,12 @@ public class NearestBirthdaysTabTest {
 
         TestSupport.waitFor(() -> "Karlis Ozols".equals(TestSupport.text(Ui.row(recycler(), 0), R.id.nbli_name)));
         assertEquals("Anna Berzina", TestSupport.text(Ui.row(recycler(), 1), R.id.nbli_name));
+    }
+
+    @Test
+    public void aTapOnARowWithNoPositionYetIsIgnored() {
+        recycler().getAdapter().createViewHolder(recycler(), 0).itemView.findViewById(R.id.nbli_right_div).performClick();
+        assertNull(TestSupport.dialog(activity, BirthdayEditFragment.TAG));
     }
 
     @Test

@@ -3,6 +3,7 @@ package lv.welritor.jubilar.events;
 import static lv.welritor.jubilar.events.NearestEventsFragmentTest.shownNames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.model.ImportantDate;
 import lv.welritor.jubilar.ui.activities.EventsListActivity;
+import lv.welritor.jubilar.ui.fragments.EventEditFragment;
 import lv.welritor.jubilar.ui.fragments.dialogs.EventsSearchDialog;
 import lv.welritor.jubilar.ui.fragments.dialogs.FiltersDialogEvents;
 
@@ -94,6 +96,17 @@ public class EventsListActivityTest {
         assertEquals(thisYear, ((TextView) activity.findViewById(R.id.el_year_filter)).getText().toString());
         TestSupport.waitFor(() -> monthNames(activity).contains("Graduation"));
         assertFalse(monthNames(activity).contains("Exam"));
+    }
+
+    @Test
+    public void aTapOnARowWithNoPositionYetIsIgnored() {
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 0), false, false);
+        EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
+        TestSupport.waitFor(() -> monthNames(activity).contains("Graduation"));
+
+        RecyclerView list = visibleMonthList(activity);
+        list.getAdapter().createViewHolder(list, 0).itemView.performClick();
+        assertNull(TestSupport.dialog(activity, EventEditFragment.TAG));
     }
 
     @Test

@@ -180,6 +180,13 @@ public class NearestEventsFragmentTest {
     }
 
     @Test
+    public void aTapOnARowWithNoPositionYetIsIgnored() {
+        openTab();
+        recycler.getAdapter().createViewHolder(recycler, 0).itemView.performClick();
+        assertNull(TestSupport.dialog(activity, EventEditFragment.TAG));
+    }
+
+    @Test
     public void aRecycledRowShowsNoCountryForAOneOffEvent() {
         List<ImportantDate> dates = dbms.fetchNearestImportantDates();
         TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);

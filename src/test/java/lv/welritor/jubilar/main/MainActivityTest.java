@@ -132,6 +132,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void firstRunCalendarChoiceIgnoresATapOnARowWithNoPositionYet() {
+        MainActivity activity = start(null);
+        CalendarSelectionFragment dialog = (CalendarSelectionFragment) activity.getFragmentManager().findFragmentByTag(CalendarSelectionFragment.TAG);
+        RecyclerView calendars = dialog.getView().findViewById(R.id.fcs_recycler);
+        calendars.getAdapter().createViewHolder(calendars, 0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(dialog.isAdded());
+    }
+
+    @Test
     public void widgetTypeOpensItsTabAndSettingsRebuildTheTabs() {
         notFirstRun();
         Intent fromWidget = new Intent(App.getContext(), MainActivity.class)

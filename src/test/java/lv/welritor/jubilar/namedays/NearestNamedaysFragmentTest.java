@@ -1,6 +1,8 @@
 package lv.welritor.jubilar.namedays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.Window;
@@ -107,6 +109,12 @@ public class NearestNamedaysFragmentTest {
             shown(end).forEach((position, name) -> assertEquals(names.get(position), name.getText().toString()));
         }
         assertEquals(names.get(0).split(" ")[0], ((TextView) row(0).findViewById(R.id.nnli_nameday)).getText().toString().split(",")[0]);
+    }
+
+    @Test
+    public void aTapOnARowWithNoPositionYetIsIgnored() {
+        recycler.getAdapter().createViewHolder(recycler, 0).itemView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
