@@ -146,9 +146,9 @@ public class SmallWidgetBirthdays extends AppWidgetProvider {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     clickPIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_MUTABLE);
                 } else {
-                    // Before API 31, CANCEL_CURRENT replaces any earlier PendingIntent that
-                    // matches this one.
-                    clickPIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    // Before API 31, no flag keeps any earlier PendingIntent that matches this one,
+                    // so another widget's list template stays valid.
+                    clickPIntent = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
                 }
 
                 remoteViews.setPendingIntentTemplate(R.id.wb_listview, clickPIntent);
@@ -158,9 +158,9 @@ public class SmallWidgetBirthdays extends AppWidgetProvider {
                 PendingIntent cp2Pending = PendingIntent.getBroadcast(context, 0, cpIntent, intFlagsPendingIntent);
                 remoteViews.setOnClickPendingIntent(R.id.wb_empty_view, cp2Pending);
 
-                // Every id receives the same views. Each id's list is then told to reload through
+                // Each id receives its own views. Its list is then told to reload through
                 // onDataSetChanged.
-                appWidgetManager.updateAppWidget(ids, remoteViews);
+                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.wb_listview);
            }
         }

@@ -119,14 +119,14 @@ public class SmallWidgetBirthdaysViewsFactory implements RemoteViewsService.Remo
 
     @Override
     public long getItemId(int pisition) {
-        // The position is used as the id even though hasStableIds returns true, so ids follow the
-        // row's place in the list, not the contact.
+        // The position is used as the id, so hasStableIds returns false: ids follow the row's
+        // place in the list, not the contact.
         return pisition;
     }
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     private void loadData() {

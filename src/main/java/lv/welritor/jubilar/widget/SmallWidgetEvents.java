@@ -175,10 +175,10 @@ public class SmallWidgetEvents extends AppWidgetProvider {
 				PendingIntent piItem = null;
 			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			    	// The template must stay mutable so the row fill-in intents can add their
-			    	// extras; before S, CANCEL_CURRENT replaces any earlier one.
+			    	// extras; before S, no flag keeps any earlier one valid.
 			    	piItem = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_MUTABLE);
 			    } else {
-			    	piItem = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			    	piItem = PendingIntent.getBroadcast(c, 0, intent, 0);
 			    }
 				mView.setPendingIntentTemplate(R.id.we_listview, piItem);
 
@@ -193,7 +193,7 @@ public class SmallWidgetEvents extends AppWidgetProvider {
 				mView.setOnClickPendingIntent(R.id.we_empty_view, pi);
 
 				// Instruct the widget manager to update the widget
-	            appWidgetManager.updateAppWidget(appWidgetIds, mView);
+	            appWidgetManager.updateAppWidget(appWidgetId, mView);
 				
 				// trigger the data change on the listview
 				appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.we_listview);

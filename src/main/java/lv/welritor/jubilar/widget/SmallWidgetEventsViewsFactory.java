@@ -116,7 +116,7 @@ public class SmallWidgetEventsViewsFactory implements RemoteViewsService.RemoteV
     }
     
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public void onDataSetChanged() {

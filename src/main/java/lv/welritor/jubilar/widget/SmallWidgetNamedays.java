@@ -193,7 +193,7 @@ public class SmallWidgetNamedays extends AppWidgetProvider {
 			    	// contact id.
 			    	piItem = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_MUTABLE);
 			    } else {
-			    	piItem = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			    	piItem = PendingIntent.getBroadcast(c, 0, intent, 0);
 			    }
 				mView.setPendingIntentTemplate(R.id.wn_listview, piItem);
 				
@@ -203,7 +203,7 @@ public class SmallWidgetNamedays extends AppWidgetProvider {
 				mView.setOnClickPendingIntent(R.id.wn_empty_view, pi);
 				
 				// Instruct the widget manager to update the widget
-	            appWidgetManager.updateAppWidget(appWidgetIds, mView);
+	            appWidgetManager.updateAppWidget(appWidgetId, mView);
 				
 				// trigger the data change on the listview
 				appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.wn_listview);

@@ -107,7 +107,7 @@ public class SmallWidgetNamedaysViewsFactory implements RemoteViewsService.Remot
     }
     
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public void onDataSetChanged() {

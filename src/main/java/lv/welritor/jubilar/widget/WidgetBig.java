@@ -176,7 +176,7 @@ public class WidgetBig extends AppWidgetProvider {
                 // The list template has to stay mutable so each row's fill-in intent can be merged
                 // into it.
                 rv.setPendingIntentTemplate(R.id.wbig_listview, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
-                        : PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+                        : PendingIntent.getBroadcast(context, 0, intent, 0));
 
                 Intent intentBtn1 = new Intent(context, WidgetBig.class);
                 intentBtn1.setAction(WidgetBig.ACTION_WIDGET_BTN1);
@@ -193,9 +193,8 @@ public class WidgetBig extends AppWidgetProvider {
                 PendingIntent piBtn3 = PendingIntent.getBroadcast(context, 0, intentBtn3, flag);
                 rv.setOnClickPendingIntent(R.id.wbig_btn3, piBtn3);
 
-                // Pushes the same views to every widget id on each pass, so with several widgets
-                // the later passes repeat the work.
-                appWidgetManager.updateAppWidget(appWidgetIds, rv);
+                // Each widget id gets its own views, with its own list adapter.
+                appWidgetManager.updateAppWidget(widgetId, rv);
                 // Makes the factory call onDataSetChanged and reload rows for the tab that is now
                 // selected.
                 appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.wbig_listview);

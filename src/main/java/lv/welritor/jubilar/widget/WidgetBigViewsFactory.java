@@ -265,6 +265,6 @@ public class WidgetBigViewsFactory implements RemoteViewsService.RemoteViewsFact
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }

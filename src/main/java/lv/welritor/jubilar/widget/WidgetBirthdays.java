@@ -152,7 +152,7 @@ public class WidgetBirthdays extends AppWidgetProvider {
                 intent.setAction(WidgetBirthdays.ACTION_WIDGET_CLICKED);
                 intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
                 rv.setPendingIntentTemplate(R.id.wb_listview, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
-                        : PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+                        : PendingIntent.getBroadcast(context, 0, intent, 0));
 
                 // Empty view button
                 Intent emptyIntent = new Intent(context, WidgetBirthdays.class);
@@ -160,8 +160,8 @@ public class WidgetBirthdays extends AppWidgetProvider {
                 PendingIntent emptyPi = PendingIntent.getBroadcast(context, 0, emptyIntent, flag);
                 rv.setOnClickPendingIntent(R.id.wb_empty_view, emptyPi);
 
-                // Every widget id gets the same views on each pass of the loop.
-                appWidgetManager.updateAppWidget(appWidgetIds, rv);
+                // Each widget id gets its own views, with its own list adapter.
+                appWidgetManager.updateAppWidget(widgetId, rv);
                 appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.wb_listview);
             }
         }

@@ -121,7 +121,7 @@ public class WidgetBirthdaysViewsFactory implements RemoteViewsService.RemoteVie
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -148,7 +148,7 @@ public class WidgetEvents extends AppWidgetProvider {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_MUTABLE);
                 } else {
-                    clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
                 }
                 views.setPendingIntentTemplate(R.id.we_listview, clickPI);
 
@@ -162,9 +162,9 @@ public class WidgetEvents extends AppWidgetProvider {
                 PendingIntent emptyPI = PendingIntent.getBroadcast(context, 0, emptyIntent, immutable);
                 views.setOnClickPendingIntent(R.id.we_empty_view, emptyPI);
 
-                // Pushes the views to all ids on every pass; the last id's adapter wins, and the
-                // data-changed call makes each list reload.
-                appWidgetManager.updateAppWidget(ids, views);
+                // Gives this id its own views, with its own adapter, and the data-changed call
+                // makes its list reload.
+                appWidgetManager.updateAppWidget(appWidgetId, views);
                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.we_listview);
 
             }

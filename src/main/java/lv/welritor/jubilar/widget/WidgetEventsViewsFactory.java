@@ -115,7 +115,7 @@ public class WidgetEventsViewsFactory implements RemoteViewsService.RemoteViewsF
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

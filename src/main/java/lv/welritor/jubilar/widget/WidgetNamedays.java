@@ -165,7 +165,7 @@ public class WidgetNamedays extends AppWidgetProvider {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_MUTABLE);
                 } else {
-                    clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
                 }
                 views.setPendingIntentTemplate(R.id.wn_listview, clickPI);
 
@@ -174,8 +174,8 @@ public class WidgetNamedays extends AppWidgetProvider {
                 PendingIntent emptyPI = PendingIntent.getBroadcast(context, 0, emptyIntent, immutable);
                 views.setOnClickPendingIntent(R.id.wn_empty_view, emptyPI);
 
-                // Updates all ids each pass, then asks each list to reload its data.
-                appWidgetManager.updateAppWidget(ids, views);
+                // Updates this id with its own views, then asks its list to reload its data.
+                appWidgetManager.updateAppWidget(appWidgetId, views);
                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.wn_listview);
             }
         }

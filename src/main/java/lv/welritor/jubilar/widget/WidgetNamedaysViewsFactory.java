@@ -115,7 +115,7 @@ public class WidgetNamedaysViewsFactory implements RemoteViewsService.RemoteView
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
