@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import lv.welritor.jubilar.database.DBMS;
+import lv.welritor.jubilar.helpers.ContactsHelper;
 import lv.welritor.jubilar.helpers.DataManager;
 import lv.welritor.jubilar.helpers.PermissionsManager;
 import lv.welritor.jubilar.helpers.PrefManager;
@@ -67,7 +68,7 @@ public final class TestSupport {
     }
 
     public static void resetApp() {
-        for (Class<?> singleton : new Class<?>[]{DBMS.class, PrefManager.class, DataManager.class, PermissionsManager.class}) {
+        for (Class<?> singleton : new Class<?>[]{DBMS.class, PrefManager.class, DataManager.class, PermissionsManager.class, ContactsHelper.class}) {
             setStatic(singleton, "instance", null);
         }
     }

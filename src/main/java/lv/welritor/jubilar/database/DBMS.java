@@ -395,6 +395,7 @@ public class DBMS extends SQLiteOpenHelper {
 		List<ImportantDate> importantDateList = new ArrayList<ImportantDate>();
 		
 		String todayDateAsStringShort = DateAndTimeUtils.getTodayDateAsStringShort();
+		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 		
 		// The step column records which branch produced a row: 1 for a repeating event this year,
 		// 2 for a repeating event next year, 3 for a one-off event in its own year. diff is
@@ -638,6 +639,7 @@ public class DBMS extends SQLiteOpenHelper {
 	public ImportantDate fetchImportantDate(long gImportantDateID)
 	{
 		ImportantDate returnImportantDate = null;
+		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
 		String selectQuery = "SELECT * " +
 				",strftime('%Y-%m-%d',fyear||'-'||fmonth||'-'||fday) as eventdate " +
@@ -888,6 +890,9 @@ public class DBMS extends SQLiteOpenHelper {
 	public List<NameDay> fetchNearestNameDays()
 	{
 		List<NameDay> namesDays = new ArrayList<NameDay>();
+		String todayDateAsStringShort = DateAndTimeUtils.getTodayDateAsStringShort();
+		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+		int nextYear = currentYear + 1;
 		String calendarIdent = PrefManager.getInstance().getPreferenceByName("calendar", "US");
 		int numberMonthForReminder = 1;
 		try
@@ -904,18 +909,18 @@ public class DBMS extends SQLiteOpenHelper {
 		String fetchEventsQuery = "SELECT nd._id,nd._"+calendarIdent.trim().toUpperCase()+" as name,nd.start,nd.fday ,nd.fmonth " +
 				",an.name as additname " +
 				",an._id as additId" +
-				",0 AS SubQueryNr,(strftime('%s','"+currentYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+mTodayDateAsStringShort+"')) as diffCurrentYear " +
-				",(strftime('%s','"+nextYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+mTodayDateAsStringShort+"')) as diffNextYear " +
+				",0 AS SubQueryNr,(strftime('%s','"+currentYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+todayDateAsStringShort+"')) as diffCurrentYear " +
+				",(strftime('%s','"+nextYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+todayDateAsStringShort+"')) as diffNextYear " +
 				" FROM jbl_names_days nd " +
 				" LEFT JOIN jbl_names_days_additional an ON nd.fday=an.fday AND nd.fmonth=an.fmonth AND UPPER(calendar)=UPPER('"+calendarIdent.trim().toUpperCase()+"') " +
 				" WHERE (" +
 				//Current year
-				"(strftime('%s','"+currentYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+mTodayDateAsStringShort+"'))>=0  " +
-				"AND (strftime('%s','"+currentYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+mTodayDateAsStringShort+"'))<="+periodInSeconds+
+				"(strftime('%s','"+currentYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+todayDateAsStringShort+"'))>=0  " +
+				"AND (strftime('%s','"+currentYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+todayDateAsStringShort+"'))<="+periodInSeconds+
 				") OR (" +
 				//Next year
-				"(strftime('%s','"+nextYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+mTodayDateAsStringShort+"'))>=0  " +
-				"AND (strftime('%s','"+nextYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+mTodayDateAsStringShort+"'))<="+periodInSeconds+
+				"(strftime('%s','"+nextYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+todayDateAsStringShort+"'))>=0  " +
+				"AND (strftime('%s','"+nextYear+"-'||nd.fmonth||'-'||nd.fday)-strftime('%s','"+todayDateAsStringShort+"'))<="+periodInSeconds+
 				") " +
 				"ORDER BY nd.fmonth,nd.fday ";
 
@@ -1145,13 +1150,12 @@ public class DBMS extends SQLiteOpenHelper {
 		List<ImportantDate> importantDateList = new ArrayList<ImportantDate>();
 		List<String> queryArgs = new ArrayList<String>();
 		
-		int tempYear = currentYear;
+		int tempYear = Calendar.getInstance().get(Calendar.YEAR);
 		if (searchByYear>0)
 			tempYear = searchByYear;
 		
-		// A year set in the filter overrides searchByYear. Its code must be numeric, or
-		// Integer.valueOf throws.
-		if (filter!=null&&filter.getYear()!=null)
+		// A year set in the filter overrides searchByYear; the empty "all years" entry leaves it.
+		if (filter!=null&&filter.getYear()!=null&&!filter.getYear().getCode().equals(""))
 		{
 			tempYear = Integer.valueOf(filter.getYear().getCode());
 		}

@@ -70,13 +70,14 @@ public class DataLoader {
             // restored later.
             String queryRemove = "INSERT INTO jbl_important_dates_tmp SELECT _id,name,fday,fmonth,fyear,calendar,localname,imagename,customimage,flag_remind FROM jbl_important_dates";
             db.execSQL(queryRemove);
+            // Dropped only after the copy succeeded; if the backup failed, the table and its dates
+            // stay.
+            queryRemove = "DROP TABLE IF EXISTS jbl_important_dates";
+            db.execSQL(queryRemove);
         } catch (Exception e){
             e.printStackTrace();
         }
-        // Dropped outside the try, so important dates are removed even if the backup failed, and
-        // that data is then lost.
-        String queryRemove = "DROP TABLE IF EXISTS jbl_important_dates";
-        db.execSQL(queryRemove);
+        String queryRemove;
 
 
         // Recreates all tables and reloads resource data, including the built-in important dates,
@@ -604,6 +605,7 @@ public class DataLoader {
         } catch (SQLException e) {
             // Log.e needs a non-null message; a SQLException with a null message would throw here.
             Log.e("LEARNINGTIME", e.getMessage());
+            throw e;
         } finally {
             db.endTransaction();
         }

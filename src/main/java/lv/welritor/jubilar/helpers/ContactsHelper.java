@@ -5,6 +5,8 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
+import lv.welritor.jubilar.App;
+
 /**
  * Activity subclass used as a singleton holder for the contacts ContentResolver rather than as a
  * screen.
@@ -16,11 +18,11 @@ public class ContactsHelper extends Activity {
     private ContentResolver contentResolver;
 
     /**
-     * Built with new rather than started by the system, so getContentResolver here runs before any
-     * context is attached.
+     * Built with new rather than started by the system, so no context is attached; the resolver
+     * comes from the application context.
      */
     private ContactsHelper() {
-        contentResolver = getContentResolver();
+        contentResolver = App.getContext().getContentResolver();
     }
 
     public synchronized static ContactsHelper getInstance() {

@@ -80,7 +80,7 @@ public class NotificationsHelper {
 
         builder.setContentTitle(title);
         builder.setContentText(msgLine1);
-        builder.setTicker(title);
+        builder.setTicker(ticker);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.mipmap.ic_launcher);

@@ -222,7 +222,7 @@ public class PrefManager {
         // need to reload app preferences
         // also do special settings for each language
 
-        PreferenceManager.setDefaultValues(App.getContext(), R.xml.preferences, true);
+        PreferenceManager.setDefaultValues(App.getContext(), APP_PREFERENCES, Context.MODE_PRIVATE, R.xml.preferences, true);
 
         // default values for language
         setBooleanPreference(SHOW_NAMEDAYS_TAB_IN_HOMESCREEN, false);

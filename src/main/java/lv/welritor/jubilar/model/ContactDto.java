@@ -135,10 +135,9 @@ public class ContactDto implements Serializable {
 
     public void setBirthday(String birthday) {
         this.birthday = birthday;
-        // Runs with the previous nextBirthday, so daysToBirthday is computed from the old date
-        // before nextBirthday is refreshed below.
-        calcAge();
+        // nextBirthday is refreshed first, so daysToBirthday is computed from the new date.
         setDaysToBirthdayAsString();
+        calcAge();
     }
 
     public long getDaysToBirthday() {

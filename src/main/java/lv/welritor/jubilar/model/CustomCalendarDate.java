@@ -2,6 +2,8 @@ package lv.welritor.jubilar.model;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,7 +27,7 @@ public class CustomCalendarDate implements Serializable {
 
     private Date mDate;
     private Calendar mCalendar;
-    private Context context;
+    private transient Context context;
 
     public CustomCalendarDate(Context context, int day, int month, int year, Date mDate) {
 
@@ -46,6 +48,14 @@ public class CustomCalendarDate implements Serializable {
             mCalendar.setTime(mDate);
         }
 
+    }
+
+    /**
+     * The context is not serialized; a copy read back uses the application context.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        context = App.getContext();
     }
 
     public int getDay() {

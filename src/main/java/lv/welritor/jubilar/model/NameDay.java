@@ -39,8 +39,7 @@ public class NameDay implements Serializable {
 		this.fday = fday;
 		this.fmonth = fmonth;
 		this.additionalNames = additionalNames;
-		// Throws if names is null, since the normalized copy is made only here and setNames() does
-		// not refresh it.
+		// setNames() refreshes the normalized copy as well.
 		this.normalizedNames = FormattingUtils.replaceLVchars(names);
 		this.additId = additId;
 		this.diffCurrentYear = diffCurrentYear;
@@ -58,6 +57,7 @@ public class NameDay implements Serializable {
 
 	public void setNames(String articleName) {
 		this.names = articleName;
+		this.normalizedNames = FormattingUtils.replaceLVchars(articleName);
 	}
 
 	public void setAdditionalNames(String additionalNames) {
@@ -128,9 +128,9 @@ public class NameDay implements Serializable {
 	}
 
 	public String getNameDays() {
-		// With the additional names preference on, a null additionalNames shows as "null".
+		// With the additional names preference on, the additional names follow when there are any.
 		return PrefManager.getInstance().getBooleanPreferenceByName("checkadditionalnamedays", false)
-			? names + ", " + additionalNames : names;
+			? getAllNames() : names;
 	}
 
 	private void setDaysToEvent() {

@@ -64,6 +64,8 @@ public class BackgroundProcess extends BroadcastReceiver {
                 // done for this hour.
                 PrefManager.getInstance().setStringPreference("LAST_REMINDER_CALL_TIMESTAMP", strDateTime);
                 PrefManager.getInstance().setStringPreference("LAST_REMINDER_CALL_DATE_AND_HOUR", strDateAndHour);
+                // The broadcast is held open until the task has posted its notification.
+                pendingResult = goAsync();
                 new LoadData().execute();
             }
         }
@@ -127,6 +129,7 @@ public class BackgroundProcess extends BroadcastReceiver {
                 NotificationsHelper.createNotificationChannel();
                 NotificationsHelper.showNotification(mCtx.getResources().getString(R.string.upcoming_events_title) + " (" + eventsList.size() + ") ...", getContentText(eventsList), "", mCtx.getResources().getString(R.string.remindereventcount), eventsList, currentCalendar, getEventBitmap(eventsList));
             }
+            pendingResult.finish();
         }
     }
 
@@ -194,4 +197,5 @@ public class BackgroundProcess extends BroadcastReceiver {
     private String lastUpdateTimestamp = "";
     private String strLastNotificationTimestamp = "";
     private Constants.ReminderDisplayMode reminderDisplMode = Constants.ReminderDisplayMode.NOTIFICATION;
+    private PendingResult pendingResult;
 }

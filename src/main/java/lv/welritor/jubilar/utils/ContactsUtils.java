@@ -225,6 +225,8 @@ public class ContactsUtils {
                             } else {
                                 success = false;
                             }
+                        } else {
+                            success = false;
                         }
                         cursor.close();
                     }
@@ -336,6 +338,7 @@ public class ContactsUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return 0;
             } finally {
                 ops.clear();
             }

@@ -197,9 +197,9 @@ public class FileDialog
             };
 
 
-            // File.list returns null when the directory cannot be read, and Arrays.sort then
-            // throws.
+            // File.list returns null when the directory cannot be read; it is then shown empty.
             String[] fileList1 = path.list(filter);
+            if (fileList1 == null) fileList1 = new String[]{};
 
             // Names are sorted after ".." is added, so ".." stays first.
             Arrays.sort(fileList1);

@@ -75,7 +75,7 @@ public class LoadImageAsyncByTag extends AsyncTask<Void, Void, Bitmap>
             {
                 final ImageView imageView = imageViewReference.get();
                 // The view may have been recycled for another item meanwhile
-                if(!imageView.getTag().toString().equals(imageTag)) return;
+                if(imageView == null || !imageTag.equals(String.valueOf(imageView.getTag()))) return;
 
                 if (imageView != null)
                 {

@@ -314,7 +314,7 @@ public class MediaUtils
 
                 FileOutputStream fos = (FileOutputStream) resolver.openOutputStream(Objects.requireNonNull(imageUri));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                Objects.requireNonNull(fos);
+                Objects.requireNonNull(fos).close();
                 fullFilePath = getFilePathFromContentUri(imageUri, resolver);
             }
             catch (Exception ex)

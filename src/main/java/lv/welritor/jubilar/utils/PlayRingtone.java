@@ -35,9 +35,13 @@ public class PlayRingtone extends AsyncTask<String, String, String> {
         // Runs on the UI thread after doInBackground has stored both arguments. A null argument
         // throws here and is not caught.
         if (local_ringtone_name.length() > 1) {
-            int resourceID = mCtx.getResources().getIdentifier(local_ringtone_name,  "raw", mCtx.getPackageName());
-            MediaPlayer mp = MediaPlayer.create(mCtx, resourceID);
-            mp.start();
+            try {
+                int resourceID = mCtx.getResources().getIdentifier(local_ringtone_name,  "raw", mCtx.getPackageName());
+                MediaPlayer mp = MediaPlayer.create(mCtx, resourceID);
+                mp.start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else if (android_ringtone_path.length() > 1) {
             try {
                 Uri uri = Uri.parse(android_ringtone_path);

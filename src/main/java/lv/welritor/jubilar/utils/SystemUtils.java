@@ -139,7 +139,8 @@ public class SystemUtils {
             while( (line = reader.readLine()) != null) {
                 i++;
                 try {
-                    String[] rowsplit = line.split(";");
+                    // -1 keeps a trailing empty field, so "a;b;" still has three fields.
+                    String[] rowsplit = line.split(";", -1);
 
                     String name = rowsplit[0].trim();
                     String birthday = rowsplit[1].trim();

@@ -119,6 +119,17 @@ public class ExportImportTest {
     }
 
     @Test
+    public void aLineWithAnEmptyLastFieldDoesNotStopTheImport() throws IOException {
+        Files.write(new File(storage, "partial.txt").toPath(), List.of("+37120000002;Karlis Ozols;1980-01-01", "+37120000004;Zane Ozola;"));
+
+        importFile("partial.txt", R.string.report);
+
+        assertEquals(impExp.getString(R.string.sucessfully_imported, "2", "1"), Ui.alertText());
+        assertEquals("1980-01-01", ContactsUtils.fetchContactBirthday(impExp.getContentResolver(),
+                ContactsUtils.fetchAllContacts().get(1).getId()));
+    }
+
+    @Test
     public void aMalformedLineIsReportedWithItsNumber() throws IOException {
         Files.write(new File(storage, "broken.txt").toPath(), List.of("+37120000002;Karlis Ozols;1980-01-01", "Karlis Ozols"));
 

@@ -87,6 +87,14 @@ public class NamedaysRulesTest {
         assertSame(window.get(1), contacts.get(0).getNameday());
     }
 
+    @Test
+    public void aDayWithoutAdditionalNamesShowsOnlyItsNamesWhenAdditionalNamesAreAsked() {
+        PrefManager.getInstance().setBooleanPreference(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, true);
+        NameDay day = nameDayIn(3, "Nina, Krystyna");
+
+        assertEquals("Nina, Krystyna", day.getNameDays());
+    }
+
     private static NameDay nameDayIn(int days, String names) {
         String date = TestSupport.date(0, days);
         return new NameDay(days, 0, 0, date.substring(5, 7), date.substring(8), names, null, 0, 0, 0);

@@ -11,8 +11,10 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -21,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +47,7 @@ import lv.welritor.jubilar.service.BackgroundProcess;
 import lv.welritor.jubilar.service.BackgroundService;
 import lv.welritor.jubilar.ui.activities.ReminderAlertActivity;
 import lv.welritor.jubilar.utils.DateAndTimeUtils;
+import lv.welritor.jubilar.utils.PlayRingtone;
 
 /**
  * The reminders: the alarm the background service arms, the notification its receiver posts at
@@ -134,6 +139,18 @@ public class RemindersTest {
     }
 
     @Test
+    public void theAlarmsBroadcastIsHeldUntilItsNotificationIsPosted() throws Exception {
+        fireAlarm();
+        assertEquals(1, posted().length);
+
+        BroadcastReceiver receiver = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .map(wrapper -> wrapper.broadcastReceiver).filter(BackgroundProcess.class::isInstance).findFirst().get();
+        ShadowBroadcastReceiver broadcast = shadowOf(receiver);
+        assertTrue(broadcast.wentAsync());
+        assertTrue(shadowOf(broadcast.getOriginalPendingResult()).getFuture().isDone());
+    }
+
+    @Test
     public void atAnotherHourOrWithTheReminderOffNothingIsPosted() throws Exception {
         PrefManager.getInstance().setStringPreference("alerttime", String.valueOf((now.get(Calendar.HOUR_OF_DAY) + 1) % 24));
         fireAlarm();
@@ -161,6 +178,15 @@ public class RemindersTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         TestSupport.waitUpTo(1000, () -> !players.isEmpty());
         assertTrue(players.isEmpty());
+    }
+
+    @Test
+    public void aRingtoneNameWithNoSoundPlaysNothing() throws Exception {
+        PlayRingtone ringtone = new PlayRingtone(context);
+        ringtone.execute("no_such_ringtone", "").get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(AsyncTask.Status.FINISHED, ringtone.getStatus());
     }
 
     @Test

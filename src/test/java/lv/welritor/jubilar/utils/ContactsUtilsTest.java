@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import lv.welritor.jubilar.TestSupport;
+import lv.welritor.jubilar.helpers.ContactsHelper;
 import lv.welritor.jubilar.helpers.PrefManager;
 import lv.welritor.jubilar.model.ContactDto;
 
@@ -38,6 +39,21 @@ public class ContactsUtilsTest {
         assertEquals(4, contacts.size());
         assertEquals("Anna Berzina", contacts.get(0).getName());
         assertEquals(TestSupport.date(-30, 0), contacts.get(0).getBirthday());
+    }
+
+    @Test
+    public void theContactsHelperFetchesAContactsBirthday() {
+        long anna = ContactsUtils.fetchFullContactsList(true).get(0).getId();
+
+        assertEquals(TestSupport.date(-30, 0), ContactsHelper.getInstance().fetchContactBirthday(String.valueOf(anna)));
+    }
+
+    @Test
+    public void aChangedBirthdayCountsTheDaysToItself() {
+        ContactDto anna = ContactsUtils.fetchFullContactsList(true).get(0);
+        anna.setBirthday(TestSupport.date(-30, 10));
+
+        assertEquals(10, anna.getDaysToBirthday());
     }
 
     @Test

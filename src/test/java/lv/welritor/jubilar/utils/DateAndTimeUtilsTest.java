@@ -7,9 +7,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import lv.welritor.jubilar.R;
 import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.helpers.PrefManager;
+import lv.welritor.jubilar.model.CustomCalendarDate;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateAndTimeUtilsTest {
@@ -34,6 +40,17 @@ public class DateAndTimeUtilsTest {
         assertEquals(R.drawable.giftbox_big, DateAndTimeUtils.getGiftBox(30));
         assertEquals(R.drawable.giftbox, DateAndTimeUtils.getGiftBox(45));
         assertEquals(0, DateAndTimeUtils.getGiftBox(31));
+    }
+
+    @Test
+    public void todaysDatePartsCanBeSerializedAndReadBack() throws Exception {
+        CustomCalendarDate today = DateAndTimeUtils.getCurrentCalendarParts(null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(today);
+        CustomCalendarDate copy = (CustomCalendarDate) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertEquals(today.getFormattedDate(), copy.getFormattedDate());
+        assertEquals(today.getYearName(), copy.getYearName());
     }
 
     @Test
