@@ -10,8 +10,11 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteException;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +31,13 @@ import lv.welritor.jubilar.TestSupport;
 import lv.welritor.jubilar.adapter.BirthdaysListAdapter;
 import lv.welritor.jubilar.database.DBMS;
 import lv.welritor.jubilar.helpers.FastScrollRecyclerView;
+import lv.welritor.jubilar.model.AutoCompleteDto;
 import lv.welritor.jubilar.model.ContactDto;
 import lv.welritor.jubilar.ui.activities.BirthdaysListActivity;
 import lv.welritor.jubilar.ui.fragments.BirthdayEditFragment;
 import lv.welritor.jubilar.ui.fragments.ContactAddFragment;
 import lv.welritor.jubilar.ui.fragments.dialogs.FiltersDialogContacts;
+import lv.welritor.jubilar.ui.views.CustomAutoCompleteView;
 import lv.welritor.jubilar.utils.ContactsUtils;
 
 /**
@@ -94,6 +99,18 @@ public class BirthdaysListTest {
         activity.findViewById(R.id.bla_filter).performClick();
         TestSupport.click(TestSupport.dialog(activity, FiltersDialogContacts.TAG).getView().findViewById(R.id.fdc_clear_btn));
         TestSupport.waitFor(() -> shown().size() == 6);
+    }
+
+    @Test
+    public void typingInAContactsSourceFieldSuggestsTheMatchingSources() {
+        CustomAutoCompleteView source = new CustomAutoCompleteView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.autocompleteType, "contacts_source").build());
+        activity.addContentView(source, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        AutoCompleteTextView field = source.findViewById(R.id.vca_autocomplete);
+        field.setText("goo");
+        ListAdapter suggestions = field.getAdapter();
+        assertEquals(1, suggestions.getCount());
+        assertEquals("com.google", ((AutoCompleteDto) suggestions.getItem(0)).getCode());
     }
 
     @Test

@@ -3,6 +3,7 @@ package lv.welritor.jubilar.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import lv.welritor.jubilar.model.ImportantDate;
 import lv.welritor.jubilar.model.NameDay;
 import lv.welritor.jubilar.ui.activities.CalendarEventsActivity;
 import lv.welritor.jubilar.ui.fragments.EventEditFragment;
+import lv.welritor.jubilar.ui.views.CalendarGridItemView;
 import lv.welritor.jubilar.utils.Constants;
 
 /**
@@ -191,6 +193,17 @@ public class CalendarEventsActivityTest {
         assertEquals("  " + namedayName + " Qwerty", shown.get(3));
         assertEquals(activity.getString(R.string.important_dates), shown.get(4));
         assertTrue(shown.contains("  Graduation"));
+    }
+
+    @Test
+    public void aDayCellClickedBeforeItHasADayShowsNoToastAndPassesTheClickOn() {
+        open();
+        CalendarGridItemView cell = new CalendarGridItemView(activity);
+        List<Integer> clicked = new ArrayList<>();
+        cell.setListener((item, pos) -> clicked.add(pos));
+        cell.findViewById(R.id.cgivl_main_layout).performClick();
+        assertEquals(List.of(0), clicked);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

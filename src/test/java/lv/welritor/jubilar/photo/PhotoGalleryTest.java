@@ -137,6 +137,12 @@ public class PhotoGalleryTest {
         assertTrue(saved.length() > 0);
     }
 
+    @Test
+    public void thePhotoScreenStartedWithoutAPhotoCloses() {
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent()).setup().get();
+        assertTrue(photo.isFinishing());
+    }
+
     private void startServer(PhotoServerStub stub) {
         server = stub;
         server.start();

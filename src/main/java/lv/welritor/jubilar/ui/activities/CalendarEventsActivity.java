@@ -406,11 +406,11 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
         private List<CalendarEventItem> importantDatesList;
 
         /**
-         * The task keeps a reference to currentCal, not a copy. Month changes made while it runs
-         * are seen by the later get calls.
+         * The task keeps a copy of currentCal, so month changes made while it runs do not reach
+         * its get calls.
          */
         LoadEvents(Calendar cal) {
-            this.cal = cal;
+            this.cal = (Calendar) cal.clone();
         }
 
         @Override

@@ -231,6 +231,7 @@ public class ImpExpActivity extends AppCompatActivity {
         protected ArrayList<String> doInBackground(Void... params) {
             ArrayList<String> gr = new ArrayList();
             List<ContactDto> cons = ContactsUtils.fetchFullContactsList(Boolean.FALSE);
+            BufferedWriter buf = null;
             try {
                 Date date = new Date();
                 // The timestamp is formatted with Locale.US and hyphens instead of colons, so the
@@ -239,7 +240,7 @@ public class ImpExpActivity extends AppCompatActivity {
                 mFileName = "jubilar_" + dateFormat.format(date) + ".txt";
                 mFile = new File(dirPath, mFileName);
 
-                BufferedWriter buf = new BufferedWriter(new FileWriter(mFile));
+                buf = new BufferedWriter(new FileWriter(mFile));
                 for (ContactDto con : cons) {
                     String name;
                     String bDate;
@@ -281,6 +282,14 @@ public class ImpExpActivity extends AppCompatActivity {
                 ex.printStackTrace();
                 isExportSuccessfully = false;
                 exportErrorMessage = ex.toString();
+                // The writer is closed on the error path too; closing it twice does nothing.
+                if (buf != null) {
+                    try {
+                        buf.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return gr;
@@ -323,7 +332,7 @@ public class ImpExpActivity extends AppCompatActivity {
             ArrayList<String> gr = new ArrayList<>();
 
             // readBirthdaysFromFile runs outside the try, so an exception from it is not caught
-            // here; a null result is reported by onPostExecute as "no data".
+            // here; it never returns null.
             fileImportResult = SystemUtils.readBirthdaysFromFile(filePath);
             try {
                 List<ImportedRowDto> rows = fileImportResult.getImportedRows();
@@ -365,6 +374,8 @@ public class ImpExpActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // An import stopped midway is reported as an error, not with partial counts.
+                fileImportResult = new ImportedResultDto(ImportedResultDto.ImportStatus.ERROR, ex.toString(), null);
             }
             return gr;
         }

@@ -66,13 +66,14 @@ public class PhotoActivity extends AppCompatActivity {
         mPhoto          = findViewById(R.id.ap_photo);
         setOnClickListeners();
         Bundle extras = getIntent().getExtras();
-        // With no extras the activity finishes, but onCreate still goes on to loadData, which
-        // reads sourcePhotoData, so it must not be null by then.
+        // With no extras there is no photo to show: the activity finishes and returns before
+        // loadData, which reads sourcePhotoData.
         if (extras != null) {
             mGalleryItemPosition = extras.getInt(EXTRA_POS_ID);
             sourcePhotoData = (PixabayPhoto) extras.getSerializable(EXTRA_PHOTO);
         } else {
             finish();
+            return;
         }
         //Photo must be loaded first
         shareBtn.setVisibility(View.GONE);
@@ -130,6 +131,7 @@ public class PhotoActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG,100,stream);
             // Checked only after compress has already used the stream.
             Objects.requireNonNull(stream);
+            stream.close();
             uri = imageUri; // return content://..uri
         } catch (Exception e){
             e.printStackTrace();

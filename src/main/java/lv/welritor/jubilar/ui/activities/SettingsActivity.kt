@@ -345,8 +345,8 @@ class SettingsActivity : AppCompatActivity() {
                 val stringValue = value.toString()
 
                 // An empty ringtone URI means silent. That is stored as the literal "Silent", not
-                // as an empty string.
-                if (TextUtils.isEmpty(stringValue)) {
+                // as an empty string, and a stored "Silent" read back at bind time stays silent.
+                if (TextUtils.isEmpty(stringValue) || stringValue == "Silent") {
 
                     preference.setSummary(App.getContext().resources.getString(R.string.pref_ringtone_silent))
                     PrefManager.getInstance().setStringPreference(preference.key, "Silent")

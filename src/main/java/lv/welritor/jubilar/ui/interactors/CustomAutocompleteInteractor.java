@@ -23,8 +23,8 @@ import lv.welritor.jubilar.utils.DateAndTimeUtils;
 public class CustomAutocompleteInteractor implements CustomAutoCompleteViewContract.Interactor {
 
     /**
-     * Cache searched for CONTACTS_SOURCE; requestData only ever replaces it, so filtering works
-     * only on entries already placed here.
+     * Cache searched for CONTACTS_SOURCE; requestData fills it with the contact sources on the
+     * first typed text, and filtering works only on entries placed here.
      */
     private List<AutoCompleteDto> items = new ArrayList<>();
 
@@ -32,6 +32,9 @@ public class CustomAutocompleteInteractor implements CustomAutoCompleteViewContr
     public void requestData(String text, Constants.AutocompleteType autocompleteType, OnFinishedListener listener) {
         List<AutoCompleteDto> result = new ArrayList<>();
         if (autocompleteType == Constants.AutocompleteType.CONTACTS_SOURCE) {
+            if ((text != null) && (text.length() > 0) && (items.size() == 0)) {
+                items = getContactsSourcesList(App.getContext().getContentResolver());
+            }
             // A null text or an empty cache skips filtering and resets the cache to the new empty
             // list, so the listener then gets an empty result.
             if ((text != null) && (items.size() > 0)) {

@@ -59,6 +59,7 @@ public class CButton extends LinearLayout {
 
         // set CButton view-according to color/type(ie., PRIMARY, SECONDARY, etc)
         buttonViewType = Constants.CButtonType.fromValue(typedArrayAtrs.getInt(1, 0));
+        typedArrayAtrs.recycle();
 
         // Must run before any view field is touched; mainLayout, icon and buttonText are null
         // until bound.

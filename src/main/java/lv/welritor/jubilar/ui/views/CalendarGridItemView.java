@@ -60,8 +60,8 @@ public class CalendarGridItemView extends LinearLayout {
         mainLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The toast runs before the listener and reads item, so a click before setData, or
-                // after setData(null), dereferences a null item.
+                // The toast runs before the listener; a click before setData, or after
+                // setData(null), shows no toast and passes the null item on.
                 showToast();
                 if (mListener != null) {
                     mListener.onClicked(item, pos);
@@ -139,7 +139,7 @@ public class CalendarGridItemView extends LinearLayout {
         String eventTitle = "";
 
         // collect events title
-        if (item.getEventsList() != null && item.getEventsList().size() > 0) {
+        if (item != null && item.getEventsList() != null && item.getEventsList().size() > 0) {
             for (CalendarEventItem ev : item.getEventsList()) {
                 if (ev.getImpDate() != null)
                     eventTitle += ev.getImpDate().getName() + ", ";

@@ -86,6 +86,7 @@ public class CalendarItemBlockView extends LinearLayout {
         // Index 4 of CustomAttributes selects the layout; with no attribute it defaults to
         // DEFAULT.
         itemType = CalendarItemType.fromValue(typedArrayAtrs.getInt(4, 0));
+        typedArrayAtrs.recycle();
 
 
         View view = null;

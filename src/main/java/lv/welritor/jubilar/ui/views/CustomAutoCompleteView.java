@@ -99,6 +99,7 @@ public class CustomAutoCompleteView extends FrameLayout implements CustomAutoCom
         hideDropDownArrow = a.getBoolean(9, false);
         errorText = a.getString(6);
         showDropDownAtStartup = a.getBoolean(22, false);
+        a.recycle();
 
         //Set view data
         searchField.setHint(hint);
@@ -214,9 +215,8 @@ public class CustomAutoCompleteView extends FrameLayout implements CustomAutoCom
 
     @Override
     public void setFieldText(AutoCompleteDto obj) {
-        isTextWatcherAllowed = false;
-
         if (obj != null && obj.getName() != null) {
+            isTextWatcherAllowed = false;
             // Raising the threshold above the new text length stops the programmatic setText from
             // opening the suggestion popup. The threshold is then restored to 2 on the next line.
             searchField.setThreshold(obj.getName().length() + 1);

@@ -167,6 +167,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
 
     // An attribute value of 0 is passed to fromValue when the attribute is absent.
     pickerType = Constants.PickerType.fromValue(attributes.getInt(17, 0));
+    attributes.recycle();
 
     // Initialize text fields
     dateFromField.setHint(hintText1);
