@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +129,20 @@ public class NearestBirthdaysTabTest {
     public void aTapOnARowWithNoPositionYetIsIgnored() {
         recycler().getAdapter().createViewHolder(recycler(), 0).itemView.findViewById(R.id.nbli_right_div).performClick();
         assertNull(TestSupport.dialog(activity, BirthdayEditFragment.TAG));
+    }
+
+    @Test
+    public void aTabOpenedAgainShowsTheContactsTheFirstOneRead() {
+        AppCompatActivity again = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NearestBirthdaysFragment second = new NearestBirthdaysFragment();
+        again.getSupportFragmentManager().beginTransaction().add(android.R.id.content, second).commitNow();
+        SwipeRefreshLayout swipe = second.getView().findViewById(R.id.bf_swiperefresh);
+        TestSupport.waitFor(() -> !swipe.isRefreshing());
+
+        RecyclerView list = second.getView().findViewById(R.id.fnb_recycler);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Anna Berzina", TestSupport.text(Ui.row(list, 0), R.id.nbli_name));
+        assertEquals("Karlis Ozols", TestSupport.text(Ui.row(list, 1), R.id.nbli_name));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -163,6 +164,16 @@ public class EventsListActivityTest {
 
         query.setQuery("xyz", false);
         TestSupport.waitFor(() -> search.findViewById(R.id.fesd_message).getVisibility() == View.VISIBLE);
+
+        // Closed while the search's matches are on their way.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        query.setQuery("exa", false);
+        queued.forEach(Runnable::run);
+        search.findViewById(R.id.fesd_close_btn).findViewById(R.id.cbl_main_layout).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        assertNull(TestSupport.dialog(activity, EventsSearchDialog.TAG));
     }
 
     @Test

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,6 +190,69 @@ public class NearestEventsFragmentTest {
     public void aTapOnARowWithNoPositionYetIsIgnored() {
         openTab();
         recycler.getAdapter().createViewHolder(recycler, 0).itemView.performClick();
+        assertNull(TestSupport.dialog(activity, EventEditFragment.TAG));
+    }
+
+    @Test
+    public void restoringTheDefaultImageAfterPickingOneStoresNoPickedImage() {
+        long id = TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
+        openTab();
+        activity.findViewById(R.id.fnid_add_event).performClick();
+        DialogFragment add = TestSupport.dialog(activity, EventAddFragment.TAG);
+        ((TextView) add.getView().findViewById(R.id.vca_autocomplete)).setText("Prom");
+        pickImageAndRestoreTheDefault(add);
+        TestSupport.click(add.getView().findViewById(R.id.fee_save_btn));
+        reloaded("Prom", true);
+
+        row("Graduation").performClick();
+        DialogFragment edit = TestSupport.dialog(activity, EventEditFragment.TAG);
+        pickImageAndRestoreTheDefault(edit);
+        TestSupport.click(edit.getView().findViewById(R.id.fee_save_btn));
+
+        assertEquals("", dbms.fetchImportantDate(id).getCustomImage());
+        assertEquals("", dbms.fetchEvents(-1, -1, -1, null, false, null).stream()
+                .filter(d -> d.getName().equals("Prom")).findFirst().get().getCustomImage());
+    }
+
+    private void pickImageAndRestoreTheDefault(DialogFragment form) {
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream("stubs/photos/cake_ivan.png");
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        form.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(picked));
+        View restore = form.getView().findViewById(R.id.fee_restore_image_button);
+        assertEquals(View.VISIBLE, restore.getVisibility());
+        restore.performClick();
+    }
+
+    @Test
+    public void anEditDialogGivenOnlyTheEventAndCancelledLeavesItAsItWasAndOneForAMissingEventCloses() {
+        TestSupport.addEvent("Graduation", "", TestSupport.date(0, 1), false, false);
+        ImportantDate date = dbms.fetchNearestImportantDates().stream().filter(d -> d.getName().equals("Graduation")).findFirst().get();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        EventEditFragment edit = new EventEditFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(EventEditFragment.ARGS_EVENT_DATA, date);
+        edit.setArguments(args);
+        edit.show(activity.getFragmentManager(), EventEditFragment.TAG);
+
+        View form = TestSupport.dialog(activity, EventEditFragment.TAG).getView();
+        assertEquals("Graduation", TestSupport.text(form, R.id.vca_autocomplete));
+        form.findViewById(R.id.fee_switch_remidner).performClick();
+        form.findViewById(R.id.fee_switch_repeat).performClick();
+        TestSupport.click(form.findViewById(R.id.fee_cancel_btn));
+        assertTrue(date.isReminderOn());
+        assertFalse(date.isRepeatedEveryYear());
+
+        EventEditFragment missing = new EventEditFragment();
+        Bundle idOnly = new Bundle();
+        idOnly.putLong(EventEditFragment.ARGS_EVENT_ID, 100000);
+        missing.setArguments(idOnly);
+        missing.show(activity.getFragmentManager(), EventEditFragment.TAG);
         assertNull(TestSupport.dialog(activity, EventEditFragment.TAG));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -24,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -191,6 +194,26 @@ public class NamedaysListActivityTest {
         TestSupport.waitFor(() -> results.getChildCount() == 1 && "Patrick".equals(text(results.getChildAt(0), R.id.nli_name)));
         results.getChildAt(0).performClick();
         assertEquals("17 March", text(meaningsDialog().getView(), R.id.fnmd_date));
+    }
+
+    @Test
+    public void aSearchClosedWhileItRunsOrAnEditOfAMissingRowClosesQuietly() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        activity.findViewById(R.id.nla_search_btn).performClick();
+        NamedaysSearchDialog search = TestSupport.dialog(activity, NamedaysSearchDialog.TAG);
+        ((SearchView) search.getView().findViewById(R.id.fnsd_search_view)).setQuery("ingrid", false);
+        TestSupport.click(search.getView().findViewById(R.id.fnsd_close_btn));
+        queued.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertNull(TestSupport.dialog(activity, NamedaysSearchDialog.TAG));
+
+        NamedayEditFragment edit = new NamedayEditFragment();
+        Bundle args = new Bundle();
+        args.putLong(NamedayEditFragment.ARGS_ROW_ID, 100000);
+        edit.setArguments(args);
+        edit.show(activity.getFragmentManager(), NamedayEditFragment.TAG);
+        assertNull(editDialog());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package lv.welritor.jubilar.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,17 +88,36 @@ public class PhotoGalleryTest {
         waitForLoad();
         assertEquals(125, recycler().getAdapter().getItemCount());
 
+        fragment.onRefresh();
+        waitForLoad();
+        assertEquals(120, recycler().getAdapter().getItemCount());
+
         search("flowers");
         assertEquals(List.of("maria (Pixabay)"), authors());
 
         fragment.onRefresh();
         waitForLoad();
-        assertEquals(120, recycler().getAdapter().getItemCount());
+        assertEquals(List.of("maria (Pixabay)"), authors());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheLoadedPhotosInAViewOfTheNewActivity() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        fragment = new PhotoGalleryFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        tab = fragment.getView();
+        waitForLoad();
+
+        host.recreate();
+        tab = fragment.getView();
+        assertSame(host.get(), tab.getContext());
+        TestSupport.waitFor(() -> recycler().getAdapter() != null);
+        assertEquals(List.of("janis (Pixabay)", "anna (Pixabay)", "olga (Pixabay)"), authors());
     }
 
     @Test
     public void searchMatchingNothingOrServerStoppedShowsTheMessage() {
-        openTab();
+        AppCompatActivity host = openTab();
         TextView message = tab.findViewById(R.id.fpg_message);
 
         search("zebra");
@@ -108,6 +129,13 @@ public class PhotoGalleryTest {
         server.stop();
         search("flowers");
         assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(tab.getContext().getString(R.string.cant_load_data), message.getText().toString());
+
+        // The tab is closed before the failed search answers.
+        message.setText("");
+        ((SearchView) tab.findViewById(R.id.fpg_search_view)).setQuery("cake", true);
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitForLoad();
         assertEquals(tab.getContext().getString(R.string.cant_load_data), message.getText().toString());
     }
 

@@ -225,15 +225,16 @@ public class ContactAddFragment extends DialogFragment {
                     birthday);
 
             // The flag is read by contact id, so the raw contact id is mapped to its contact id.
-            // The flag is stored even when result is not positive, so a failed insert can still
-            // write a row under id 0.
+            // A failed insert (result not positive) stores no flag.
             Cursor cursor = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID},
                     ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(result)}, null);
             long contactId = (cursor != null && cursor.moveToFirst()) ? cursor.getLong(0) : 0;
             if (cursor != null) {
                 cursor.close();
             }
-            DBMS.getInstance(getActivity().getApplicationContext()).setContactNameDayVisibilityFlag(contactId, isNameDayReminderActive);
+            if (result > 0) {
+                DBMS.getInstance(getActivity().getApplicationContext()).setContactNameDayVisibilityFlag(contactId, isNameDayReminderActive);
+            }
             // Without a listener the dialog is not dismissed and no snackbar is shown, although
             // the contact has already been created.
             if (mListener != null) {

@@ -165,8 +165,8 @@ public class EventAddFragment extends DialogFragment {
     }
 
     /**
-     * Shows the bundled "noimage" bitmap and clears the custom image path to an empty string. When
-     * that bitmap can't be loaded, nothing changes.
+     * Shows the bundled "noimage" bitmap, clears the custom image path to an empty string and drops
+     * a picked image. When that bitmap can't be loaded, nothing changes.
      */
     private void loadDefaultImage() {
         Bitmap bitmap = MediaUtils.getScaledAndRoundedBitmap("noimage");
@@ -174,6 +174,7 @@ public class EventAddFragment extends DialogFragment {
             imageView.setImageBitmap(bitmap);
             restoreImageBtn.setVisibility(View.GONE);
             importantDate.setCustomImage("");
+            newImageBitmap = null;
         }
     }
 

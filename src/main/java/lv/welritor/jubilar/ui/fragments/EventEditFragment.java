@@ -92,10 +92,13 @@ public class EventEditFragment extends DialogFragment {
         changeDialogStyle();
 
         if (extras != null) {
-            importantDate = (ImportantDate) getArguments().getSerializable(ARGS_EVENT_DATA);
-            // The cast unboxes the value, so a bundle without ARGS_EVENT_ID throws here instead of
-            // yielding 0.
-            eventId = (long) getArguments().getSerializable(ARGS_EVENT_ID);
+            // A copy of the caller's object, so edits reach the caller only through a save.
+            ImportantDate passed = (ImportantDate) getArguments().getSerializable(ARGS_EVENT_DATA);
+            importantDate = passed == null ? null : new ImportantDate(passed.getId(), passed.getFday(), passed.getFmonth(), passed.getFyear(), passed.getName(), passed.getDescr(), passed.getStep(),
+                    passed.getEventDate(), passed.isFlagFlown(), passed.getCalendar(), passed.getImage(), passed.getCustomImage(), passed.getImageRes(), passed.isRepeatedEveryYear(), passed.isReminderOn(), passed.isHoliday());
+            // A bundle without ARGS_EVENT_ID yields 0; the id is needed only when no object is
+            // passed.
+            eventId = getArguments().getLong(ARGS_EVENT_ID);
         } else {
             // dismiss() does not end this method; loadData still runs, fetches by eventId and
             // dismisses again if nothing is found.
@@ -164,8 +167,8 @@ public class EventEditFragment extends DialogFragment {
 
     /**
      * Shows the built-in image named by getImage(), or "noimage" when there is none, and clears
-     * the custom image name so the reset is stored on save. When the bitmap cannot be built,
-     * nothing changes.
+     * the custom image name and any picked image so the reset is stored on save. When the bitmap
+     * cannot be built, nothing changes.
      */
     private void loadDefaultImage() {
         if (importantDate.getImage() != null) {
@@ -173,9 +176,10 @@ public class EventEditFragment extends DialogFragment {
             if (defaultImage != null) {
                 imageView.setImageBitmap(defaultImage);
                 restoreImageBtn.setVisibility(View.GONE);
-                // Clears the stored custom file name but leaves newImageBitmap as it is, so a
-                // picked image that has not been saved yet is still written on save.
+                // Clears the stored custom file name and drops a picked image that has not been
+                // saved yet, so neither is written on save.
                 importantDate.setCustomImage("");
+                newImageBitmap = null;
             }
         } else {
             Bitmap defaultImage = MediaUtils.getScaledAndRoundedBitmap("noimage");
@@ -183,6 +187,7 @@ public class EventEditFragment extends DialogFragment {
                 imageView.setImageBitmap(defaultImage);
                 restoreImageBtn.setVisibility(View.GONE);
                 importantDate.setCustomImage("");
+                newImageBitmap = null;
             }
         }
     }
@@ -221,13 +226,15 @@ public class EventEditFragment extends DialogFragment {
     }
 
     private void loadData() {
-        // The list passes the date object itself, so edits change the caller's instance directly;
-        // the database is used only when no object was passed.
+        // The list passes the date object, which onCreateView copies; the database is used only
+        // when no object was passed.
         if(importantDate == null) {
             importantDate = DBMS.getInstance(this.getActivity().getApplicationContext()).fetchImportantDate(eventId);
         }
 
+        // The dialog has no view yet, so a missing date closes it as a plain fragment.
         if(importantDate == null){
+            setShowsDialog(false);
             dismiss();
             return;
         }
@@ -293,9 +300,8 @@ public class EventEditFragment extends DialogFragment {
 
         boolean isSaved = DBMS.getInstance(this.getActivity().getApplicationContext()).updateImportantDate(importantDate);
 
-        // The listener is told about the save even when updateImportantDate fails, so the list may
-        // show changes that were not stored.
-        if(mListener != null) mListener.onDataSaved(importantDate, getForceReloadListFlag());
+        // The listener is told only about a stored save.
+        if(isSaved && mListener != null) mListener.onDataSaved(importantDate, getForceReloadListFlag());
 
         if(isSaved) {
             SystemUtils.showSnackbar(this.getActivity(), this.getActivity().getBaseContext().getResources().getString(R.string.datasaved), R.color.colorAccent);
@@ -429,8 +435,8 @@ public class EventEditFragment extends DialogFragment {
             });
         });
 
-        // The switch listeners write to importantDate immediately, so the changes stay on the
-        // shared object even when the dialog is cancelled.
+        // The switch listeners write to importantDate, the dialog's own copy, so a cancelled
+        // dialog leaves the caller's object as it was.
         isHolidaySwitch.setOnCheckedChangeListener((compoundButton, bool) -> importantDate.setHoliday(bool));
         reminderSwitch.setOnCheckedChangeListener((compoundButton, bool) -> importantDate.setReminderOn(bool));
         flagFlownSwitch.setOnCheckedChangeListener((compoundButton, bool) -> importantDate.setFlagFlown(bool));

@@ -267,8 +267,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 
         Bundle bundle = new Bundle();
         bundle.putLong(EventEditFragment.ARGS_EVENT_ID, id);
-        // The object passed here is the one the adapter holds, so the edit dialog changes the list
-        // item directly.
+        // The object passed here is the one the adapter holds; the edit dialog works on a copy and
+        // hands the saved one back through onDataSaved.
         bundle.putSerializable(EventEditFragment.ARGS_EVENT_DATA, importantDate);
         newFragment.setArguments(bundle);
         newFragment.show(ft, EventEditFragment.TAG);

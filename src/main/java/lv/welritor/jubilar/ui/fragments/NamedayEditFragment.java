@@ -124,9 +124,15 @@ public class NamedayEditFragment extends DialogFragment {
 
     private void loadData() {
 
-        // The name day is looked up before the null check below, so the meanings query already
-        // reads its month and day.
         nameDay = DBMS.getInstance(getActivity().getApplicationContext()).fetchNamesDay(rowId);
+
+        // A missing row closes the dialog before its month and day are read. Its dialog has no
+        // view yet, so it is closed as a plain fragment.
+        if (nameDay==null) {
+            setShowsDialog(false);
+            dismiss();
+            return;
+        }
 
         List<NameDayMeaning> list = DBMS.getInstance(App.getContext()).fetchNamedaysMeanings(
                 nameDay.getFmonth(),
@@ -138,10 +144,6 @@ public class NamedayEditFragment extends DialogFragment {
             showMeaningsButton();
         } else  {
             hideMeaningsButton();
-        }
-
-        if (nameDay==null) {
-            dismiss();
         }
 
         namedaysInput.setText(nameDay.getNames());
@@ -180,8 +182,8 @@ public class NamedayEditFragment extends DialogFragment {
 
             result = DBMS.getInstance(getActivity().getApplicationContext()).updateNameDay(nameDay);
 
-            // notify parent fragment
-            if (mListener !=null) {
+            // notify parent fragment of a stored save
+            if (result && mListener !=null) {
                 mListener.onDataSaved(nameDay);
             }
 

@@ -131,7 +131,12 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
             SystemUtils.hideSoftKeyboard(getActivity());
             recycler.requestFocus();
 
-            loadPhotosFromServer(null);
+            if (mGalleryPicturesFullList == null) {
+                loadPhotosFromServer(null);
+            } else {
+                // A view built again for a new activity shows the photos already loaded.
+                updateAdapter(mGalleryPicturesFullList);
+            }
         }
 
         return view;
@@ -150,6 +155,14 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The view holds the activity it was made with; a retained instance builds it again for
+        // the next one.
+        view = null;
     }
 
     @Override
@@ -219,7 +232,7 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
                 hideProgress();
                 // A failure leaves mLoading true, so scroll paging stays off until a later load
                 // succeeds.
-                showMessage(getActivity().getResources().getString(R.string.cant_load_data));
+                showMessage(message.getContext().getResources().getString(R.string.cant_load_data));
             }
         });
         // Reset as soon as the request is queued, not when it succeeds, so a failed load is not
@@ -230,10 +243,10 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onResume() {
         super.onResume();
-        // Other screens can set this static flag so this screen reloads the default search when it
+        // Other screens can set this static flag so this screen reloads the current search when it
         // becomes visible again.
         if (forceRefresh) {
-            loadFirstPage(null);
+            loadFirstPage(mQuery);
         }
     }
 
@@ -272,7 +285,7 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
     }
     @Override
     public void onRefresh() {
-        loadFirstPage(null);
+        loadFirstPage(mQuery);
     }
     private void showProgress() {
         swipeLayout.setRefreshing(true);

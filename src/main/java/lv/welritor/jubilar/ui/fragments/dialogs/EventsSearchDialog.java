@@ -253,7 +253,7 @@ public class EventsSearchDialog extends DialogFragment {
                 }
             });
             recycler.setAdapter(adapter);
-            recycler.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
+            recycler.setLayoutManager(new LinearLayoutManager(App.getContext()));
 
             recycler.setVisibility(View.VISIBLE);
 

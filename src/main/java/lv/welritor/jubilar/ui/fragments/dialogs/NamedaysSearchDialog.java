@@ -169,7 +169,7 @@ public class NamedaysSearchDialog extends DialogFragment {
                 openNameDaysMeanings((NameDay) nameDay, pos);
             });
             recycler.setAdapter(adapter);
-            recycler.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
+            recycler.setLayoutManager(new LinearLayoutManager(App.getContext()));
             recycler.setVisibility(View.VISIBLE);
             // Inside this branch the list is never empty, so this check always takes the else
             // path.
@@ -275,7 +275,7 @@ public class NamedaysSearchDialog extends DialogFragment {
             // The full list is loaded once and cached; a null or empty cache triggers a reload on
             // the next search.
             if (namedaysListFull == null || namedaysListFull.size() <= 0)
-                namedaysListFull = DBMS.getInstance(getActivity().getApplicationContext()).fetchNamesDaysList(-1, 0, null, Constants.SORTBY.DEFAULT);
+                namedaysListFull = DBMS.getInstance(App.getContext()).fetchNamesDaysList(-1, 0, null, Constants.SORTBY.DEFAULT);
 
             // The query is read from the view when the task runs, so it reflects the newest text,
             // not the text that started it.
