@@ -22,12 +22,18 @@ public class DialogFragmentHelper {
     }
 
     /**
-     * Does nothing when no fragment has the tag, so calling it twice is harmless.
+     * Does nothing when no fragment has the tag, so calling it twice is harmless. Pops the back
+     * stack entry showDialog added, which removes the dialog too, so Back is not spent on a dead
+     * entry; after onSaveInstanceState a pop would throw, so the dialog is only removed then.
      */
     public static void hideDialog(FragmentManager fm, String fragmentTag) {
         DialogFragment dialogFragment = (DialogFragment) fm.findFragmentByTag(fragmentTag);
         if (dialogFragment != null) {
-            fm.beginTransaction().remove(dialogFragment).commitAllowingStateLoss();
+            if (fm.isStateSaved()) {
+                fm.beginTransaction().remove(dialogFragment).commitAllowingStateLoss();
+            } else {
+                fm.popBackStack(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
         }
     }
 }

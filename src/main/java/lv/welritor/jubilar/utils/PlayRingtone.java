@@ -38,6 +38,7 @@ public class PlayRingtone extends AsyncTask<String, String, String> {
             try {
                 int resourceID = mCtx.getResources().getIdentifier(local_ringtone_name,  "raw", mCtx.getPackageName());
                 MediaPlayer mp = MediaPlayer.create(mCtx, resourceID);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -48,6 +49,7 @@ public class PlayRingtone extends AsyncTask<String, String, String> {
                 // Uses the application context, so playback does not hold a reference to the
                 // caller's context.
                 MediaPlayer mediaPlayer = MediaPlayer.create(mCtx.getApplicationContext(), uri);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -108,7 +108,7 @@ public class CalendarEventsActivityTest {
 
     private void awaitLoad() {
         ShadowLooper.idleMainLooper();
-        TestSupport.waitFor(() -> !activity.getSupportFragmentManager().findFragmentByTag("loadingDialogFr").isAdded());
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("loadingDialogFr") == null);
         ShadowLooper.idleMainLooper();
     }
 

@@ -98,7 +98,7 @@ public class RemindersTest {
 
     private void open(Intent intent) {
         screen = Robolectric.buildActivity(ReminderAlertActivity.class, intent).setup().get();
-        TestSupport.waitFor(() -> !screen.getSupportFragmentManager().findFragmentByTag("LoadingDialogPrimary").isAdded());
+        TestSupport.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("LoadingDialogPrimary") == null);
     }
 
     @Test
@@ -202,7 +202,7 @@ public class RemindersTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         TestSupport.waitFor(() -> !players.isEmpty());
         assertEquals(R.raw.ringtone, players.get(0).getSourceResId());
-        assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED).contains(players.get(0).getState()));
+        assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.END).contains(players.get(0).getState()));
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(screen).getNextStartedActivity();

@@ -56,6 +56,7 @@ public class ReminderAlertActivity extends AppCompatActivity {
     private HashMap<Integer, List<CalendarEventItem>> listRows = new HashMap<Integer, List<CalendarEventItem>>();
     private Calendar inputCalendar = null;
     private boolean isSoundAllowed = true;
+    private LoadData loadData;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,8 @@ public class ReminderAlertActivity extends AppCompatActivity {
             txtDate.setText(DateAndTimeUtils.getFormattedDate(inputCalendar.getTime()));
         }
 
-        new LoadData().execute();
+        loadData = new LoadData();
+        loadData.execute();
     }
 
     /**
@@ -258,6 +260,9 @@ public class ReminderAlertActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // A load still running is cancelled, so it neither touches this destroyed screen nor
+        // plays the sound; a recreated screen starts its own load.
+        loadData.cancel(false);
         super.onDestroy();
     }
 

@@ -226,8 +226,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
         });
 
         newFragment.setCancelable(true);
-        // The add dialog is shown under EventEditFragment.TAG, so the lookup above by
-        // EventAddFragment.TAG does not find it.
+        // The add dialog is shown under EventEditFragment.TAG, which holds the same string as
+        // EventAddFragment.TAG, so the lookup above finds it.
         newFragment.show(ft, EventEditFragment.TAG);
 
     }
