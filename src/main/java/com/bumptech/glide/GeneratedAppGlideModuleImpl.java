@@ -9,18 +9,18 @@ import com.bumptech.glide.manager.RequestManagerRetriever;
 import java.util.Collections;
 import java.util.Set;
 
-import lv.welritor.jubilar.helpers.GladeModule;
+import lv.welritor.jubilar.helpers.GlideModule;
 import lv.welritor.jubilar.helpers.GlideRequests;
 
 /**
- * The class Glide's annotation processor would generate for the app's GladeModule: Glide finds it
+ * The class Glide's annotation processor would generate for the app's GlideModule: Glide finds it
  * by this name and takes its request managers (GlideRequests) from it.
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
-    private final GladeModule appGlideModule;
+    private final GlideModule appGlideModule;
 
     public GeneratedAppGlideModuleImpl(Context context) {
-        appGlideModule = new GladeModule();
+        appGlideModule = new GlideModule();
     }
 
     @Override

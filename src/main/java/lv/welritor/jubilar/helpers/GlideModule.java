@@ -5,5 +5,5 @@ import com.bumptech.glide.module.AppGlideModule;
 /**
  * Glide module
  */
-public class GladeModule extends AppGlideModule {
+public class GlideModule extends AppGlideModule {
 }
