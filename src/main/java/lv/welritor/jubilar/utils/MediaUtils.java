@@ -263,7 +263,7 @@ public class MediaUtils
 
         // Up to API 29 the file is written directly beside the "tmp" folder. Later versions go
         // through MediaStore into Pictures/Jubilar and return the path reported by MediaStore.
-        if(Build.VERSION.SDK_INT<=29)
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.Q)
         {
             File outputDirPath = new File(fullPath + File.separator + directoryFolder +  File.separator + directorySubFolder);
             File outputFile = new File(outputDirPath.getAbsolutePath() + File.separator + stringHash.toString() + ".jpg");

@@ -119,7 +119,7 @@ public class TaskThumbDrw extends AsyncTask<Void, Void, Bitmap> {
                 }
                 if (imageView != null) {
                     if (enableAnimation) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             MediaUtils.ImageViewAnimatedChange(App.getContext(), imageView, bitmap);
 
                         } else {
