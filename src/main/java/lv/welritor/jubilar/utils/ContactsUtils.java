@@ -488,14 +488,14 @@ public class ContactsUtils {
                         String[] names = contact.getNormalizedName().split(" ");
                         for (String name1 : names) {
                             for (NameDay nameDay : nameDays) {
-                                for (String name2 : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName("checkadditionalnamedays", false))) {
+                                for (String name2 : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false))) {
                                     if (name1.equals(name2.trim().toLowerCase())) {
                                         if (!checkedContactIds.contains(id)) {
                                             contact.setDaysToNameday(nameDay.getDaysToEvent());
                                             // When this preference is on, hidden contacts are left
                                             // out. They still have their days to name day set,
                                             // though.
-                                            if (PrefManager.getInstance().getBooleanPreferenceByName("SHOW_NAMEDAYS_TAB_IN_HOMESCREEN", false)) {
+                                            if (PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.SHOW_NAMEDAYS_TAB_IN_HOMESCREEN, false)) {
                                                 if (!contact.isHidden()) {
                                                     checkedContactIds.add(id);
                                                     contact.setNameDay(nameDay);
@@ -558,7 +558,7 @@ public class ContactsUtils {
 
                 // Hidden contacts are dropped unless the user has chosen to show them.
                 if (contact.isHidden()) {
-                    if (!PrefManager.getInstance().getBooleanPreferenceByName("SHOW_HIDDEN_CONTACTS", false)) {
+                    if (!PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.SHOW_HIDDEN_CONTACTS, false)) {
                         continue;
                     }
                 }
@@ -569,7 +569,7 @@ public class ContactsUtils {
                         for (String name1 : names) {
                             for (NameDay nameDay : nameDays) {
 
-                                for (String name2 : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName("checkadditionalnamedays", false))) {
+                                for (String name2 : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false))) {
                                     if (name1.equals(name2.trim().toLowerCase())) {
                                         if (!checkedContactIds.contains(contact.getId())) {
                                             contact.setDaysToNameday(nameDay.getDaysToEvent());
@@ -669,7 +669,7 @@ public class ContactsUtils {
 
         List<ContactDto> checkedContacts = new ArrayList<>();
 
-        String filter = PrefManager.getInstance().getPreferenceByName("ContactsFilterCondition", "");
+        String filter = PrefManager.getInstance().getPreferenceByName(PrefManager.CONTACTS_FILTER, "");
 
         ContentResolver contentResolver = App.getContext().getContentResolver();
 
@@ -772,7 +772,7 @@ public class ContactsUtils {
         // If the stored preference is not a number, the period falls back to one month.
         int birthdayPeriod = 1;
         try {
-            String bPeriod = PrefManager.getInstance().getPreferenceByName("PERIOD_BIRTHDAYS", "1");
+            String bPeriod = PrefManager.getInstance().getPreferenceByName(PrefManager.PERIOD_BIRTHDAYS, "1");
             birthdayPeriod = Integer.valueOf(bPeriod);
         } catch (Exception e) {
             e.printStackTrace();
@@ -934,7 +934,7 @@ public class ContactsUtils {
                             for (String name1 : names) {
                                 for (NameDay nameDay : namedays) {
 
-                                    for (String name2 : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName("checkadditionalnamedays", false))) {
+                                    for (String name2 : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false))) {
                                         if (name1.equals(name2.trim().toLowerCase())) {
                                             // The contact's name day is updated on every match,
                                             // even after an event for it has been added. So the
@@ -945,7 +945,7 @@ public class ContactsUtils {
                                             CalendarEventItem calendarEventItem = new CalendarEventItem(monthOfYear, Constants.CALENDAREVENTTYPE.NAMEDAY, contact, nameDay, null);
                                             calendarEventItem.setDaysToEvent(nameDay.getDaysToEvent());
                                             if (!checkedContactIds.contains(contact.getId())) {
-                                                if (PrefManager.getInstance().getBooleanPreferenceByName("SHOW_NAMEDAYS_TAB_IN_HOMESCREEN", false)) {
+                                                if (PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.SHOW_NAMEDAYS_TAB_IN_HOMESCREEN, false)) {
                                                     if (!contact.isHidden()) {
                                                         checkedContactIds.add(contact.getId());
                                                         namedayEvents.add(calendarEventItem);

@@ -31,7 +31,7 @@ public class FormattingUtils
      */
     public static String getFormattedNameDay(String nameDay, String additionalNameDay)
     {
-        boolean showAdditionalNameDayCondition  = PrefManager.getInstance().getBooleanPreferenceByName("checkadditionalnamedays", false);
+        boolean showAdditionalNameDayCondition  = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false);
         if(showAdditionalNameDayCondition && additionalNameDay!=null) return nameDay + ", "  +additionalNameDay;
         else return nameDay;
     }

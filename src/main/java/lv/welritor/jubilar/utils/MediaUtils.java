@@ -416,7 +416,7 @@ public class MediaUtils
      */
     public static int getWidgetBackground()
     {
-        String widgetBackgroundTheme = PrefManager.getInstance().getPreferenceByName("WIDGET_BACKGROUND", "theme1");
+        String widgetBackgroundTheme = PrefManager.getInstance().getPreferenceByName(PrefManager.WIDGET_BACKGROUND, "theme1");
         int widgetBackground = R.drawable.widgetlist_background;
         try
         {
