@@ -144,10 +144,10 @@ public class ContactsUtils {
     public static boolean CreateOrUpdateContactBirthDay(ContentResolver contentResolver, long contactId, String birthday) {
         boolean success = true;
 
-        List<Long> rawContactsids = getLinkedContactsRawIds(contentResolver, contactId);
+        List<Long> rawContactIds = getLinkedContactsRawIds(contentResolver, contactId);
 
-        if (rawContactsids.size() > 0) {
-            for (long rawId : rawContactsids) {
+        if (rawContactIds.size() > 0) {
+            for (long rawId : rawContactIds) {
                 long dataId = 0;
 
                 try {
@@ -203,10 +203,10 @@ public class ContactsUtils {
                             // same id as rawId, since the query selected on it.
                             if (cursor.moveToNext()) {
 
-                                int rawContact1ID = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+                                int rawContactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
 
                                 ContentValues data = new ContentValues();
-                                data.put(ContactsContract.Data.RAW_CONTACT_ID, rawContact1ID);
+                                data.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
                                 data.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/contact_event");
                                 data.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
                                 // A null birthday is written as an empty start date, not as SQL
@@ -318,7 +318,7 @@ public class ContactsUtils {
      */
     public static long createRawContact(ContentResolver contentResolver, String contactName, String displayName, String phoneNumber, String birthDay){
 
-        long contact_id = 0;
+        long rawContactId = 0;
 
         try {
             ContentValues values = new ContentValues();
@@ -334,7 +334,7 @@ public class ContactsUtils {
                 // The batch holds one insert only, so the single result is the new raw contact id.
                 ContentProviderResult[] res = contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);  //sign the inserted raw contact in array
                 for (ContentProviderResult cres : res) {
-                    contact_id = ContentUris.parseId(cres.uri);       // parse the raw contact id
+                    rawContactId = ContentUris.parseId(cres.uri);       // parse the raw contact id
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -344,7 +344,7 @@ public class ContactsUtils {
             }
 
             values.clear();
-            values.put(ContactsContract.Data.RAW_CONTACT_ID, contact_id);
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
             values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contactName);
             // The family name is never null. A single space stands in when displayName is missing.
@@ -353,20 +353,20 @@ public class ContactsUtils {
             contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
 
             values.clear();
-            values.put(ContactsContract.Data.RAW_CONTACT_ID, contact_id);
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
             values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber);
             values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
             contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
 
             values.clear();
-            values.put(ContactsContract.Data.RAW_CONTACT_ID, contact_id);
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
             values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, 1);
             contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
 
             values.clear();
-            values.put(ContactsContract.Data.RAW_CONTACT_ID, contact_id);
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
             values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
             values.put(ContactsContract.CommonDataKinds.Event.START_DATE, birthDay);
@@ -375,7 +375,7 @@ public class ContactsUtils {
             e.printStackTrace();
         }
 
-        return contact_id;
+        return rawContactId;
     }
 
     private static int getContactGroupId(ContentResolver contentResolver) {
@@ -486,10 +486,10 @@ public class ContactsUtils {
                         // name after that name is trimmed and lowercased. Only the name-day side
                         // is lowercased here.
                         String[] names = contact.getNormalizedName().split(" ");
-                        for (String name1 : names) {
+                        for (String namePart : names) {
                             for (NameDay nameDay : nameDays) {
-                                for (String name2 : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false))) {
-                                    if (name1.equals(name2.trim().toLowerCase())) {
+                                for (String nameDayName : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false))) {
+                                    if (namePart.equals(nameDayName.trim().toLowerCase())) {
                                         if (!checkedContactIds.contains(id)) {
                                             contact.setDaysToNameday(nameDay.getDaysToEvent());
                                             // When this preference is on, hidden contacts are left
@@ -566,11 +566,11 @@ public class ContactsUtils {
                 if (nameDays != null) {
                     if (contact.getNormalizedName() != null) {
                         String[] names = contact.getNormalizedName().split(" ");
-                        for (String name1 : names) {
+                        for (String namePart : names) {
                             for (NameDay nameDay : nameDays) {
 
-                                for (String name2 : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false))) {
-                                    if (name1.equals(name2.trim().toLowerCase())) {
+                                for (String nameDayName : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false))) {
+                                    if (namePart.equals(nameDayName.trim().toLowerCase())) {
                                         if (!checkedContactIds.contains(contact.getId())) {
                                             contact.setDaysToNameday(nameDay.getDaysToEvent());
                                             checkedContactIds.add(contact.getId());
@@ -860,16 +860,16 @@ public class ContactsUtils {
     public static String getContactPhoneNumber(ContentResolver cr, long id) {
         String contactPhone = null;
         String phone = ContactsContract.CommonDataKinds.Phone.NUMBER;
-        String id_whereName = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + id;
-        Cursor phoneCount = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, id_whereName, null, null);
-        if (phoneCount != null) {
-            if (phoneCount.moveToFirst()) {
+        String where = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + id;
+        Cursor phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where, null, null);
+        if (phoneCursor != null) {
+            if (phoneCursor.moveToFirst()) {
                 do {
-                    contactPhone = phoneCount.getString(phoneCount.getColumnIndex(phone));
+                    contactPhone = phoneCursor.getString(phoneCursor.getColumnIndex(phone));
                 }
-                while (phoneCount.moveToNext());
+                while (phoneCursor.moveToNext());
             }
-            phoneCount.close();
+            phoneCursor.close();
         }
         return contactPhone;
     }
@@ -880,7 +880,7 @@ public class ContactsUtils {
      * 1-based (March is "03"). Results are sorted by days until the next birthday.
      */
     public static List<CalendarEventItem> filterContactsBirthdaysByMonth(int dayOfMonth, int monthOfYear, List<ContactDto> fullContactsList) {
-        List<CalendarEventItem> namedayEvents = new ArrayList<>();
+        List<CalendarEventItem> birthdayEvents = new ArrayList<>();
 
         if (fullContactsList != null) {
             for (final ContactDto contact : fullContactsList) {
@@ -891,7 +891,7 @@ public class ContactsUtils {
                                 CalendarEventItem calendarEventItem = new CalendarEventItem(monthOfYear, Constants.CALENDAREVENTTYPE.BIRTHDAY, contact, null, null);
                                 long daysToBirthday = DateAndTimeUtils.getDaysToEvent(calendarEventItem.getContact().getNextBirthday());
                                 calendarEventItem.setDaysToEvent(daysToBirthday);
-                                namedayEvents.add(calendarEventItem);
+                                birthdayEvents.add(calendarEventItem);
                             }
                         }
                     } else {
@@ -899,21 +899,21 @@ public class ContactsUtils {
                             CalendarEventItem calendarEventItem = new CalendarEventItem(monthOfYear, Constants.CALENDAREVENTTYPE.BIRTHDAY, contact, null, null);
                             long daysToBirthday = DateAndTimeUtils.getDaysToEvent(calendarEventItem.getContact().getNextBirthday());
                             calendarEventItem.setDaysToEvent(daysToBirthday);
-                            namedayEvents.add(calendarEventItem);
+                            birthdayEvents.add(calendarEventItem);
                         }
                     }
                 }
             }
         }
-        if (namedayEvents.size() > 0) {
-            Collections.sort(namedayEvents, new Comparator<CalendarEventItem>() {
+        if (birthdayEvents.size() > 0) {
+            Collections.sort(birthdayEvents, new Comparator<CalendarEventItem>() {
                 @Override
                 public int compare(CalendarEventItem lhs, CalendarEventItem rhs) {
                     return Long.valueOf(lhs.getDaysToEvent()).compareTo(Long.valueOf(rhs.getDaysToEvent()));
                 }
             });
         }
-        return namedayEvents;
+        return birthdayEvents;
     }
 
     /**
@@ -931,11 +931,11 @@ public class ContactsUtils {
                     for (ContactDto contact : fullContactsList) {
                         if (contact.getNormalizedName() != null) {
                             String[] names = contact.getNormalizedName().split(" ");
-                            for (String name1 : names) {
+                            for (String namePart : names) {
                                 for (NameDay nameDay : namedays) {
 
-                                    for (String name2 : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false))) {
-                                        if (name1.equals(name2.trim().toLowerCase())) {
+                                    for (String nameDayName : nameDay.getUniqueNames(PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false))) {
+                                        if (namePart.equals(nameDayName.trim().toLowerCase())) {
                                             // The contact's name day is updated on every match,
                                             // even after an event for it has been added. So the
                                             // contact object can end up holding a later match than
