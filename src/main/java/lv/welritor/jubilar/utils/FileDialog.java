@@ -74,7 +74,7 @@ public class FileDialog
             // shown when it is pressed.
             builder.setNegativeButton(activity.getResources().getString(R.string.select), new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface dialog, int view)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     fireDirectorySelectedEvent(currentPath);
                 }
@@ -87,22 +87,22 @@ public class FileDialog
             public void onClick(DialogInterface dialog, int which)
             {
                 String fileChosen = fileList[which];
-                File chosenExportFile = getChosenFile(fileChosen);
+                File chosenFile = getChosenFile(fileChosen);
                 // Opening a directory replaces this dialog with a new one; a file ends selection
                 // and the dialog closes as a normal list click.
-                if (chosenExportFile.isDirectory())
+                if (chosenFile.isDirectory())
                 {
-                    loadFileList(chosenExportFile);
+                    loadFileList(chosenFile);
                     dialog.cancel();
                     dialog.dismiss();
                     showDialog();
                 }
-                else fireFileSelectedEvent(chosenExportFile);
+                else fireFileSelectedEvent(chosenFile);
             }
         });
         builder.setPositiveButton(activity.getResources().getString(R.string.close), new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface dialog, int view)
+            public void onClick(DialogInterface dialog, int which)
             {
                 dialog.cancel();
                 dialog.dismiss();
@@ -169,12 +169,12 @@ public class FileDialog
     private void loadFileList(File path)
     {
         this.currentPath = path;
-        List<String> r = new ArrayList<String>();
+        List<String> entries = new ArrayList<String>();
         if (path.exists())
         {
             // ".." is offered only below the startup path and never when the parent is the
             // filesystem root; for example "/sdcard" has parent "/", so it gets no ".." entry.
-            if (path.getParentFile() != null && !startupPath.equals(path) && !"/".equals(path.getParentFile().toString())) r.add(PARENT_DIR);
+            if (path.getParentFile() != null && !startupPath.equals(path) && !"/".equals(path.getParentFile().toString())) entries.add(PARENT_DIR);
             FilenameFilter filter = new FilenameFilter()
             {
                 public boolean accept(File dir, String filename)
@@ -198,17 +198,17 @@ public class FileDialog
 
 
             // File.list returns null when the directory cannot be read; it is then shown empty.
-            String[] fileList1 = path.list(filter);
-            if (fileList1 == null) fileList1 = new String[]{};
+            String[] fileNames = path.list(filter);
+            if (fileNames == null) fileNames = new String[]{};
 
             // Names are sorted after ".." is added, so ".." stays first.
-            Arrays.sort(fileList1);
-            for (String file : fileList1)
+            Arrays.sort(fileNames);
+            for (String file : fileNames)
             {
-                r.add(file);
+                entries.add(file);
             }
         }
-        fileList = r.toArray(new String[]{});
+        fileList = entries.toArray(new String[]{});
     }
 
     private File getChosenFile(String fileChosen)
