@@ -25,9 +25,9 @@ public class LoadImageAsyncByTag extends AsyncTask<Void, Void, Bitmap>
     private boolean roundImage = true;
 
 
-    public LoadImageAsyncByTag(ImageView imageView, String mPhotoURI,ContentResolver cr, Bitmap noPhoto, boolean enableAnimation, boolean roundImage) {
+    public LoadImageAsyncByTag(ImageView imageView, String photoUri,ContentResolver cr, Bitmap noPhoto, boolean enableAnimation, boolean roundImage) {
         this.cr = cr;
-        this.mPhotoURI=mPhotoURI;
+        this.mPhotoURI=photoUri;
         // The view must already have a tag, or this throws; the tag is how a stale result is
         // detected.
         imageTag = imageView.getTag().toString();

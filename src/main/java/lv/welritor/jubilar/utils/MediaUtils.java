@@ -182,13 +182,13 @@ public class MediaUtils
      * Looks the drawable id up by reflection on R.drawable and returns 0 when no field matches.
      * This depends on the field names surviving any renaming of R.
      */
-    public static int getDrawableResource(String nameDayContact)
+    public static int getDrawableResource(String drawableName)
     {
         int resID = 0;
         try
         {
             Class<R.drawable> resourceClass = R.drawable.class;
-            Field idField = resourceClass.getField(nameDayContact.trim());
+            Field idField = resourceClass.getField(drawableName.trim());
             resID = idField.getInt(null);
         }
         catch(Exception ex)
@@ -209,7 +209,7 @@ public class MediaUtils
         String fullPath = Environment.getExternalStorageDirectory().toString();
         File outputDir = new File(fullPath + File.separator + Configs.mAppDirectory + File.separator + Configs.mAppPicturesDirectory);
         File outputFile = new File(outputDir.getAbsolutePath() + File.separator + path.toString());
-        File outputFileFullPAth = new File(path.toString());
+        File outputFileFullPath = new File(path.toString());
 
         // A name is first looked up under the app pictures folder; only if nothing is there is it
         // treated as a full path. The result is null when neither file exists.
@@ -218,9 +218,9 @@ public class MediaUtils
             bitmap = BitmapFactory.decodeFile(outputFile.getAbsolutePath());
             if (formatRounded) bitmap = getScaledAndRoundedBitmap(bitmap);
         }
-        else if(outputFileFullPAth.exists())
+        else if(outputFileFullPath.exists())
         {
-            bitmap = BitmapFactory.decodeFile(outputFileFullPAth.getAbsolutePath());
+            bitmap = BitmapFactory.decodeFile(outputFileFullPath.getAbsolutePath());
             if (formatRounded) bitmap = getScaledAndRoundedBitmap(bitmap);
         }
         return bitmap;
@@ -328,11 +328,11 @@ public class MediaUtils
     /**
      * Assumes the query returns a row with a DATA column and throws otherwise.
      */
-    public static String getFilePathFromContentUri(Uri selectedVideoUri, ContentResolver contentResolver) {
+    public static String getFilePathFromContentUri(Uri contentUri, ContentResolver contentResolver) {
         String filePath;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
-        Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
+        Cursor cursor = contentResolver.query(contentUri, filePathColumn, null, null, null);
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         filePath = cursor.getString(columnIndex);

@@ -39,7 +39,7 @@ public class SystemUtils {
      * Returns an empty string when the lookup or getString fails, so callers always get a non-null
      * value.
      */
-    public static String getStringResourceByName(String aString, Context context_cur) {
+    public static String getStringResourceByName(String name, Context context_cur) {
         String packageName;
 
         String result = "";
@@ -54,7 +54,7 @@ public class SystemUtils {
                 context_cur = App.getContext();
             }
 
-            resourceId = context_cur.getResources().getIdentifier(aString, "string", packageName);
+            resourceId = context_cur.getResources().getIdentifier(name, "string", packageName);
             result = context_cur.getString(resourceId );
         } catch (Exception e) {
             e.printStackTrace();
@@ -67,14 +67,14 @@ public class SystemUtils {
      * Returns 0 when no drawable matches the name, because getIdentifier gives 0 for a missing
      * resource.
      */
-    public static Integer getDrawableResourceByName(String aString) {
+    public static Integer getDrawableResourceByName(String name) {
         String packageName;
 
         Integer result = 0;
 
         try {
             packageName = App.getContext().getPackageName();
-            result  = App.getContext().getResources().getIdentifier(aString, "drawable", packageName);
+            result  = App.getContext().getResources().getIdentifier(name, "drawable", packageName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,26 +14,26 @@ import java.lang.ref.WeakReference;
 import lv.welritor.jubilar.App;
 
 /**
- * Loads a contact thumbnail off the UI thread. The view's tag is captured at construction and
- * compared again before the bitmap is set.
+ * Loads an event image, a custom picture file or else a drawable by name, off the UI thread. The
+ * view's tag is captured at construction and compared again before the bitmap is set.
  */
 public class TaskThumbDrw extends AsyncTask<Void, Void, Bitmap> {
     public Bitmap mNoPhoto = null;
-    private String mPhotoURI;
+    private String mImageName;
     private String mCustomPhoto;
-    private String path;
+    private String imageTag;
     private boolean enableAnimation = true;
     private boolean roundImage = false;
     private WeakReference<ImageView> imageViewReference;
 
-    public TaskThumbDrw(ImageView imageView, String photoURI, String customPhoto, Activity activity, Bitmap NoPhoto, boolean enableAnimation, boolean roundImage){
+    public TaskThumbDrw(ImageView imageView, String imageName, String customPhoto, Activity activity, Bitmap noPhoto, boolean enableAnimation, boolean roundImage){
         try {
-            this.mPhotoURI = photoURI;
+            this.mImageName = imageName;
             mCustomPhoto = customPhoto;
             // Records the tag the view had when the request started. A view with no tag throws
             // here, and the exception is swallowed.
-            path = imageView.getTag().toString();
-            mNoPhoto = NoPhoto;
+            imageTag = imageView.getTag().toString();
+            mNoPhoto = noPhoto;
 
             imageViewReference = new WeakReference<ImageView>(imageView);
 
@@ -86,9 +86,9 @@ public class TaskThumbDrw extends AsyncTask<Void, Void, Bitmap> {
                 }
             } catch (Exception e) {
             }
-        } else if (mPhotoURI !=null) {
+        } else if (mImageName !=null) {
             try {
-                intDrawableResource = MediaUtils.getDrawableResource(mPhotoURI);
+                intDrawableResource = MediaUtils.getDrawableResource(mImageName);
                 bitmap = MediaUtils.drawableToBitmap(App.getContext().getResources().getDrawable(intDrawableResource));
 
                 // Drawable-based photos are scaled down to 300. Decoded files keep their full
@@ -114,7 +114,7 @@ public class TaskThumbDrw extends AsyncTask<Void, Void, Bitmap> {
 
                 final ImageView imageView = imageViewReference.get();
                 // Skip if the view has been recycled for another item
-                if (!imageView.getTag().toString().equals(path)) {
+                if (!imageView.getTag().toString().equals(imageTag)) {
                     return;
                 }
                 if (imageView != null) {
