@@ -44,27 +44,27 @@ public class FastScrollRecyclerViewItemDecoration extends RecyclerView.ItemDecor
 
             // Black at alpha 100 of 255 gives a translucent shade over the whole list behind the
             // letter.
-            Paint linePaint = new Paint();
-            linePaint.setColor(Color.BLACK);
-            linePaint.setAlpha(100);
-            c.drawRect(0,0,view.getWidth(),view.getHeight(),linePaint);
+            Paint shadePaint = new Paint();
+            shadePaint.setColor(Color.BLACK);
+            shadePaint.setAlpha(100);
+            c.drawRect(0,0,view.getWidth(),view.getHeight(),shadePaint);
 
-            float mTextSize = mContext.getResources().getDimension(R.dimen.fast_scroll_overlay_text_size);
-            Paint mTextPaint = new Paint();
-            mTextPaint.setColor(Color.WHITE);
-            mTextPaint.setTextSize(mTextSize);
-            mTextPaint.setAntiAlias(true);
-            mTextPaint.setFakeBoldText(true);
-            mTextPaint.setStyle(Paint.Style.FILL);
+            float textSize = mContext.getResources().getDimension(R.dimen.fast_scroll_overlay_text_size);
+            Paint letterPaint = new Paint();
+            letterPaint.setColor(Color.WHITE);
+            letterPaint.setTextSize(textSize);
+            letterPaint.setAntiAlias(true);
+            letterPaint.setFakeBoldText(true);
+            letterPaint.setStyle(Paint.Style.FILL);
 
             // Centres the letter horizontally by treating its width as roughly one text size: on a
             // 1080 px canvas with 96 px text, x is (1080 - 96) / 2 = 492.
-            int xPos = (c.getWidth() - (int)mTextSize)/2;
+            int xPos = (c.getWidth() - (int)textSize)/2;
             // Ascent is negative, so subtracting half of descent plus ascent moves the baseline
             // down to centre the glyphs vertically.
-            int yPos = (int)((c.getHeight() / 2) - ((mTextPaint.descent() + mTextPaint.ascent()) / 2)) ;
+            int yPos = (int)((c.getHeight() / 2) - ((letterPaint.descent() + letterPaint.ascent()) / 2)) ;
 
-            c.drawText(section.toUpperCase(), xPos, yPos, mTextPaint);
+            c.drawText(section.toUpperCase(), xPos, yPos, letterPaint);
         }
         Paint textPaint = new Paint();
         textPaint.setAntiAlias(true);
@@ -86,11 +86,10 @@ public class FastScrollRecyclerViewItemDecoration extends RecyclerView.ItemDecor
                         // The active letter is drawn at half the slot width, the same size as the
                         // inactive ones, but white and bold.
                         textPaint.setTextSize(scaledWidth / 2);
-                        String s = sections[i].toUpperCase();
                         // Row i sits at slot i + 1 from the top padding plus sy, since drawText
                         // places the baseline: with sy 20, slot 30 and padding 0, row 0 is at y
                         // 50.
-                        c.drawText(s, sx + textPaint.getTextSize() / 2, view.getPaddingTop() + sy + scaledHeight * (i + 1), textPaint);
+                        c.drawText(sections[i].toUpperCase(), sx + textPaint.getTextSize() / 2, view.getPaddingTop() + sy + scaledHeight * (i + 1), textPaint);
                         textPaint.setTextSize(scaledWidth);
                         // The bullet uses the full slot width as text size and is pulled left of
                         // the letter and down a third of a slot, marking the current section.
