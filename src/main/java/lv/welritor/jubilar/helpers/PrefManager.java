@@ -218,7 +218,7 @@ public class PrefManager {
      * Takes a calendar code, not just a language. Several calendars map to one interface language,
      * and unknown codes fall back to EN.
      */
-    public void changePreferencesByCalendar(String ln) {
+    public void changePreferencesByCalendar(String calendarCode) {
         // need to reload app preferences
         // also do special settings for each language
 
@@ -233,7 +233,7 @@ public class PrefManager {
 
         // The code is trimmed and lower-cased before matching, so " LV" selects the same case as
         // "lv".
-        switch (ln.trim().toLowerCase()) {
+        switch (calendarCode.trim().toLowerCase()) {
             case "lv": {
                 setStringPreference(INTERFACE_LANG, "LV");
                 setBooleanPreference(SHOW_NAMEDAYS_TAB_IN_HOMESCREEN, true);
