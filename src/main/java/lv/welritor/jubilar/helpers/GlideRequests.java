@@ -28,7 +28,7 @@ import java.net.URL;
  */
 public class GlideRequests extends RequestManager {
     public GlideRequests(
-            @NonNull com.bumptech.glide.Glide glide,
+            @NonNull Glide glide,
             @NonNull Lifecycle lifecycle,
             @NonNull RequestManagerTreeNode treeNode,
             @NonNull Context context) {

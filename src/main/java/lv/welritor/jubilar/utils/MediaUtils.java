@@ -28,6 +28,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Objects;
 
@@ -208,8 +209,8 @@ public class MediaUtils
 
         String fullPath = Environment.getExternalStorageDirectory().toString();
         File outputDir = new File(fullPath + File.separator + Configs.mAppDirectory + File.separator + Configs.mAppPicturesDirectory);
-        File outputFile = new File(outputDir.getAbsolutePath() + File.separator + path.toString());
-        File outputFileFullPath = new File(path.toString());
+        File outputFile = new File(outputDir.getAbsolutePath() + File.separator + path);
+        File outputFileFullPath = new File(path);
 
         // A name is first looked up under the app pictures folder; only if nothing is there is it
         // treated as a full path. The result is null when neither file exists.
@@ -312,7 +313,7 @@ public class MediaUtils
                 contentValues.clear();
                 contentValues.put(MediaStore.Video.Media.IS_PENDING, 0);
 
-                FileOutputStream fos = (FileOutputStream) resolver.openOutputStream(Objects.requireNonNull(imageUri));
+                OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(imageUri));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 Objects.requireNonNull(fos).close();
                 fullFilePath = getFilePathFromContentUri(imageUri, resolver);
