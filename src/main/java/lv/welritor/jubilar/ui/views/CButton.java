@@ -48,26 +48,24 @@ public class CButton extends LinearLayout {
         View view = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.cbutton_layout, this, true);
 
-        // Indices 1 (type), 2 (icon) and 3 (text) are positional in R.styleable.CustomAttributes;
-        // reordering that styleable changes which attribute each read gets. With null attrs, the
-        // defaults apply.
-        TypedArray typedArrayAtrs = mContext.obtainStyledAttributes(attrs, R.styleable.CustomAttributes, 0, 0);
+        // With null attrs, the defaults apply.
+        TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.CustomAttributes, 0, 0);
 
         // A missing text attribute returns null here; it is turned into "" below.
-        String textStr = typedArrayAtrs.getString(3);
-        Drawable icn = typedArrayAtrs.getDrawable(2);
+        String textStr = typedArray.getString(R.styleable.CustomAttributes_cbuttonText);
+        Drawable iconDrawable = typedArray.getDrawable(R.styleable.CustomAttributes_cbuttonIcon);
 
         // set CButton view-according to color/type(ie., PRIMARY, SECONDARY, etc)
-        buttonViewType = Constants.CButtonType.fromValue(typedArrayAtrs.getInt(1, 0));
-        typedArrayAtrs.recycle();
+        buttonViewType = Constants.CButtonType.fromValue(typedArray.getInt(R.styleable.CustomAttributes_cbuttonType, 0));
+        typedArray.recycle();
 
         // Must run before any view field is touched; mainLayout, icon and buttonText are null
         // until bound.
         bindLayoutElements(view);
 
         buttonText.setText(textStr == null ? "" : textStr);
-        if (icn != null) {
-            icon.setImageDrawable(icn);
+        if (iconDrawable != null) {
+            icon.setImageDrawable(iconDrawable);
         } else {
             // No icon attribute means the icon takes no space, so the label is laid out alone.
             icon.setVisibility(GONE);

@@ -42,7 +42,7 @@ public class CalendarItemBlockView extends LinearLayout {
      */
     public enum CalendarItemType {
         /**
-         * Values must match the integers used for attribute index 4 in CustomAttributes.
+         * Values must match the integers of the calendarItemType attribute in CustomAttributes.
          */
         DEFAULT(0), NAMEDAY(1), IMPORTANT_DATE(2), HOMEPAGE(3);
 
@@ -82,11 +82,11 @@ public class CalendarItemBlockView extends LinearLayout {
     }
 
     private void init(AttributeSet attrs) {
-        TypedArray typedArrayAtrs = getContext().obtainStyledAttributes(attrs, R.styleable.CustomAttributes, 0, 0);
-        // Index 4 of CustomAttributes selects the layout; with no attribute it defaults to
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomAttributes, 0, 0);
+        // The calendarItemType attribute selects the layout; with no attribute it defaults to
         // DEFAULT.
-        itemType = CalendarItemType.fromValue(typedArrayAtrs.getInt(4, 0));
-        typedArrayAtrs.recycle();
+        itemType = CalendarItemType.fromValue(typedArray.getInt(R.styleable.CustomAttributes_calendarItemType, 0));
+        typedArray.recycle();
 
 
         View view = null;

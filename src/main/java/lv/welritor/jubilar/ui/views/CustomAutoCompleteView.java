@@ -88,17 +88,15 @@ public class CustomAutoCompleteView extends FrameLayout implements CustomAutoCom
     private void setAttributes(AttributeSet attrs) {
         //Read attributes
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomAttributes, 0, 0);
-        // Styleable entries are read by raw index into R.styleable.CustomAttributes, so reordering
-        // the attribute declaration changes which value each line gets.
-        String hint = a.getString(10);
-        drawable = a.getDrawable(13);
-        // Index 23 holds the autocomplete type, and 0 is used when the attribute is absent.
-        acType = Constants.AutocompleteType.fromValue(a.getInt(23, 0));
-        isRequired = a.getBoolean(21, false);
-        autoloaddefaultvalue = a.getBoolean(0, false);
-        hideDropDownArrow = a.getBoolean(9, false);
-        errorText = a.getString(6);
-        showDropDownAtStartup = a.getBoolean(22, false);
+        String hint = a.getString(R.styleable.CustomAttributes_hint);
+        drawable = a.getDrawable(R.styleable.CustomAttributes_iconLeft);
+        // 0 is used when the autocomplete type attribute is absent.
+        acType = Constants.AutocompleteType.fromValue(a.getInt(R.styleable.CustomAttributes_autocompleteType, 0));
+        isRequired = a.getBoolean(R.styleable.CustomAttributes_isRequired, false);
+        autoloaddefaultvalue = a.getBoolean(R.styleable.CustomAttributes_autoloaddefaultvalue, false);
+        hideDropDownArrow = a.getBoolean(R.styleable.CustomAttributes_hideDropDownArrow, false);
+        errorText = a.getString(R.styleable.CustomAttributes_errorText);
+        showDropDownAtStartup = a.getBoolean(R.styleable.CustomAttributes_showDropDownAtStartup, false);
         a.recycle();
 
         //Set view data

@@ -147,8 +147,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
   }
 
   /**
-   * Reads the attributes by raw index within R.styleable.CustomAttributes. If that styleable is
-   * reordered, these indices point at different attributes. With a null AttributeSet every value
+   * Reads the attributes of R.styleable.CustomAttributes. With a null AttributeSet every value
    * falls back to its default.
    */
   private void setAttributes(AttributeSet attrs) {
@@ -156,17 +155,17 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
     TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.CustomAttributes, 0, 0);
 
     // Input fields
-    hintText = attributes.getString(10);
-    hintText1 = attributes.getString(11);
-    hintText2 = attributes.getString(12);
-    drawable1 = attributes.getDrawable(14);
-    drawable2 = attributes.getDrawable(15);
-    isRequired = attributes.getBoolean(21, false);
-    showDropDownAtStartup = attributes.getBoolean(22, false);
-    errorText = attributes.getString(6);
+    hintText = attributes.getString(R.styleable.CustomAttributes_hint);
+    hintText1 = attributes.getString(R.styleable.CustomAttributes_hintFrom);
+    hintText2 = attributes.getString(R.styleable.CustomAttributes_hintTo);
+    drawable1 = attributes.getDrawable(R.styleable.CustomAttributes_pickerIcon);
+    drawable2 = attributes.getDrawable(R.styleable.CustomAttributes_separatorIcon);
+    isRequired = attributes.getBoolean(R.styleable.CustomAttributes_isRequired, false);
+    showDropDownAtStartup = attributes.getBoolean(R.styleable.CustomAttributes_showDropDownAtStartup, false);
+    errorText = attributes.getString(R.styleable.CustomAttributes_errorText);
 
     // An attribute value of 0 is passed to fromValue when the attribute is absent.
-    pickerType = Constants.PickerType.fromValue(attributes.getInt(17, 0));
+    pickerType = Constants.PickerType.fromValue(attributes.getInt(R.styleable.CustomAttributes_pickerType, 0));
     attributes.recycle();
 
     // Initialize text fields
