@@ -169,7 +169,7 @@ public class CalendarGridItemView extends LinearLayout {
             for(CalendarEventItem e : eventItems) {
                 if (e.getImpDate() != null)
                     if (e.getImpDate().isHoliday()) {
-                        setHoldayColor();
+                        setHolidayColor();
                         return;
                     }
             }
@@ -194,7 +194,7 @@ public class CalendarGridItemView extends LinearLayout {
         mainLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_calendar_grid_item_selected));
     }
 
-    public void setHoldayColor() {
+    public void setHolidayColor() {
         txtDay.setTextColor(ContextCompat.getColor(App.getContext(), R.color.calendar_holiday_color));
     }
 

@@ -117,10 +117,10 @@ public class CalendarItemBlockView extends LinearLayout {
     }
 
     /**
-     * A null data shows the current date; icn of 0 hides the flag; hideYear is applied last so it
-     * overrides the type-based year visibility.
+     * A null data shows the current date; a flagResId of 0 hides the flag; hideYear is applied last
+     * so it overrides the type-based year visibility.
      */
-    public void setData(Context context, String data, int icn, boolean hideYear, boolean hideWeek) {
+    public void setData(Context context, String data, int flagResId, boolean hideYear, boolean hideWeek) {
 
         // The current-date parts use the previous context, before a passed context replaces it.
         CustomCalendarDate parts = DateAndTimeUtils.getCurrentCalendarParts(mContext);
@@ -149,9 +149,9 @@ public class CalendarItemBlockView extends LinearLayout {
             if (itemType == CalendarItemType.IMPORTANT_DATE)
                 yearName.setVisibility(VISIBLE);
 
-        if (icn != 0) {
+        if (flagResId != 0) {
             flagIcon.setVisibility(VISIBLE);
-            flagIcon.setImageResource(icn);
+            flagIcon.setImageResource(flagResId);
         }
         else
             flagIcon.setVisibility(GONE);

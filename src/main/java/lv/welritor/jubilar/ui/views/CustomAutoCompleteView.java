@@ -48,7 +48,7 @@ public class CustomAutoCompleteView extends FrameLayout implements CustomAutoCom
     private boolean isRequired = false;
     private boolean autoloaddefaultvalue = false;
 
-    private GenericAutoCompleteTextAdapter adapterTmp;
+    private GenericAutoCompleteTextAdapter adapter;
 
     private List<AutoCompleteDto> objectsList;
     private Constants.AutocompleteType acType;
@@ -166,7 +166,7 @@ public class CustomAutoCompleteView extends FrameLayout implements CustomAutoCom
             @Override
             public void run() {
                 objectsList = itemsList;
-                adapterTmp = new GenericAutoCompleteTextAdapter(getContext(), itemsList) {
+                adapter = new GenericAutoCompleteTextAdapter(getContext(), itemsList) {
                     @Override
                     public View getMyView(int position, View convertView, ViewGroup parent, Object item) {
                         if (convertView == null) {
@@ -176,28 +176,28 @@ public class CustomAutoCompleteView extends FrameLayout implements CustomAutoCom
                         // Reads from the captured itemsList, not from the adapter's filtered data.
                         // Positions therefore assume the filter leaves the list order and size
                         // unchanged.
-                        final AutoCompleteDto itemTmp = itemsList.get(position);
+                        final AutoCompleteDto listItem = itemsList.get(position);
 
                         // The row's own click listener sends the chosen DTO to the presenter, so
                         // the presenter controls what happens on selection.
                         convertView.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                presenter.onLookupListItemClicked(itemTmp);
+                                presenter.onLookupListItemClicked(listItem);
                             }
                         });
 
-                        ((TextView) convertView.findViewById(R.id.ali_name)).setText(itemTmp.getName());
+                        ((TextView) convertView.findViewById(R.id.ali_name)).setText(listItem.getName());
 
                         return convertView;
                     }
                 };
-                searchField.setAdapter(adapterTmp);
+                searchField.setAdapter(adapter);
 
                 if (isFilterTurnOn) {
                     // Filtering with null makes the adapter show its full data set without the
                     // user typing anything.
-                    adapterTmp.getFilter().filter(null);
+                    adapter.getFilter().filter(null);
                 }
             }
         });

@@ -30,9 +30,8 @@ public class CustomGridView extends GridView {
         if (getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) {
             // AT_MOST with the largest size a measure spec can hold makes the grid measure every
             // row instead of capping at one row's height.
-            int expandSpec = View.MeasureSpec.makeMeasureSpec(
+            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
                     Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST);
-            heightMeasureSpec = expandSpec;
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

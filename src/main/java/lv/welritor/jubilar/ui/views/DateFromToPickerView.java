@@ -53,7 +53,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
   AppCompatTextView dateFromField;
   AppCompatTextView dateToField;
   AppCompatImageView icon1;
-  AppCompatImageView icon_seperator;
+  AppCompatImageView iconSeparator;
   AppCompatImageView clearDateFrom;
   AppCompatImageView clearDateTo;
 
@@ -84,12 +84,12 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
    */
   private Calendar c = Calendar.getInstance();
 
-  private int currentYear = (int) c.get(Calendar.YEAR); //current year
-  private int currentMonth = (int) c.get(Calendar.MONTH); //current month
-  private int currentDay = (int) c.get(Calendar.DAY_OF_MONTH); //current day
-  private int currentHour = (int) c.get(Calendar.HOUR_OF_DAY);
-  private int currentMin = (int) c.get(Calendar.MINUTE);
-  private int currentDow = (int) c.get(Calendar.DAY_OF_WEEK);
+  private int currentYear = c.get(Calendar.YEAR); //current year
+  private int currentMonth = c.get(Calendar.MONTH); //current month
+  private int currentDay = c.get(Calendar.DAY_OF_MONTH); //current day
+  private int currentHour = c.get(Calendar.HOUR_OF_DAY);
+  private int currentMin = c.get(Calendar.MINUTE);
+  private int currentDow = c.get(Calendar.DAY_OF_WEEK);
 
   private Date dateFrom;
   private Date dateTo;
@@ -181,8 +181,8 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
     }
 
     // Icon seperator
-    icon_seperator.setImageDrawable(drawable2);
-    icon_seperator.setColorFilter(ContextCompat.getColor(getContext(), R.color.hintColor));
+    iconSeparator.setImageDrawable(drawable2);
+    iconSeparator.setColorFilter(ContextCompat.getColor(getContext(), R.color.hintColor));
 
 
     // Enable icon color depending if field required
@@ -204,7 +204,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
       case DATEFROMTO:
         break;
       case DATEFROM:
-        icon_seperator.setVisibility(GONE);
+        iconSeparator.setVisibility(GONE);
         dateFromField.setGravity(Gravity.LEFT);
         rightSide.setVisibility(GONE);
         break;
@@ -372,10 +372,10 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
     datePickerDialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface di) {
-        int colorOrange = ContextCompat.getColor(App.getContext(), R.color.colorAccent);
-        int colorBlack = ContextCompat.getColor(App.getContext(), R.color.colorAccent);
-        datePickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(colorOrange);
-        datePickerDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(colorBlack);
+        int positiveColor = ContextCompat.getColor(App.getContext(), R.color.colorAccent);
+        int negativeColor = ContextCompat.getColor(App.getContext(), R.color.colorAccent);
+        datePickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(positiveColor);
+        datePickerDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(negativeColor);
 
       }
     });
@@ -426,7 +426,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
   public void setStateActive() {
     mainLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_edittext_active));
     icon1.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-    icon_seperator.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+    iconSeparator.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary));
   }
 
   /**
@@ -440,7 +440,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
     } else {
       icon1.setColorFilter(getContext().getResources().getColor(R.color.hintColor));
     }
-    icon_seperator.setColorFilter(ContextCompat.getColor(getContext(), R.color.hintColor));
+    iconSeparator.setColorFilter(ContextCompat.getColor(getContext(), R.color.hintColor));
   }
 
   /**
@@ -450,7 +450,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
   public void setStateError() {
     mainLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_edittext_error));
     icon1.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-    icon_seperator.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+    iconSeparator.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary));
   }
 
   /**
@@ -485,20 +485,20 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
    * are sent as 0.
    */
   @Override
-  public void onDateSet(DatePicker datePicker, int year, int month, int dayOfmonth) {
+  public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
     this.pickerSetStatus = 1;
 
     setStateInactive();
 
-    pickerCalendar.set(year, month, dayOfmonth);
+    pickerCalendar.set(year, month, dayOfMonth);
     pickerCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US);
 
-    focusedEditText.setText(String.format("%02d", dayOfmonth) + "." + String.format("%02d", (month + 1)) + "." + year);
+    focusedEditText.setText(String.format("%02d", dayOfMonth) + "." + String.format("%02d", (month + 1)) + "." + year);
 
     if (focusedEditText.getTag().equals("DATEFROM")) {
-      this.presenter.onDateFromSelected(pickerType, year, month, dayOfmonth, 0, 0, pickerCalendar);
+      this.presenter.onDateFromSelected(pickerType, year, month, dayOfMonth, 0, 0, pickerCalendar);
     } else {
-      this.presenter.onDateToSelected(pickerType, year, month, dayOfmonth, 0, 0,  pickerCalendar);
+      this.presenter.onDateToSelected(pickerType, year, month, dayOfMonth, 0, 0,  pickerCalendar);
     }
     if(mListener!=null) {
       mListener.onValueEntered();
@@ -549,15 +549,15 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
   }
 
   private void bindLayoutElements(View view) {
-    mainLayout = (LinearLayout) view.findViewById(R.id.a4t_dp_mainlayout);
-    dateFromField = (AppCompatTextView) view.findViewById(R.id.vdp_datefrom);
-    dateToField = (AppCompatTextView) view.findViewById(R.id.vdp_dateto);
-    icon1 = (AppCompatImageView) view.findViewById(R.id.vdp_dp_icon1);
-    icon_seperator = (AppCompatImageView) view.findViewById(R.id.vdp_dp_icon2);
-    clearDateFrom = (AppCompatImageView) view.findViewById(R.id.vdp_clear1);
-    clearDateTo = (AppCompatImageView) view.findViewById(R.id.vdp_clear2);
-    leftSide = (RelativeLayout) view.findViewById(R.id.leftSide);
-    rightSide = (RelativeLayout) view.findViewById(R.id.rightSide);
+    mainLayout = view.findViewById(R.id.a4t_dp_mainlayout);
+    dateFromField = view.findViewById(R.id.vdp_datefrom);
+    dateToField = view.findViewById(R.id.vdp_dateto);
+    icon1 = view.findViewById(R.id.vdp_dp_icon1);
+    iconSeparator = view.findViewById(R.id.vdp_dp_icon2);
+    clearDateFrom = view.findViewById(R.id.vdp_clear1);
+    clearDateTo = view.findViewById(R.id.vdp_clear2);
+    leftSide = view.findViewById(R.id.leftSide);
+    rightSide = view.findViewById(R.id.rightSide);
 
     dateFromField.addTextChangedListener(new TextWatcher() {
       @Override
@@ -566,7 +566,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
       }
 
       @Override
-      public void onTextChanged(CharSequence cs, int arg1, int before, int count) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Each clear icon is shown exactly while its field holds text.
         if(dateFromField.getText().length() > 0) {
           clearDateFrom.setVisibility(VISIBLE);
@@ -576,7 +576,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
       }
 
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
       }
     });
 
@@ -587,7 +587,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
       }
 
       @Override
-      public void onTextChanged(CharSequence cs, int arg1, int before, int count) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
         if(dateToField.getText().length() > 0) {
           clearDateTo.setVisibility(VISIBLE);
         } else {
@@ -596,7 +596,7 @@ public class DateFromToPickerView extends LinearLayout implements DateFromToPick
       }
 
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
       }
     });
 

@@ -66,7 +66,7 @@ public class TabView extends LinearLayout {
   }
 
   private void bindLayoutElements(View view) {
-    icon = (AppCompatImageView) view.findViewById(R.id.tab_icon);
+    icon = view.findViewById(R.id.tab_icon);
   }
 
 

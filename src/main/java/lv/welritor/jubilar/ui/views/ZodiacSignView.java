@@ -85,33 +85,32 @@ public class ZodiacSignView extends LinearLayout {
         // depends on how the resources are named.
         String signResName = "zd" + month + day;
         String signNameResName = SystemUtils.getStringResourceByName(signResName, mContext);
-        String zodic_sign_name_res = SystemUtils.getStringResourceByName(signNameResName, mContext);
-        String signTemp = SystemUtils.getStringResourceByName(signResName, mContext);
-        int drawableZodiacId = SystemUtils.getDrawableResourceByName(signTemp);
+        String signNameText = SystemUtils.getStringResourceByName(signNameResName, mContext);
+        int drawableZodiacId = SystemUtils.getDrawableResourceByName(signNameResName);
 
-        signName.setText(zodic_sign_name_res);
+        signName.setText(signNameText);
         signImage.setImageResource(drawableZodiacId);
         zodiacLayout.setVisibility(VISIBLE);
       }
 
       if(!hideMoon) {
         int moonPhaseImageResource = SystemUtils.getDrawableResourceByName("ic_moon_" + moonPhase);
-        String moonPhaseDescr = "mn_" + moonPhase;
-        String moonPhTextResId = SystemUtils.getStringResourceByName(moonPhaseDescr, mContext);
+        String moonPhaseResName = "mn_" + moonPhase;
+        String moonPhaseText = SystemUtils.getStringResourceByName(moonPhaseResName, mContext);
 
         moonBox.setImageResource(moonPhaseImageResource);
-        this.moonPhaseDescr.setText(moonPhTextResId);
+        moonPhaseDescr.setText(moonPhaseText);
         moonLayout.setVisibility(VISIBLE);
       }
 
       if(!hideChinHoroscope) {
         // The year's code string is used both to build the "year_" + code text lookup and directly
         // as the drawable name.
-        String year_chinise_code = SystemUtils.getStringResourceByName("year_chinise_code_" + customCalendarDate.getYearAsString(), mContext);
-        String chin_horoscope_name = SystemUtils.getStringResourceByName("year_" + year_chinise_code, mContext);
+        String chineseYearCode = SystemUtils.getStringResourceByName("year_chinise_code_" + customCalendarDate.getYearAsString(), mContext);
+        String chineseYearName = SystemUtils.getStringResourceByName("year_" + chineseYearCode, mContext);
 
-        yearName.setText(chin_horoscope_name);
-        yearIcon.setImageResource(SystemUtils.getDrawableResourceByName(year_chinise_code));
+        yearName.setText(chineseYearName);
+        yearIcon.setImageResource(SystemUtils.getDrawableResourceByName(chineseYearCode));
         zodiacYearLayout.setVisibility(VISIBLE);
       }
 
@@ -121,15 +120,15 @@ public class ZodiacSignView extends LinearLayout {
   }
 
   private void bindLayoutElements(View view) {
-    layoutHorizontal = (LinearLayout) view.findViewById(R.id.czsdl_zodiac_layout_horizontal);
-    signName = (AppCompatTextView) view.findViewById(R.id.czsdl_sign_name);
-    signImage = (AppCompatImageView) view.findViewById(R.id.czsdl_sign_image);
-    moonBox = (AppCompatImageView) view.findViewById(R.id.czsdl_moon);
-    yearIcon = (AppCompatImageView) view.findViewById(R.id.czsdl_year_icon);
-    moonPhaseDescr = (AppCompatTextView) view.findViewById(R.id.czsdl_moon_phase_descr);
-    yearName = (AppCompatTextView) view.findViewById(R.id.czsdl_year_name);
-    zodiacLayout = (LinearLayout) view.findViewById(R.id.czsdl_zodiac_layout);
-    zodiacYearLayout = (LinearLayout) view.findViewById(R.id.czsdl_zodiac_year_layout);
-    moonLayout = (LinearLayout) view.findViewById(R.id.czsdl_moon_layout);
+    layoutHorizontal = view.findViewById(R.id.czsdl_zodiac_layout_horizontal);
+    signName = view.findViewById(R.id.czsdl_sign_name);
+    signImage = view.findViewById(R.id.czsdl_sign_image);
+    moonBox = view.findViewById(R.id.czsdl_moon);
+    yearIcon = view.findViewById(R.id.czsdl_year_icon);
+    moonPhaseDescr = view.findViewById(R.id.czsdl_moon_phase_descr);
+    yearName = view.findViewById(R.id.czsdl_year_name);
+    zodiacLayout = view.findViewById(R.id.czsdl_zodiac_layout);
+    zodiacYearLayout = view.findViewById(R.id.czsdl_zodiac_year_layout);
+    moonLayout = view.findViewById(R.id.czsdl_moon_layout);
   }
 }
