@@ -77,7 +77,7 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
         // created once from the application context and can hold a stale locale.
         formatterMonthYear = new SimpleDateFormat("MMMM yyyy", SystemUtils.getCurrentLocale(this.context));
         // Weekday start preference, default - MONDAY
-        WEEK_STARTS_FROM_MONDAY = PrefManager.getInstance().getBooleanPreferenceByName("WEEKDAY_START", true);
+        WEEK_STARTS_FROM_MONDAY = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.WEEKDAY_FROM_MONDAY_FLAG, true);
 
         // Set current calendar
         currentCal = Calendar.getInstance();
@@ -366,7 +366,7 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
                 // Toggling the week start persists the choice, refreshes the menu title and
                 // reloads. The grid offset in getDelta depends on this flag.
                 WEEK_STARTS_FROM_MONDAY = !WEEK_STARTS_FROM_MONDAY;
-                PrefManager.getInstance().setBooleanPreference("WEEKDAY_START", WEEK_STARTS_FROM_MONDAY);
+                PrefManager.getInstance().setBooleanPreference(PrefManager.WEEKDAY_FROM_MONDAY_FLAG, WEEK_STARTS_FROM_MONDAY);
                 invalidateOptionsMenu();
                 new LoadEvents(currentCal).execute();
                 return true;
@@ -440,7 +440,7 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
                 // Contacts
                 List<ContactDto> listContacts = ContactsUtils.fetchFullContactsList(true);
                 // Birthdays
-                if (PrefManager.getInstance().getBooleanPreferenceByName("SHOW_BIRTHDAYS_IN_CALENDAR", false)) {
+                if (PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.SHOW_BIRTHDAYS_IN_CALENDAR, false)) {
                     List<CalendarEventItem> listBirthdays = ContactsUtils.filterContactsBirthdaysByMonth(-1, cal.get(Calendar.MONTH) + 1, listContacts);
                     if (listBirthdays.size() > 0) {
                         ExpandableHeader header = new ExpandableHeader(
@@ -451,7 +451,7 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
                     }
                 }
                 // Name days
-                if (PrefManager.getInstance().getBooleanPreferenceByName("SHOW_NAMEDAYS_IN_CALENDAR", false)) {
+                if (PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.SHOW_NAMEDAYS_IN_CALENDAR, false)) {
                     List<NameDay> listNamedays = DBMS.getInstance(App.getContext()).fetchNamesDaysList(-1, cal.get(Calendar.MONTH) + 1, null, Constants.SORTBY.DEFAULT);
                     List<CalendarEventItem> listContactsFull = ContactsUtils.filterContactsByNamedays(cal.get(Calendar.MONTH) + 1, listContacts, listNamedays);
                     if (listContactsFull.size() > 0) {

@@ -43,7 +43,7 @@ class SettingsActivity : AppCompatActivity() {
         val pInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         val version = pInfo.versionName
         // Stores the app version so the "VERSIONNR" preference summary can show it.
-        PrefManager.getInstance().setStringPreference("VERSIONNR", "" + version)
+        PrefManager.getInstance().setStringPreference(PrefManager.APP_VERSION, "" + version)
 
         // add is used on a first launch. After a recreate, for example a language change, replace
         // swaps in a new fragment instead of stacking a second one on android.R.id.content.
@@ -165,7 +165,7 @@ class SettingsActivity : AppCompatActivity() {
 
             val preference = findPreference("ContactsFilterCondition")
 
-            val value = PrefManager.getInstance().getPreferenceByName("ContactsFilterCondition", "")
+            val value = PrefManager.getInstance().getPreferenceByName(PrefManager.CONTACTS_FILTER, "")
 
             // The filter preference holds a contacts-source code. An empty code is shown as "all
             // contacts".
@@ -194,7 +194,7 @@ class SettingsActivity : AppCompatActivity() {
                             // source filter.
                             DataManager.getInstance().setFullContactsList(null)
 
-                            PrefManager.getInstance().setStringPreference("ContactsFilterCondition", data.contactsSource.code)
+                            PrefManager.getInstance().setStringPreference(PrefManager.CONTACTS_FILTER, data.contactsSource.code)
                             preference.summary = if (data.contactsSource.code != "") data.contactsSource.code else App.getContext().resources.getString(R.string.all_contacts)
                         }
 
@@ -228,7 +228,7 @@ class SettingsActivity : AppCompatActivity() {
 
                     PrefManager.getInstance().setStringPreference(listPreference.key, stringValue)
                     // reset the stored time of the last reminder call
-                    PrefManager.getInstance().setStringPreference("LAST_REMINDER_CALL_DATE_AND_HOUR", "-1")
+                    PrefManager.getInstance().setStringPreference(PrefManager.LAST_REMINDER_CALL_DATE_AND_HOUR, "-1")
 
                     // A value not found in the list gives index -1, and the summary then falls
                     // back to "not selected".

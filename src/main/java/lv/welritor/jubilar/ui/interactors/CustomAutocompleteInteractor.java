@@ -98,7 +98,7 @@ public class CustomAutocompleteInteractor implements CustomAutoCompleteViewContr
         // An empty preference means no source is chosen, and then the listener is not called at
         // all.
         String sourceCode = PrefManager.getInstance().getPreferenceByName
-                ("ContactsFilterCondition", "");
+                (PrefManager.CONTACTS_FILTER, "");
         if (!sourceCode.equals("")) {
             // The stored code fills code, name and the trailing field, with id -1 and a
             // lower-cased copy in the third field; for "Google" that gives (-1, "Google",

@@ -61,7 +61,7 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
         // The namedays tab is shown by default, when the preference was never saved.
         if (PrefManager.getInstance().
                 getBooleanPreferenceByName(
-                        "SHOW_NAMEDAYS_TAB_IN_HOMESCREEN",
+                        PrefManager.SHOW_NAMEDAYS_TAB_IN_HOMESCREEN,
                         true)) {
             // This is for users who need namedays also
             tabs.add(new MainPageTab(1,
@@ -137,9 +137,9 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
         // The flag defaults to true, so the first call after install runs this once and then saves
         // false.
         if (PrefManager.getInstance().getBooleanPreferenceByName(
-                "FIRSTINSTALLATION", true)) {
+                PrefManager.FIRST_INSTALLATION, true)) {
             // This code is executed only after first installation of application
-            PrefManager.getInstance().setBooleanPreference("FIRSTINSTALLATION", false);
+            PrefManager.getInstance().setBooleanPreference(PrefManager.FIRST_INSTALLATION, false);
             if (view != null) {
                 view.showCalendarSelectionDialog();
             }

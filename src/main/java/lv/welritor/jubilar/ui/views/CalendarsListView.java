@@ -66,7 +66,7 @@ public class CalendarsListView extends LinearLayout {
         else {
             // In single mode only the stored "calendar" preference is shown, with "US" when none
             // is stored.
-            String calendarName = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+            String calendarName = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
             ImageView imageView = getFlagImageView(calendarName);
             mainLayout.addView(imageView);
         }
