@@ -52,7 +52,7 @@ import lv.welritor.jubilar.utils.ContactsUtils;
 import lv.welritor.jubilar.utils.SystemUtils;
 
 public class CalendarEventsActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener {
-    private boolean WEEK_STARTS_FROM_MONDAY = true;
+    private boolean weekStartsFromMonday = true;
     private Calendar currentCal;
     private static DateFormat formatterMonthYear = new SimpleDateFormat("MMMM yyyy", SystemUtils.getCurrentLocale(App.getContext()));
     CustomGridView calendarHeader, calendarGrid;
@@ -66,7 +66,7 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lv.welritor.jubilar.helpers.LocaleManager.refreshLocale(this);
+        LocaleManager.refreshLocale(this);
         setContentView(R.layout.calendar_events_activity);
 
         initLayoutElements();
@@ -77,7 +77,7 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
         // created once from the application context and can hold a stale locale.
         formatterMonthYear = new SimpleDateFormat("MMMM yyyy", SystemUtils.getCurrentLocale(this.context));
         // Weekday start preference, default - MONDAY
-        WEEK_STARTS_FROM_MONDAY = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.WEEKDAY_FROM_MONDAY_FLAG, true);
+        weekStartsFromMonday = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.WEEKDAY_FROM_MONDAY_FLAG, true);
 
         // Set current calendar
         currentCal = Calendar.getInstance();
@@ -99,7 +99,7 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
      * Sunday start, the offset is just dayOfWeek - 1. An out-of-range value gives 0.
      */
     private int getDelta(int dayOfWeek) {
-        if (WEEK_STARTS_FROM_MONDAY) {
+        if (weekStartsFromMonday) {
             switch (dayOfWeek) {
                 case 1: return 6;
                 case 2: return 0;
@@ -125,49 +125,49 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
         List<CalendarGridDto> gridDtoList = getGridItems(dto.getGregorianCal(), importantDatesList);
 
         monthName.setText(formatterMonthYear.format(currentCal.getTime()).toUpperCase());
-        final CalendarGridHeaderAdapter headerAdapter = new CalendarGridHeaderAdapter(this, WEEK_STARTS_FROM_MONDAY);
+        final CalendarGridHeaderAdapter headerAdapter = new CalendarGridHeaderAdapter(this, weekStartsFromMonday);
         calendarHeader.setAdapter(headerAdapter);
 
         adapter = new CalendarGridAdapter(gridDtoList, CalendarEventsActivity.this, (item, position) -> {}); // empty click listener
         calendarGrid.setAdapter(adapter);
     }
 
-    public List<CalendarGridDto> getGridItems(final GregorianCalendar GregCal, final List<CalendarEventItem> list) {
+    public List<CalendarGridDto> getGridItems(final GregorianCalendar gregCal, final List<CalendarEventItem> list) {
         final List<CalendarGridDto> gridItems = new ArrayList<>();
         // Set the locale
         Locale.setDefault(SystemUtils.getCurrentLocale(App.getContext()));
         // Offset of the month's first day within the week
-        int dayOfWeek = getDelta(GregCal.get(Calendar.DAY_OF_WEEK));
-        // This is the length of the month before GregCal. Leading tiles count back from its last
+        int firstDayOffset = getDelta(gregCal.get(Calendar.DAY_OF_WEEK));
+        // This is the length of the month before gregCal. Leading tiles count back from its last
         // day, so the loop's first increment reaches the first shown tile.
-        int daysTotal = getPreviousMonthDaysCount(GregCal);
+        int daysTotal = getPreviousMonthDaysCount(gregCal);
         // Create days of Month
         GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
         // Set year
-        calendar.set(Calendar.YEAR, GregCal.get(Calendar.YEAR));
+        calendar.set(Calendar.YEAR, gregCal.get(Calendar.YEAR));
         // Set the day before the first shown tile
-        calendar.set(Calendar.DAY_OF_MONTH, daysTotal - dayOfWeek);
+        calendar.set(Calendar.DAY_OF_MONTH, daysTotal - firstDayOffset);
         // Set month's previous month
-        calendar.set(Calendar.MONTH, GregCal.get(Calendar.MONTH) - 1);
+        calendar.set(Calendar.MONTH, gregCal.get(Calendar.MONTH) - 1);
         // Set calendar tiles to show
-        int dateToShow = getGridItemsTotalCount(GregCal, dayOfWeek);
+        int tilesToShow = getGridItemsTotalCount(gregCal, firstDayOffset);
 
-        for (int i = 0; i < dateToShow; i++) {
+        for (int i = 0; i < tilesToShow; i++) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             // Any day outside the shown month, before it or after it, is still added to keep the
             // 7-column grid aligned, but it is marked hidden. Its events are looked up anyway.
-            if (calendar.get(Calendar.MONTH) != GregCal.get(Calendar.MONTH)) {
+            if (calendar.get(Calendar.MONTH) != gregCal.get(Calendar.MONTH)) {
                 GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
                 cal.setTime(calendar.getTime());
-                CalendarGridDto tmpDto = new CalendarGridDto(cal, getListOfEventsInDate(cal, list));
-                tmpDto.setHidden(true);
-                gridItems.add(tmpDto);
+                CalendarGridDto gridItem = new CalendarGridDto(cal, getListOfEventsInDate(cal, list));
+                gridItem.setHidden(true);
+                gridItems.add(gridItem);
             }
             else {
                 GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
                 cal.setTime(calendar.getTime());
-                CalendarGridDto tmpDto = new CalendarGridDto(cal, getListOfEventsInDate(cal, list));
-                gridItems.add(tmpDto);
+                CalendarGridDto gridItem = new CalendarGridDto(cal, getListOfEventsInDate(cal, list));
+                gridItems.add(gridItem);
             }
         }
         return gridItems;
@@ -196,24 +196,24 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
         return returnList;
     }
 
-    private int getPreviousMonthDaysCount(final GregorianCalendar GregCal) {
-        GregorianCalendar cal = (GregorianCalendar) GregCal.clone();
-        cal.set(Calendar.MONTH, GregCal.get(Calendar.MONTH) - 1);
+    private int getPreviousMonthDaysCount(final GregorianCalendar gregCal) {
+        GregorianCalendar cal = (GregorianCalendar) gregCal.clone();
+        cal.set(Calendar.MONTH, gregCal.get(Calendar.MONTH) - 1);
         return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     /**
      *
-     * @param GregCal gregorian calendar
-     * @param dayOfWeek first day of calendar
+     * @param gregCal gregorian calendar
+     * @param firstDayOffset tiles before the month's first day
      * @return ceil((daysInCurrent + firstDaysInCurrent) / 7) * 7
      */
-    private int getGridItemsTotalCount(final GregorianCalendar GregCal, int dayOfWeek) {
-        int daysLast = GregCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+    private int getGridItemsTotalCount(final GregorianCalendar gregCal, int firstDayOffset) {
+        int daysLast = gregCal.getActualMaximum(Calendar.DAY_OF_MONTH);
         // This rounds the first-row offset plus the month length up to whole weeks. Example: a
         // 31-day month with offset 5 gives ceil(36/7) = 6 rows, so 42 tiles. Trailing tiles spill
         // into the next month.
-        int tilesCount = (int) Math.ceil(((double)(daysLast + dayOfWeek) / 7));
+        int tilesCount = (int) Math.ceil(((double)(daysLast + firstDayOffset) / 7));
         return tilesCount * 7;
     }
 
@@ -237,10 +237,10 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
                 cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH));
 
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(dismissedDialog -> {
 
         });
-        dialog.setOnShowListener(dialog12 -> {
+        dialog.setOnShowListener(shownDialog -> {
 
         });
         dialog.show();
@@ -352,7 +352,7 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Change text
         MenuItem menuItem = menu.findItem(R.id.cem_weekday_start);
-        menuItem.setTitle(WEEK_STARTS_FROM_MONDAY ?  getResources().getString(R.string.weekday_1_7) : getResources().getString(R.string.weekday_7_1));
+        menuItem.setTitle(weekStartsFromMonday ?  getResources().getString(R.string.weekday_1_7) : getResources().getString(R.string.weekday_7_1));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -365,8 +365,8 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
             case R.id.cem_weekday_start:
                 // Toggling the week start persists the choice, refreshes the menu title and
                 // reloads. The grid offset in getDelta depends on this flag.
-                WEEK_STARTS_FROM_MONDAY = !WEEK_STARTS_FROM_MONDAY;
-                PrefManager.getInstance().setBooleanPreference(PrefManager.WEEKDAY_FROM_MONDAY_FLAG, WEEK_STARTS_FROM_MONDAY);
+                weekStartsFromMonday = !weekStartsFromMonday;
+                PrefManager.getInstance().setBooleanPreference(PrefManager.WEEKDAY_FROM_MONDAY_FLAG, weekStartsFromMonday);
                 invalidateOptionsMenu();
                 new LoadEvents(currentCal).execute();
                 return true;

@@ -89,16 +89,16 @@ public class ImpExpActivity extends AppCompatActivity {
             public void onAccept() {
                 if (file != null) {
                     Intent intent = new Intent(Intent.ACTION_EDIT);
-                    Uri ui;
-                    if (Build.VERSION.SDK_INT < 24) {
-                        ui = Uri.fromFile(file);
+                    Uri uri;
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                        uri = Uri.fromFile(file);
                     } else {
                         // The authority string must equal the one in the manifest's provider
                         // entry, or getUriForFile throws.
-                        ui = FileProvider.getUriForFile(ImpExpActivity.this, "lv.welritor.jubilar.provider", file);
+                        uri = FileProvider.getUriForFile(ImpExpActivity.this, "lv.welritor.jubilar.provider", file);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    intent.setDataAndType(ui, "text/plain");
+                    intent.setDataAndType(uri, "text/plain");
                     startActivity(intent);
                 }
             }
@@ -114,7 +114,7 @@ public class ImpExpActivity extends AppCompatActivity {
         LoadingDialog dialog = new LoadingDialog();
         // Non-cancelable so the user cannot dismiss the progress while the background task still
         // runs; hideProgress finds the same dialog by the shared tag.
-        dialog.setCancelable(Boolean.FALSE);
+        dialog.setCancelable(false);
         DialogFragmentHelper.showDialog(dialog, getSupportFragmentManager(), "loadingDialogFr");
     }
 
@@ -124,8 +124,8 @@ public class ImpExpActivity extends AppCompatActivity {
 
     private void showFileSelectionDialog() {
 
-        File mPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-        final FileDialog fileDialog = new FileDialog(this, mPath, false);
+        File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+        final FileDialog fileDialog = new FileDialog(this, path, false);
         fileDialog.setFileEndsWith(".txt");
         fileDialog.addFileListener(new FileDialog.FileSelectedListener() {
             public void fileSelected(File file) {
@@ -141,8 +141,8 @@ public class ImpExpActivity extends AppCompatActivity {
 
     private void showDirectorySelectionDialog() {
 
-        File mPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-        final FileDialog fileDialog = new FileDialog(this, mPath, true);
+        File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+        final FileDialog fileDialog = new FileDialog(this, path, true);
         // null removes the extension filter so all directories are listed for choosing an export
         // target.
         fileDialog.setFileEndsWith(null);
@@ -191,8 +191,8 @@ public class ImpExpActivity extends AppCompatActivity {
     }
 
     private void initLayoutElements() {
-        exportBtn = (AppCompatButton) findViewById(R.id.ie_export_to_txt_file);
-        importBtn = (AppCompatButton) findViewById(R.id.ie_import_from_txt_file);
+        exportBtn = findViewById(R.id.ie_export_to_txt_file);
+        importBtn = findViewById(R.id.ie_import_from_txt_file);
 
         exportBtn.setOnClickListener(view -> {
             showDirectorySelectionDialog();
@@ -229,8 +229,8 @@ public class ImpExpActivity extends AppCompatActivity {
 
         @Override
         protected ArrayList<String> doInBackground(Void... params) {
-            ArrayList<String> gr = new ArrayList();
-            List<ContactDto> cons = ContactsUtils.fetchFullContactsList(Boolean.FALSE);
+            ArrayList<String> result = new ArrayList<>();
+            List<ContactDto> cons = ContactsUtils.fetchFullContactsList(false);
             BufferedWriter buf = null;
             try {
                 Date date = new Date();
@@ -292,7 +292,7 @@ public class ImpExpActivity extends AppCompatActivity {
                 }
             }
 
-            return gr;
+            return result;
         }
 
         @Override
@@ -329,7 +329,7 @@ public class ImpExpActivity extends AppCompatActivity {
 
         @Override
         protected ArrayList<String> doInBackground(Void... params) {
-            ArrayList<String> gr = new ArrayList<>();
+            ArrayList<String> result = new ArrayList<>();
 
             // readBirthdaysFromFile runs outside the try, so an exception from it is not caught
             // here; it never returns null.
@@ -377,7 +377,7 @@ public class ImpExpActivity extends AppCompatActivity {
                 // An import stopped midway is reported as an error, not with partial counts.
                 fileImportResult = new ImportedResultDto(ImportedResultDto.ImportStatus.ERROR, ex.toString(), null);
             }
-            return gr;
+            return result;
         }
 
         @Override

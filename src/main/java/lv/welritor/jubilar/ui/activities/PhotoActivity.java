@@ -28,7 +28,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Objects;
 
 import lv.welritor.jubilar.R;
@@ -87,7 +87,7 @@ public class PhotoActivity extends AppCompatActivity {
     private void sharePhoto() {
         if (mPhotoBitmap != null) {
             Uri uri;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 uri = shareImageInQ(mPhotoBitmap);
             } else {
                 uri = shareImageInLegacy(mPhotoBitmap);
@@ -127,7 +127,7 @@ public class PhotoActivity extends AppCompatActivity {
         try {
             // insert may return null; this turns that into an exception so the catch returns null.
             Objects.requireNonNull(imageUri);
-            FileOutputStream stream = (FileOutputStream) resolver.openOutputStream(imageUri);
+            OutputStream stream = resolver.openOutputStream(imageUri);
             bitmap.compress(Bitmap.CompressFormat.JPEG,100,stream);
             // Checked only after compress has already used the stream.
             Objects.requireNonNull(stream);
@@ -247,7 +247,7 @@ public class PhotoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Builds the author page URL as lower-cased user name, a dash and the user id.
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://pixabay.com/en/users/" + sourcePhotoData.getUser().toString().toLowerCase().trim() + "-" + sourcePhotoData.getUser_id().trim() + "/"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://pixabay.com/en/users/" + sourcePhotoData.getUser().toLowerCase().trim() + "-" + sourcePhotoData.getUser_id().trim() + "/"));
                 startActivity(intent);
             }
         });
@@ -260,8 +260,7 @@ public class PhotoActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = LocaleManager.setLocale(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleManager.setLocale(newBase));
     }
 
 }

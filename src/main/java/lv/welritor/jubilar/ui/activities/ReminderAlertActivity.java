@@ -93,15 +93,15 @@ public class ReminderAlertActivity extends AppCompatActivity {
      */
     private void updateAdapter(List<CalendarEventItem> results) {
         if ((listHeaders.size() > 0) && (listRows.size() > 0)) {
-            ExpandableEventsListAdapter adapter = new ExpandableEventsListAdapter(true, this, listHeaders, listRows, (view, position) -> {
-                if (view != null) {
-                    switch (view.getType()) {
+            ExpandableEventsListAdapter adapter = new ExpandableEventsListAdapter(true, this, listHeaders, listRows, (item, position) -> {
+                if (item != null) {
+                    switch (item.getType()) {
                         case BIRTHDAY:
                         case NAMEDAY:
-                            openContactView(view.getContact());
+                            openContactView(item.getContact());
                             break;
                         case IMPORTANTDATE:
-                            openImportantDateEditView(view.getImpDate().getId(), view.getImpDate());
+                            openImportantDateEditView(item.getImpDate().getId(), item.getImpDate());
                             break;
                         default:
                             break;
@@ -176,7 +176,7 @@ public class ReminderAlertActivity extends AppCompatActivity {
         if (events != null) {
             for (CalendarEventItem ceItem : events) {
                 // Reminders always show the days left, no matter what the user settings say.
-                ceItem.setHideDaysTo(false); // Reminders always show "days left" no matter what User settings are
+                ceItem.setHideDaysTo(false);
                 switch (ceItem.getType()) {
                     case NAMEDAY:
                         namedays.add(ceItem);
@@ -338,8 +338,7 @@ public class ReminderAlertActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = LocaleManager.setLocale(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleManager.setLocale(newBase));
     }
 
 }
