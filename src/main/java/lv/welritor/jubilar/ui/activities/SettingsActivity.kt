@@ -39,7 +39,6 @@ class SettingsActivity : AppCompatActivity() {
         val actionBar = supportActionBar!!
         actionBar.title = getString(R.string.title_activity_settings)
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setDisplayHomeAsUpEnabled(true)
         val pInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         val version = pInfo.versionName
         // Stores the app version so the "VERSIONNR" preference summary can show it.
@@ -61,8 +60,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             android.R.id.home -> {
                 finish()
                 return true
@@ -109,59 +107,36 @@ class SettingsActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             addPreferencesFromResource(R.xml.preferences)
 
-            val list = findPreference("interfacelang")
-            bindPreferenceSummaryToValue(list)
-            val calendarList = findPreference("calendar")
-            bindPreferenceSummaryToValue(calendarList)
-            val startUpList = findPreference("startuptab")
-            bindPreferenceSummaryToValue(startUpList)
-            val ringtone = findPreference("reminderalert")
-            bindPreferenceSummaryToValue(ringtone)
-            val dispmode = findPreference("displaymode")
-            bindPreferenceSummaryToValue(dispmode)
-            val repeat = findPreference("mode_repeat")
-            bindPreferenceSummaryToValue(repeat)
-            val alerttime = findPreference("alerttime")
-            bindPreferenceSummaryToValue(alerttime)
-            val alertnamedays = findPreference("alertnamedays")
-            bindPreferenceSummaryToValue(alertnamedays)
-            val hideoldimpdates = findPreference("hideoldimpdates")
-            bindPreferenceSummaryToValue(hideoldimpdates)
-            val showstonamedays = findPreference("SHOW_NAMEDAYS_TAB_IN_HOMESCREEN")
-            bindPreferenceSummaryToValue(showstonamedays)
-            val version = findPreference("VERSIONNR")
-            bindPreferenceSummaryToValue(version)
-            val process = findPreference("PROCESSINFO")
-            bindPreferenceSummaryToValue(process)
-            val hide_widget_headers = findPreference("HIDE_WIDGETS_HEADERS")
-            bindPreferenceSummaryToValue(hide_widget_headers)
-            val showsecondarycalendardateinnamedays = findPreference("checkadditionalnamedays")
-            bindPreferenceSummaryToValue(showsecondarycalendardateinnamedays)
+            bindPreferenceSummaryToValue(findPreference("interfacelang"))
+            bindPreferenceSummaryToValue(findPreference("calendar"))
+            bindPreferenceSummaryToValue(findPreference("startuptab"))
+            bindPreferenceSummaryToValue(findPreference("reminderalert"))
+            bindPreferenceSummaryToValue(findPreference("displaymode"))
+            bindPreferenceSummaryToValue(findPreference("mode_repeat"))
+            bindPreferenceSummaryToValue(findPreference("alerttime"))
+            bindPreferenceSummaryToValue(findPreference("alertnamedays"))
+            bindPreferenceSummaryToValue(findPreference("hideoldimpdates"))
+            bindPreferenceSummaryToValue(findPreference("SHOW_NAMEDAYS_TAB_IN_HOMESCREEN"))
+            bindPreferenceSummaryToValue(findPreference("VERSIONNR"))
+            bindPreferenceSummaryToValue(findPreference("PROCESSINFO"))
+            bindPreferenceSummaryToValue(findPreference("HIDE_WIDGETS_HEADERS"))
+            bindPreferenceSummaryToValue(findPreference("checkadditionalnamedays"))
 
-            val remindperiod = findPreference("reminderperiod")
-            bindPreferenceSummaryToValue(remindperiod)
+            bindPreferenceSummaryToValue(findPreference("reminderperiod"))
 
-            val SHOW_BIRTHDAYS_IN_CALENDAR = findPreference("SHOW_BIRTHDAYS_IN_CALENDAR")
-            bindPreferenceSummaryToValue(SHOW_BIRTHDAYS_IN_CALENDAR)
-            val SHOW_NAMEDAYS_IN_CALENDAR = findPreference("SHOW_NAMEDAYS_IN_CALENDAR")
-            bindPreferenceSummaryToValue(SHOW_NAMEDAYS_IN_CALENDAR)
-            val secondary_calendar = findPreference("secondary_calendar")
-            bindPreferenceSummaryToValue(secondary_calendar)
+            bindPreferenceSummaryToValue(findPreference("SHOW_BIRTHDAYS_IN_CALENDAR"))
+            bindPreferenceSummaryToValue(findPreference("SHOW_NAMEDAYS_IN_CALENDAR"))
+            bindPreferenceSummaryToValue(findPreference("secondary_calendar"))
 
-            val WIDGET_BACKGROUND = findPreference("WIDGET_BACKGROUND")
-            bindPreferenceSummaryToValue(WIDGET_BACKGROUND)
+            bindPreferenceSummaryToValue(findPreference("WIDGET_BACKGROUND"))
 
-            val HIDE_NOT_ALARMED_EVENTS = findPreference("HIDE_NOT_ALARMED_EVENTS")
-            bindPreferenceSummaryToValue(HIDE_NOT_ALARMED_EVENTS)
+            bindPreferenceSummaryToValue(findPreference("HIDE_NOT_ALARMED_EVENTS"))
 
-            val PERIOD_BIRTHDAYS = findPreference("PERIOD_BIRTHDAYS")
-            bindPreferenceSummaryToValue(PERIOD_BIRTHDAYS)
+            bindPreferenceSummaryToValue(findPreference("PERIOD_BIRTHDAYS"))
 
-            val PERIOD_IMPORTANT_DATES = findPreference("PERIOD_IMPORTANT_DATES")
-            bindPreferenceSummaryToValue(PERIOD_IMPORTANT_DATES)
+            bindPreferenceSummaryToValue(findPreference("PERIOD_IMPORTANT_DATES"))
 
-            val SHOW_HIDDEN_CONTACTS = findPreference("SHOW_HIDDEN_CONTACTS")
-            bindPreferenceSummaryToValue(SHOW_HIDDEN_CONTACTS)
+            bindPreferenceSummaryToValue(findPreference("SHOW_HIDDEN_CONTACTS"))
 
             val preference = findPreference("ContactsFilterCondition")
 
@@ -213,10 +188,9 @@ class SettingsActivity : AppCompatActivity() {
                 }
             }
 
-            val rem = findPreference("alerttime")
             // This replaces the shared listener bound above for "alerttime". Besides saving the
             // value, it resets the last reminder call marker to "-1".
-            rem.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
+            findPreference("alerttime").onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
                 if (preference is ListPreference) {
                     val stringValue = newValue.toString()
 
@@ -244,10 +218,9 @@ class SettingsActivity : AppCompatActivity() {
                 true
             }
 
-            val ll = findPreference("interfacelang")
             // This replaces the shared listener for "interfacelang". It applies the new locale and
             // then recreates the activity, so every string reloads in that language.
-            ll.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
+            findPreference("interfacelang").onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
                 if (preference is ListPreference) {
                     val stringValue = newValue.toString()
 
@@ -268,8 +241,7 @@ class SettingsActivity : AppCompatActivity() {
 
                     SystemUtils.setCustomLocale(newValue.toString())
 
-                    val preferenceScreen = this@SettingsFragment.activity
-                    preferenceScreen?.recreate()
+                    activity?.recreate()
                 }
 
                 true
