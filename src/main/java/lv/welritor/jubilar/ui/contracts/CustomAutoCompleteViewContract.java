@@ -36,7 +36,7 @@ public interface CustomAutoCompleteViewContract {
     interface Presenter {
         void onLookupListItemClicked(AutoCompleteDto obj);
 
-        void onInit(boolean showFullDropDownListOnStartup, Constants.AutocompleteType autocompleteType, boolean multiselect);
+        void onInit(boolean showFullDropDownListOnStartup, Constants.AutocompleteType autocompleteType, boolean autoloadDefaultValue);
 
         void onFullDropDownClick(Constants.AutocompleteType autocompleteType);
 

@@ -41,7 +41,7 @@ public interface DateFromToPickerContract {
     interface Presenter {
         void onDatePickerClicked(AppCompatTextView callerView);
 
-        void onInit(boolean justDates);
+        void onInit(boolean showDropDownAtStartup);
 
         void onDateFromSelected(Constants.PickerType type, int year, int month, int day, int hour, int minute, Calendar pickerInitValueFrom);
 

@@ -120,18 +120,18 @@ public class CustomAutocompleteInteractor implements CustomAutoCompleteViewContr
         List<ContactSourceDto> sourceList = ContactsUtils.getRawContactAccountsList(cr);
         // Every entry, the "all contacts" one included, carries id -1, so entries are told apart
         // by code, not id.
-        long num = -1L;
+        long id = -1L;
         // The first entry has an empty code and the localized "all contacts" label, so it is
         // always offered ahead of the real sources.
         result.add(new AutoCompleteDto
-                (num, "", App.getContext().getResources().getString(R.string.all_contacts),
+                (id, "", App.getContext().getResources().getString(R.string.all_contacts),
                         App.getContext().getResources().getString(R.string.all_contacts)));
         for (ContactSourceDto source : sourceList) {
             // One source whose code is null or fails to build is logged and left out, without
             // dropping the rest of the list.
             try {
                 result.add(new AutoCompleteDto
-                        (num, source.getCode(), source.getCode().toLowerCase(), source.getCode()));
+                        (id, source.getCode(), source.getCode().toLowerCase(), source.getCode()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -43,7 +43,7 @@ public class CustomAutoCompleteViewPresenter implements CustomAutoCompleteViewCo
 
     @Override
     public void onInit(boolean showFullDropDownListOnStartup,
-                       Constants.AutocompleteType autocompleteType, boolean multiselect) {
+                       Constants.AutocompleteType autocompleteType, boolean autoloadDefaultValue) {
         showDropDownAtStartup = showFullDropDownListOnStartup;
         // Only contact sources restore a saved choice; for other types the selection starts empty.
         if (autocompleteType == Constants.AutocompleteType.CONTACTS_SOURCE) {

@@ -59,7 +59,7 @@ public class DateFromToPickerViewPresenter implements DateFromToPickerContract.P
     }
 
     @Override
-    public void onInit(boolean justDates) {
+    public void onInit(boolean showDropDownAtStartup) {
     }
 
     @Override
