@@ -330,9 +330,9 @@ public class EventAddFragment extends DialogFragment {
         }
         transaction.addToBackStack(null);
 
-        DialogFragment dialogFragment = new CalendarSelectionFragment();
+        CalendarSelectionFragment dialogFragment = new CalendarSelectionFragment();
 
-        ((CalendarSelectionFragment) dialogFragment).setListener((CalendarItem object) -> {
+        dialogFragment.setListener((CalendarItem object) -> {
             // The flag drawable name is "flag_" plus the trimmed, lower-cased calendar code, while
             // the raw, untrimmed code is what gets stored.
             int resId = MediaUtils.getDrawableResource("flag_" + object.getCode().trim().toLowerCase());

@@ -377,8 +377,8 @@ public class EventEditFragment extends DialogFragment {
         ft.addToBackStack(null);
 
         // Create and show the dialog
-        DialogFragment newFragment = new CalendarSelectionFragment();
-        ((CalendarSelectionFragment) newFragment).setListener(calendar -> {
+        CalendarSelectionFragment newFragment = new CalendarSelectionFragment();
+        newFragment.setListener(calendar -> {
             int drawable = MediaUtils.getDrawableResource("flag_" + calendar.getCode().trim().toLowerCase());
             flagIcon.setImageResource(drawable);
             importantDate.setCalendar(calendar.getCode());

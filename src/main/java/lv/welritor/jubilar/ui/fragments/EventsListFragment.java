@@ -1,6 +1,5 @@
 package lv.welritor.jubilar.ui.fragments;
 
-import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -218,8 +217,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
         }
         ft.addToBackStack(null);
 
-        DialogFragment newFragment = new EventAddFragment();
-        ((EventAddFragment) newFragment).setListener(() -> {
+        EventAddFragment newFragment = new EventAddFragment();
+        newFragment.setListener(() -> {
 
             new LoadData(0).execute();
 
@@ -242,8 +241,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
         }
         ft.addToBackStack(null);
 
-        DialogFragment newFragment = new EventEditFragment();
-        ((EventEditFragment) newFragment).setListener(new EventEditFragment.OnEventEditListener() {
+        EventEditFragment newFragment = new EventEditFragment();
+        newFragment.setListener(new EventEditFragment.OnEventEditListener() {
             @Override
             public void onDataSaved(ImportantDate importantDate, boolean needForceReload) {
 
@@ -281,10 +280,10 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 
     //Bind UI controlls to layout
     private void bindLayoutElements(View v) {
-        this.recycler = (RecyclerView) v.findViewById(R.id.elf_recycler);
-        this.swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.elf_swiperefresh);
-        this.message = (AppCompatTextView) v.findViewById(R.id.elf_message);
-        this.addBtn = (FloatingActionButton) v.findViewById(R.id.el_add);
+        this.recycler = v.findViewById(R.id.elf_recycler);
+        this.swipeLayout = v.findViewById(R.id.elf_swiperefresh);
+        this.message = v.findViewById(R.id.elf_message);
+        this.addBtn = v.findViewById(R.id.el_add);
         addBtn.setOnClickListener(view -> openEventAddView());
     }
 }

@@ -170,8 +170,8 @@ public class NameDaysFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void bindLayoutElements(View view) {
-        recycler = (RecyclerView) view.findViewById(R.id.nf_recycler);
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.nf_swiperefresh);
+        recycler = view.findViewById(R.id.nf_recycler);
+        swipeLayout = view.findViewById(R.id.nf_swiperefresh);
     }
 
     public class LoadData extends AsyncTask<Void, Void, List<NameDay>> {

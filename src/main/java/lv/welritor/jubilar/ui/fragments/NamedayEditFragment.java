@@ -225,12 +225,12 @@ public class NamedayEditFragment extends DialogFragment {
     }
 
     private void bindLayoutElements(View view) {
-        btnSave = (CButton) view.findViewById(R.id.fne_save_btn);
-        btnCancel = (CButton) view.findViewById(R.id.fne_cancel_btn);
-        namedaysInput = (AppCompatEditText) view.findViewById(R.id.fne_nameday);
-        addnamedaysInput = (AppCompatEditText) view.findViewById(R.id.fne_add_namedays);
-        dateInfo = (AppCompatTextView) view.findViewById(R.id.fne_date);
-        meaningsBtn = (AppCompatTextView) view.findViewById(R.id.fne_meanings);
+        btnSave = view.findViewById(R.id.fne_save_btn);
+        btnCancel = view.findViewById(R.id.fne_cancel_btn);
+        namedaysInput = view.findViewById(R.id.fne_nameday);
+        addnamedaysInput = view.findViewById(R.id.fne_add_namedays);
+        dateInfo = view.findViewById(R.id.fne_date);
+        meaningsBtn = view.findViewById(R.id.fne_meanings);
 
         meaningsBtn.setOnClickListener(view1 -> {
             openNameDaysMeanings(nameDay);

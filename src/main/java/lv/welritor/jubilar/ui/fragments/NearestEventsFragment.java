@@ -1,6 +1,5 @@
 package lv.welritor.jubilar.ui.fragments;
 
-import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.net.Uri;
@@ -282,8 +281,8 @@ public class NearestEventsFragment extends Fragment implements
         }
         ft.addToBackStack(null);
 
-        final DialogFragment dialog = new EventEditFragment();
-        ((EventEditFragment) dialog).setListener(new EventEditFragment.OnEventEditListener() {
+        final EventEditFragment dialog = new EventEditFragment();
+        dialog.setListener(new EventEditFragment.OnEventEditListener() {
 
             @Override
             public void onDataSaved(ImportantDate data, boolean isNewRecord) {
@@ -320,8 +319,8 @@ public class NearestEventsFragment extends Fragment implements
         }
         ft.addToBackStack(null);
 
-        final DialogFragment dialog = new EventAddFragment();
-        ((EventAddFragment) dialog).setListener(new EventAddFragment.OnEventCreateListener() {
+        final EventAddFragment dialog = new EventAddFragment();
+        dialog.setListener(new EventAddFragment.OnEventCreateListener() {
 
             @Override
             public void onDataCreated() {

@@ -455,8 +455,8 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
     }
 
     private void bindLayoutElements(View view) {
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.fnn_swiperefresh);
-        recycler = (RecyclerView)view.findViewById(R.id.fnn_recycler);
-        message = (AppCompatTextView)view.findViewById(R.id.fnn_message);
+        swipeLayout = view.findViewById(R.id.fnn_swiperefresh);
+        recycler = view.findViewById(R.id.fnn_recycler);
+        message = view.findViewById(R.id.fnn_message);
     }
 }

@@ -254,11 +254,11 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
     private void updateAdapter(List<PixabayPhoto> photosList) {
         if (photosList != null && !photosList.isEmpty()) {
             recycler.setVisibility(View.VISIBLE);
-            adapter = new PhotoGalleryAdapter(getActivity(), photosList, (object, position) -> {
+            adapter = new PhotoGalleryAdapter(getActivity(), photosList, (photo, position) -> {
                 Intent intent = new Intent(getActivity(), PhotoActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("EXTRA_POS_ID", position);
-                bundle.putSerializable("EXTRA_PHOTO", (PixabayPhoto) object);
+                bundle.putSerializable("EXTRA_PHOTO", photo);
                 intent.putExtras(bundle);
                 startActivity(intent);
             });
@@ -294,10 +294,10 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
         swipeLayout.setRefreshing(false);
     }
     private void bindLayoutElements(@NonNull View view) {
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.fpg_swiperefresh);
-        recycler = (RecyclerView)view.findViewById(R.id.fpg_recycler);
-        message = (AppCompatTextView)view.findViewById(R.id.fpg_message);
-        nestedScrollView = (NestedScrollView) view.findViewById(R.id.fpg_nested_scroll_view);
-        searchView = (SearchView) view.findViewById(R.id.fpg_search_view);
+        swipeLayout = view.findViewById(R.id.fpg_swiperefresh);
+        recycler = view.findViewById(R.id.fpg_recycler);
+        message = view.findViewById(R.id.fpg_message);
+        nestedScrollView = view.findViewById(R.id.fpg_nested_scroll_view);
+        searchView = view.findViewById(R.id.fpg_search_view);
     }
 }

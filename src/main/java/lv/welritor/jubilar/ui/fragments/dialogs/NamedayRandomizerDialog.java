@@ -219,15 +219,15 @@ public class NamedayRandomizerDialog extends DialogFragment {
     }
 
     private void bindLayoutElements(View view) {
-        closeBtn = (CButton) view.findViewById(R.id.fnrd_close_btn);
-        randBtn = (CButton) view.findViewById(R.id.fnrd_randomize_btn);
-        progressBar = (ProgressBar) view.findViewById(R.id.fnrd_progress);
-        message = (AppCompatTextView) view.findViewById(R.id.fnrd_message);
-        calendarIcon = (AppCompatImageView) view.findViewById(R.id.fnrd_country);
-        randomNamedayLayout = (LinearLayout) view.findViewById(R.id.fnrd_random_result);
-        txtNameday = (AppCompatTextView) view.findViewById(R.id.fnrd_nameday);
-        txtAdditNameday = (AppCompatTextView) view.findViewById(R.id.fnrd_nameday_addit);
-        calendarItem = (CalendarItemBlockView) view.findViewById(R.id.fnrd_calendar_item);
+        closeBtn = view.findViewById(R.id.fnrd_close_btn);
+        randBtn = view.findViewById(R.id.fnrd_randomize_btn);
+        progressBar = view.findViewById(R.id.fnrd_progress);
+        message = view.findViewById(R.id.fnrd_message);
+        calendarIcon = view.findViewById(R.id.fnrd_country);
+        randomNamedayLayout = view.findViewById(R.id.fnrd_random_result);
+        txtNameday = view.findViewById(R.id.fnrd_nameday);
+        txtAdditNameday = view.findViewById(R.id.fnrd_nameday_addit);
+        calendarItem = view.findViewById(R.id.fnrd_calendar_item);
 
         // Set on item click listener
         randomNamedayLayout.setOnClickListener(view12 -> {

@@ -130,9 +130,9 @@ public class NamedaysMeaningsDialog extends DialogFragment {
     }
 
     private void bindLayoutElements(View view) {
-        recycler = (RecyclerView) view.findViewById(R.id.fnmd_recycler);
-        closeBtn = (CButton) view.findViewById(R.id.fnmd_close_btn);
-        datetime = (AppCompatTextView) view.findViewById(R.id.fnmd_date);
+        recycler = view.findViewById(R.id.fnmd_recycler);
+        closeBtn = view.findViewById(R.id.fnmd_close_btn);
+        datetime = view.findViewById(R.id.fnmd_date);
     }
 
     RecyclerView recycler;

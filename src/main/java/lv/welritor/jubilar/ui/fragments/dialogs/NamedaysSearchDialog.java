@@ -246,12 +246,12 @@ public class NamedaysSearchDialog extends DialogFragment {
     }
 
     private void bindLayoutElements(View view) {
-        recycler = (RecyclerView) view.findViewById(R.id.fnsd_recycler);
-        closeBtn = (CButton) view.findViewById(R.id.fnsd_close_btn);
-        searchView = (SearchView) view.findViewById(R.id.fnsd_search_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.fnsd_progress);
-        message = (AppCompatTextView) view.findViewById(R.id.fnsd_message);
-        calendarIcon = (AppCompatImageView) view.findViewById(R.id.fnsd_country);
+        recycler = view.findViewById(R.id.fnsd_recycler);
+        closeBtn = view.findViewById(R.id.fnsd_close_btn);
+        searchView = view.findViewById(R.id.fnsd_search_view);
+        progressBar = view.findViewById(R.id.fnsd_progress);
+        message = view.findViewById(R.id.fnsd_message);
+        calendarIcon = view.findViewById(R.id.fnsd_country);
     }
 
     RecyclerView recycler;
