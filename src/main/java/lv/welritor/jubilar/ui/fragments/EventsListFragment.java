@@ -63,16 +63,14 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 
         swipeLayout.setOnRefreshListener(this);
 
-        LoadData tsk = new LoadData(0);
-        tsk.execute();
+        new LoadData(0).execute();
 
         return rootView;
     }
 
     @Override
     public void onRefresh() {
-        LoadData tsk = new LoadData(0);
-        tsk.execute();
+        new LoadData(0).execute();
     }
 
     public void updateAdapter(List<ImportantDate> events, int pos) {
@@ -94,8 +92,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 
                 // The database toggle returns the new state, and the in-memory item is changed to
                 // match before the row is redrawn.
-                boolean tmp = DBMS.getInstance(getActivity().getApplicationContext()).toggleImportantDateReminder(importantDate);
-                importantDate.setReminderOn(tmp);
+                importantDate.setReminderOn(DBMS.getInstance(getActivity().getApplicationContext()).toggleImportantDateReminder(importantDate));
                 adapter.notifyItemChanged(pos);
             }
         });
@@ -251,8 +248,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
                     adapter.setItem(importantDate, pos);
                     adapter.notifyItemChanged(pos);
                 } else {
-                    LoadData tst = new LoadData(pos);
-                    tst.execute();
+                    new LoadData(pos).execute();
                 }
             }
 

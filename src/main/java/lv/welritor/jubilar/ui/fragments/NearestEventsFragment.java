@@ -112,8 +112,7 @@ public class NearestEventsFragment extends Fragment implements
 
                     // The database returns the new reminder state, and the item is updated to
                     // match so only that row needs a redraw.
-                    boolean reminder = DBMS.getInstance(getActivity().getApplicationContext()).toggleImportantDateReminder(data);
-                    data.setReminderOn(reminder);
+                    data.setReminderOn(DBMS.getInstance(getActivity().getApplicationContext()).toggleImportantDateReminder(data));
                     adapter.notifyItemChanged(position);
                 }
             });

@@ -378,7 +378,7 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
         String lookupKey = contactDto.getLookupKey();
         // The lookup URI combines the numeric id and lookup key, so the contact still resolves if
         // its id changes after a sync.
-        Uri selectedContactUri = ContactsContract.Contacts.getLookupUri(Long.valueOf(contactDto.getId()), lookupKey);
+        Uri selectedContactUri = ContactsContract.Contacts.getLookupUri(contactDto.getId(), lookupKey);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(selectedContactUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         startActivity(intent);

@@ -121,9 +121,7 @@ public class DateInfoDialog extends DialogFragment {
         String yearName = SystemUtils.getStringResourceByName("year_" + yearCode, null);
         this.yearName.setText(yearName);
 
-        Integer yearIcon = SystemUtils.getDrawableResourceByName(yearCode);
-
-        this.yearIcon.setImageResource(yearIcon);
+        this.yearIcon.setImageResource(SystemUtils.getDrawableResourceByName(yearCode));
 
         this.currentYear.setText(calDate.getYearAsString());
         this.currentDay.setText(String.valueOf(calDate.getDayOfYear()));
@@ -162,9 +160,7 @@ public class DateInfoDialog extends DialogFragment {
         String nextYearName = SystemUtils.getStringResourceByName("year_" + nextYearCode, null);
         this.nextYearName.setText(nextYearName);
 
-        Integer nextYearIcon = SystemUtils.getDrawableResourceByName(nextYearCode);
-
-        this.nextYearIcon.setImageResource(nextYearIcon);
+        this.nextYearIcon.setImageResource(SystemUtils.getDrawableResourceByName(nextYearCode));
         // -- Next year end
 
         List<MoonPhaseItem> items = new ArrayList<>();
