@@ -127,7 +127,7 @@ public class EventAddFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        Objects.requireNonNull(dialog.getWindow()).requestFeature(STYLE_NO_TITLE);
+        Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(true);
 
         return dialog;
@@ -286,7 +286,7 @@ public class EventAddFragment extends DialogFragment {
         photoPickerIntent.setType("image/*");
         // The "crop" extra is added only above API 21. Whether a picker honours it depends on the
         // receiving app.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             photoPickerIntent.putExtra("crop", "true");
         }
         photoPickerIntent.setAction(Intent.ACTION_PICK);

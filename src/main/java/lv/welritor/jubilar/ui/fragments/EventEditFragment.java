@@ -331,7 +331,7 @@ public class EventEditFragment extends DialogFragment {
         intent.setType("image/*");
         // The "crop" extra is added only above API 21; gallery apps that do not support it ignore
         // it.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             intent.putExtra("crop", "true");
         }
         intent.setAction(Intent.ACTION_PICK);
