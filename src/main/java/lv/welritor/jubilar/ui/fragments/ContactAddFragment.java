@@ -267,21 +267,21 @@ public class ContactAddFragment extends DialogFragment {
                 // The year, month and day strings from BirthdayPartsDto must parse as integers. A
                 // NumberFormatException lands in the catch below, and the age fields are still
                 // filled after it.
-                int moon_phase = DateAndTimeUtils.moon_phase(Integer.valueOf(birthdayPartsDto.getYear()),
+                int moonPhase = DateAndTimeUtils.moon_phase(Integer.valueOf(birthdayPartsDto.getYear()),
                         Integer.valueOf(birthdayPartsDto.getMonth()), Integer.valueOf(birthdayPartsDto.getDay()));
 
                 // Builds the resource name from the month and day parts exactly as the DTO returns
                 // them, with no padding added here.
-                String chineseCalendarNode = "zd" + birthdayPartsDto.getMonth() + birthdayPartsDto.getDay();
-                String signString = SystemUtils.getStringResourceByName(chineseCalendarNode, getActivity().getBaseContext());
+                String signCode = "zd" + birthdayPartsDto.getMonth() + birthdayPartsDto.getDay();
+                String signString = SystemUtils.getStringResourceByName(signCode, getActivity().getBaseContext());
                 // Both lookups are two-step: the zd entry gives the name of another resource,
                 // which is then resolved for the title and the drawable. The year part comes from
                 // the Chinese year code of the birth year.
                 String signTitle = SystemUtils.getStringResourceByName(signString, getActivity().getBaseContext()) + " / " + SystemUtils.getStringResourceByName("year_" + SystemUtils.getStringResourceByName("year_chinise_code_" + birthdayPartsDto.getYear(), getActivity().getBaseContext()), getActivity().getBaseContext());
                 signName.setText(signTitle);
                 signImage.setImageResource(SystemUtils.getDrawableResourceByName(signString));
-                moonBox.setImageResource(SystemUtils.getDrawableResourceByName("ic_moon_" + String.valueOf(moon_phase)));
-                moonPhaseDescr.setText(SystemUtils.getStringResourceByName("mn_" + String.valueOf(moon_phase), getActivity().getBaseContext()));
+                moonBox.setImageResource(SystemUtils.getDrawableResourceByName("ic_moon_" + moonPhase));
+                moonPhaseDescr.setText(SystemUtils.getStringResourceByName("mn_" + moonPhase, getActivity().getBaseContext()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

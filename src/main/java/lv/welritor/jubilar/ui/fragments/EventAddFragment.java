@@ -332,12 +332,12 @@ public class EventAddFragment extends DialogFragment {
 
         CalendarSelectionFragment dialogFragment = new CalendarSelectionFragment();
 
-        dialogFragment.setListener((CalendarItem object) -> {
+        dialogFragment.setListener((CalendarItem calendar) -> {
             // The flag drawable name is "flag_" plus the trimmed, lower-cased calendar code, while
             // the raw, untrimmed code is what gets stored.
-            int resId = MediaUtils.getDrawableResource("flag_" + object.getCode().trim().toLowerCase());
+            int resId = MediaUtils.getDrawableResource("flag_" + calendar.getCode().trim().toLowerCase());
             flagIcon.setImageResource(resId);
-            importantDate.setCalendar(object.getCode());
+            importantDate.setCalendar(calendar.getCode());
         });
         dialogFragment.setCancelable(true);
         dialogFragment.show(transaction, CalendarSelectionFragment.TAG);

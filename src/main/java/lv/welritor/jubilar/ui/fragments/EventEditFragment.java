@@ -284,11 +284,11 @@ public class EventEditFragment extends DialogFragment {
             importantDate.setCustomImage(customImageFileName);
         }
 
-        CustomCalendarDate tmpCal = DateAndTimeUtils.getDateParts(eventDatePicker.getDateFrom());
+        CustomCalendarDate dateParts = DateAndTimeUtils.getDateParts(eventDatePicker.getDateFrom());
 
-        importantDate.setFday(tmpCal.getDayAsString());
-        importantDate.setFmonth(tmpCal.getMonthAsString());
-        importantDate.setFyear(tmpCal.getYearAsString());
+        importantDate.setFday(dateParts.getDayAsString());
+        importantDate.setFmonth(dateParts.getMonthAsString());
+        importantDate.setFyear(dateParts.getYearAsString());
 
         importantDate.setDescr(Objects.requireNonNull(descr.getText()).toString());
         importantDate.setName(eventName.getSelectedObject().getName());
@@ -437,10 +437,10 @@ public class EventEditFragment extends DialogFragment {
 
         // The switch listeners write to importantDate, the dialog's own copy, so a cancelled
         // dialog leaves the caller's object as it was.
-        isHolidaySwitch.setOnCheckedChangeListener((compoundButton, bool) -> importantDate.setHoliday(bool));
-        reminderSwitch.setOnCheckedChangeListener((compoundButton, bool) -> importantDate.setReminderOn(bool));
-        flagFlownSwitch.setOnCheckedChangeListener((compoundButton, bool) -> importantDate.setFlagFlown(bool));
-        repeatSwitch.setOnCheckedChangeListener((compoundButton, bool) -> importantDate.setRepeatedEveryYear(bool));
+        isHolidaySwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> importantDate.setHoliday(isChecked));
+        reminderSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> importantDate.setReminderOn(isChecked));
+        flagFlownSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> importantDate.setFlagFlown(isChecked));
+        repeatSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> importantDate.setRepeatedEveryYear(isChecked));
 
     }
 

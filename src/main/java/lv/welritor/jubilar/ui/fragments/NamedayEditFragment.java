@@ -232,7 +232,7 @@ public class NamedayEditFragment extends DialogFragment {
         dateInfo = view.findViewById(R.id.fne_date);
         meaningsBtn = view.findViewById(R.id.fne_meanings);
 
-        meaningsBtn.setOnClickListener(view1 -> {
+        meaningsBtn.setOnClickListener(v -> {
             openNameDaysMeanings(nameDay);
         });
     }

@@ -284,10 +284,10 @@ public class NearestEventsFragment extends Fragment implements
         dialog.setListener(new EventEditFragment.OnEventEditListener() {
 
             @Override
-            public void onDataSaved(ImportantDate data, boolean isNewRecord) {
-                // An edit replaces the item in place at its position. A new record needs a full
-                // reload to find its place in the list.
-                if (!isNewRecord) {
+            public void onDataSaved(ImportantDate data, boolean forceFullReload) {
+                // Without a forced reload the item is replaced in place at its position; a forced
+                // one reloads the list so the item finds its place.
+                if (!forceFullReload) {
                     adapter.setItem(data, pos);
                     adapter.notifyItemChanged(pos);
                 } else {

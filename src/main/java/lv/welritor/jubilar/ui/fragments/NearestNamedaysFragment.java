@@ -153,9 +153,9 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
         swipeLayout.setRefreshing(false);
     }
 
-    private void showMessage(String messageKey) {
-        if (messageKey != null) {
-            message.setText(messageKey);
+    private void showMessage(String text) {
+        if (text != null) {
+            message.setText(text);
         }
         message.setVisibility(View.VISIBLE);
     }

@@ -53,7 +53,7 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
     /**
      * One-based page counter. It is raised before each additional request and reset by a new search.
      */
-    private int ITEM_PATE = 1;
+    private int mPage = 1;
     private List<PixabayPhoto> mGalleryPicturesList;
     private List<PixabayPhoto> mGalleryPicturesFullList;
     private boolean mLoading = false;
@@ -84,17 +84,17 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
 
             // The list sits inside a NestedScrollView, so the bottom is found from the scroll
             // offset, not from the RecyclerView.
-            nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, i, scrollY, i2, oldScrollY) -> {
+            nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                 // We take the last son in the scrollview
-                View view = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
+                View lastChild = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
                 int topDetector = nestedScrollView.getMeasuredHeight(); // the only height that will be seen in the screen (all the height vewable)
 
                 // if diff is zero, then the bottom has been reached
-                int diff = (view.getMeasuredHeight() - topDetector);
+                int diff = (lastChild.getMeasuredHeight() - topDetector);
                 // if we scroll down... and there are available pictures to get and we have not already asked
                 if (scrollY >= diff && scrollY > oldScrollY && !mLoading && mHasMore) {
                     Toast.makeText(getContext(), getActivity().getBaseContext().getResources().getString(R.string.loading_more), Toast.LENGTH_SHORT).show();
-                    ITEM_PATE++; // increment the page number (ITEM_PER_PAGE * ITEM_PATE)
+                    mPage++; // increment the page number (ITEM_PER_PAGE * mPage)
 
                     loadPhotosFromServer(mQuery);
                 }
@@ -177,7 +177,7 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
 
     /** NETWORK HANDLING */
     private void loadFirstPage(String query) {
-        ITEM_PATE = 1;
+        mPage = 1;
         mQuery = query;
         mHasMore = true;
         mGalleryPicturesFullList = new ArrayList<>();
@@ -195,7 +195,7 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
                 "photo",
                 "pretty",
                 String.valueOf(ITEM_PER_PAGE),
-                String.valueOf(ITEM_PATE),
+                String.valueOf(mPage),
                 "true",
                 "latest");
         call.enqueue(new Callback<PixabayResponse>() {
@@ -274,9 +274,9 @@ public class PhotoGalleryFragment extends Fragment implements SwipeRefreshLayout
 
 
     /** AUXILIARY SUPPORTING METHODS */
-    private void showMessage(String messageKey) {
-        if (messageKey != null) {
-            message.setText(messageKey);
+    private void showMessage(String text) {
+        if (text != null) {
+            message.setText(text);
         }
         message.setVisibility(View.VISIBLE);
     }

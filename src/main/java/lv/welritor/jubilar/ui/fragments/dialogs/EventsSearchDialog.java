@@ -290,10 +290,10 @@ public class EventsSearchDialog extends DialogFragment {
         EventEditFragment editFragment = new EventEditFragment();
         editFragment.setListener(new EventEditFragment.OnEventEditListener() {
             @Override
-            public void onDataSaved(ImportantDate impDate, boolean isNewRecord) {
-                // Only edits and deletes trigger a new search; a newly created record is not
-                // searched for again.
-                if(!isNewRecord) {
+            public void onDataSaved(ImportantDate impDate, boolean forceFullReload) {
+                // A save searches again only when it asks for no full reload; a delete always
+                // searches again.
+                if(!forceFullReload) {
                     new LoadData().execute();
                 }
             }

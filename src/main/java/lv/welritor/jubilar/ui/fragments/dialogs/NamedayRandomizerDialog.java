@@ -127,14 +127,14 @@ public class NamedayRandomizerDialog extends DialogFragment {
         protected NameDay doInBackground(Void... voids) {
             // Retries while the picked row is missing or has no names; after 11 attempts it gives
             // up and returns whatever the last attempt produced, possibly null or a nameless row.
-            int reties = 0;
+            int retries = 0;
             NameDay nameDay = null;
             String names = "";
             do {
                 nameDay = DBMS.getInstance(App.getContext()).getRandomNameDay();
                 if (nameDay != null) { names = nameDay.getNames(); }
-                reties++;
-                if (reties > 10) { break; }
+                retries++;
+                if (retries > 10) { break; }
             } while(names.equals("") || names.isEmpty());
             return nameDay;
         }
@@ -230,7 +230,7 @@ public class NamedayRandomizerDialog extends DialogFragment {
         calendarItem = view.findViewById(R.id.fnrd_calendar_item);
 
         // Set on item click listener
-        randomNamedayLayout.setOnClickListener(view12 -> {
+        randomNamedayLayout.setOnClickListener(v -> {
             openNameDaysMeanings(randomNameday);
         });
 

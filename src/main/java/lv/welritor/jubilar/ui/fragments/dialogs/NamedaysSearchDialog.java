@@ -44,7 +44,7 @@ public class NamedaysSearchDialog extends DialogFragment {
     public static String TAG = "SEARCH_DIALOG";
     public static String ARGS_NAME_DAY = "ARGS_DATA_SOURCE";
 
-    private OnNamedaysMeaningDialogEventListener mListener;
+    private OnNamedaysSearchDialogEventListener mListener;
     private List<NameDay> namedaysListFull = new ArrayList<>();
     private NamedaysFragmentListAdapter adapter;
     /**
@@ -154,10 +154,10 @@ public class NamedaysSearchDialog extends DialogFragment {
         }
     }
 
-    public interface OnNamedaysMeaningDialogEventListener {
+    public interface OnNamedaysSearchDialogEventListener {
         void onCloseClicked();
     }
-    public void setListener (OnNamedaysMeaningDialogEventListener listener) {
+    public void setListener (OnNamedaysSearchDialogEventListener listener) {
         mListener = listener;
     }
 
