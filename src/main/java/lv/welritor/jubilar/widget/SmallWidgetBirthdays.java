@@ -29,7 +29,7 @@ public class SmallWidgetBirthdays extends AppWidgetProvider {
     public static final String ACTION_WIDGET_CLICKED = "ACTION_WIDGET_CLICKED";
     public static final String ACTION_WIDGET_REFRESH = "ACTION_WIDGET_REFRESH";
 
-    public void onUpdate(Context context, AppWidgetManager widgetManager, int[] ints) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         refreshData(context, true);
     }
 
@@ -153,10 +153,10 @@ public class SmallWidgetBirthdays extends AppWidgetProvider {
 
                 remoteViews.setPendingIntentTemplate(R.id.wb_listview, clickPIntent);
 
-                Intent cpIntent = new Intent(context, SmallWidgetBirthdays.class);
-                cpIntent.setAction(SmallWidgetBirthdays.ACTION_WIDGET_CLICKED);
-                PendingIntent cp2Pending = PendingIntent.getBroadcast(context, 0, cpIntent, intFlagsPendingIntent);
-                remoteViews.setOnClickPendingIntent(R.id.wb_empty_view, cp2Pending);
+                Intent emptyIntent = new Intent(context, SmallWidgetBirthdays.class);
+                emptyIntent.setAction(SmallWidgetBirthdays.ACTION_WIDGET_CLICKED);
+                PendingIntent emptyPending = PendingIntent.getBroadcast(context, 0, emptyIntent, intFlagsPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.wb_empty_view, emptyPending);
 
                 // Each id receives its own views. Its list is then told to reload through
                 // onDataSetChanged.

@@ -2,7 +2,6 @@ package lv.welritor.jubilar.widget;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -50,10 +49,10 @@ public class SmallWidgetBirthdaysViewsFactory implements RemoteViewsService.Remo
     }
 
     @Override
-    public RemoteViews getViewAt(int pisition) {
+    public RemoteViews getViewAt(int position) {
         RemoteViews rv = new RemoteViews(mCtx.getPackageName(), R.layout.small_widget_birthdays_list_row);
         try {
-            ContactDto contactDto = contactsList.get(pisition);
+            ContactDto contactDto = contactsList.get(position);
 
             DateAndTimeUtils.getDateParts(DateAndTimeUtils.getCalendarDateFromString(contactDto.getBirthday()));
 
@@ -72,8 +71,7 @@ public class SmallWidgetBirthdaysViewsFactory implements RemoteViewsService.Remo
             rv.setTextViewText(R.id.wblr_zodiac, SystemUtils.getStringResourceByName(contactDto.getZodiacSignName(), mCtx) + " / " + SystemUtils.getStringResourceByName("year_" + contactDto.getZodiacSignNameYear(), mCtx));
             rv.setTextViewText(R.id.wblr_turns, mCtx.getResources().getString(R.string.turns));
 
-            Bitmap bitmapMainPhotoInWidget = contactDto.getMainPhotoInWidget();
-            rv.setImageViewBitmap(R.id.wblr_picture, bitmapMainPhotoInWidget);
+            rv.setImageViewBitmap(R.id.wblr_picture, contactDto.getMainPhotoInWidget());
 
             // A zero day count means the birthday is today, so it gets the highlight colour.
             if (contactDto.getDaysToBirthday() == 0) {
@@ -118,10 +116,10 @@ public class SmallWidgetBirthdaysViewsFactory implements RemoteViewsService.Remo
     }
 
     @Override
-    public long getItemId(int pisition) {
+    public long getItemId(int position) {
         // The position is used as the id, so hasStableIds returns false: ids follow the row's
         // place in the list, not the contact.
-        return pisition;
+        return position;
     }
 
     @Override

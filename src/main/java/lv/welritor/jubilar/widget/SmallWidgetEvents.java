@@ -87,9 +87,8 @@ public class SmallWidgetEvents extends AppWidgetProvider {
 	        	
 	        } else
 	    		if (intent.getAction().equals(ACTION_WIDGET_REFRESH)) {						/* refresh data and put toast message */
-	    			// The literal 1 matches Toast.LENGTH_LONG. The toast is shown before the data
-	    			// reload that follows, not after it.
-	    			Toast.makeText(context, App.getContext().getResources().getString(R.string.widget_refreshed), 1).show();
+	    			// The toast is shown before the data reload that follows, not after it.
+	    			Toast.makeText(context, App.getContext().getResources().getString(R.string.widget_refreshed), Toast.LENGTH_LONG).show();
 	    		}
     		
     	}
@@ -107,9 +106,9 @@ public class SmallWidgetEvents extends AppWidgetProvider {
 
 		// From Android S on, a PendingIntent must declare its mutability, so FLAG_MUTABLE is set
 		// there; older versions get no flags.
-		int piEvent = 0;
+		int flag = 0;
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-	    	piEvent |= PendingIntent.FLAG_MUTABLE;
+	    	flag |= PendingIntent.FLAG_MUTABLE;
 	    }
 		
 		// One database fetch is shared by all instances; it drives only the empty-view visibility
@@ -125,32 +124,32 @@ public class SmallWidgetEvents extends AppWidgetProvider {
 		if(appWidgetIds.length > 0){
 			for (int appWidgetId : appWidgetIds) {
 				// similarly, create a widget layout for each widget
-				RemoteViews mView = new RemoteViews(c.getPackageName(), R.layout.small_widget_events);
+				RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.small_widget_events);
 				
 				// A failure in the background or header setup is only logged, so the rest of the
 				// layout still gets built.
 				try {
 					// set background
-					mView.setInt(R.id.we_main_layout, "setBackgroundResource", MediaUtils.getWidgetBackground());
+					views.setInt(R.id.we_main_layout, "setBackgroundResource", MediaUtils.getWidgetBackground());
 					
 					// set visibility of top control bar
 					if(PrefManager.getInstance().getBooleanPreferenceByName(
 							"HIDE_WIDGETS_HEADERS", false)) {
-						mView.setViewVisibility(R.id.top_control_bar, View.GONE);
+						views.setViewVisibility(R.id.top_control_bar, View.GONE);
 					} else {
-						mView.setViewVisibility(R.id.top_control_bar, View.VISIBLE);
+						views.setViewVisibility(R.id.top_control_bar, View.VISIBLE);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
 				if(impDatesList.size() > 0) {
-					mView.setViewVisibility(R.id.we_empty_view, View.GONE);
+					views.setViewVisibility(R.id.we_empty_view, View.GONE);
 				} else {
-					mView.setViewVisibility(R.id.we_empty_view, View.VISIBLE);
+					views.setViewVisibility(R.id.we_empty_view, View.VISIBLE);
 				}
 				
-				mView.setTextViewText(R.id.we_title, c.getResources().getString(R.string.nearestimpdates));
+				views.setTextViewText(R.id.we_title, c.getResources().getString(R.string.nearestimpdates));
 			
 				// pass the widget id to the service so the adapter can update the list with data
 				intent = new Intent(c, SmallWidgetEventsService.class);
@@ -159,12 +158,12 @@ public class SmallWidgetEvents extends AppWidgetProvider {
 				// since extras alone do not separate intents; otherwise instances could share one
 				// list adapter.
 				intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-				mView.setRemoteAdapter(appWidgetId, R.id.we_listview, intent);
+				views.setRemoteAdapter(appWidgetId, R.id.we_listview, intent);
 
 				intent = new Intent(c, SmallWidgetEvents.class);
 				intent.setAction(ACTION_WIDGET_REFRESH);
-				PendingIntent pi = PendingIntent.getBroadcast(c, 0, intent, piEvent);
-				mView.setOnClickPendingIntent(R.id.we_refresh, pi);
+				PendingIntent pi = PendingIntent.getBroadcast(c, 0, intent, flag);
+				views.setOnClickPendingIntent(R.id.we_refresh, pi);
 
 				intent = new Intent(c, SmallWidgetEvents.class);
 				intent.setAction(ACTION_WIDGET_CLICKED);
@@ -180,20 +179,20 @@ public class SmallWidgetEvents extends AppWidgetProvider {
 			    } else {
 			    	piItem = PendingIntent.getBroadcast(c, 0, intent, 0);
 			    }
-				mView.setPendingIntentTemplate(R.id.we_listview, piItem);
+				views.setPendingIntentTemplate(R.id.we_listview, piItem);
 
 				intent = new Intent(c, SmallWidgetEvents.class);
 				intent.setAction(ACTION_WIDGET_CLICKED);
-				pi = PendingIntent.getBroadcast(c, 0, intent, piEvent);
-				mView.setOnClickPendingIntent(R.id.we_content, pi);
+				pi = PendingIntent.getBroadcast(c, 0, intent, flag);
+				views.setOnClickPendingIntent(R.id.we_content, pi);
 
 				intent = new Intent(c, SmallWidgetEvents.class);
 				intent.setAction(ACTION_WIDGET_CLICKED);
-				pi = PendingIntent.getBroadcast(c, 0, intent, piEvent);
-				mView.setOnClickPendingIntent(R.id.we_empty_view, pi);
+				pi = PendingIntent.getBroadcast(c, 0, intent, flag);
+				views.setOnClickPendingIntent(R.id.we_empty_view, pi);
 
 				// Instruct the widget manager to update the widget
-	            appWidgetManager.updateAppWidget(appWidgetId, mView);
+	            appWidgetManager.updateAppWidget(appWidgetId, views);
 				
 				// trigger the data change on the listview
 				appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.we_listview);

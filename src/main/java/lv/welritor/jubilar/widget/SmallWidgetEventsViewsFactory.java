@@ -39,7 +39,7 @@ public class SmallWidgetEventsViewsFactory implements RemoteViewsService.RemoteV
     
     public RemoteViews getViewAt(int position) {
     
-    	RemoteViews mView = new RemoteViews(
+    	RemoteViews row = new RemoteViews(
     		mCtx.getPackageName(),
     		R.layout.small_widget_events_list_row);
     
@@ -47,36 +47,36 @@ public class SmallWidgetEventsViewsFactory implements RemoteViewsService.RemoteV
     		ImportantDate impDate = impDatesList.get(position);
     		CustomCalendarDate ccd = DateAndTimeUtils.getDateParts(DateAndTimeUtils.getCalendarDateFromString(impDate.getEventDate()));
     		
-    		mView.setTextViewText(R.id.welr_name, impDate.getName());
+    		row.setTextViewText(R.id.welr_name, impDate.getName());
     		// The weekday is appended only for events within 30 days, for example "in 5 days
     		// (Mon)".
     		if(impDate.getDaysToEvent() > 30) {
-    			mView.setTextViewText(R.id.welr_days_to, DateAndTimeUtils.getDaysToEventAsString(impDate.getEventDate(), mCtx));
+    			row.setTextViewText(R.id.welr_days_to, DateAndTimeUtils.getDaysToEventAsString(impDate.getEventDate(), mCtx));
     		} else {
-        		mView.setTextViewText(R.id.welr_days_to, DateAndTimeUtils.getDaysToEventAsString(impDate.getEventDate(), mCtx) + " (" + ccd.getWeekName() + ")");
+        		row.setTextViewText(R.id.welr_days_to, DateAndTimeUtils.getDaysToEventAsString(impDate.getEventDate(), mCtx) + " (" + ccd.getWeekName() + ")");
     		}
     		// The " - " separator is added only when the description is non-empty; a null
     		// description throws and is caught below, leaving the row partly filled.
-    		mView.setTextViewText(R.id.welr_descr, impDate.getDescr() + (impDate.getDescr().length() > 0 ? " - " : "") + impDate.getCalendar() + "");
-    		mView.setTextViewText(R.id.welr_month, ccd.getMonthNameShort());
-    		mView.setTextViewText(R.id.welr_day_nr, impDate.getFday());
+    		row.setTextViewText(R.id.welr_descr, impDate.getDescr() + (impDate.getDescr().length() > 0 ? " - " : "") + impDate.getCalendar() + "");
+    		row.setTextViewText(R.id.welr_month, ccd.getMonthNameShort());
+    		row.setTextViewText(R.id.welr_day_nr, impDate.getFday());
 
     		if(impDate.isFlagFlown()) {
-    	   		mView.setImageViewResource(R.id.welr_flag, impDate.getFlagIconDrawable());
+    	   		row.setImageViewResource(R.id.welr_flag, impDate.getFlagIconDrawable());
             } else {
         		// Resource id 0 clears the flag image, so a recycled row does not keep a previous
         		// row's flag.
-        		mView.setImageViewResource(R.id.welr_flag, 0);
+        		row.setImageViewResource(R.id.welr_flag, 0);
             }
     		
     		// highlight events happening today
     		if(impDate.getDaysToEvent() == 0) {
-    			mView.setTextColor(R.id.welr_days_to, mCtx.getResources().getColor(R.color.widgettodayevent));
+    			row.setTextColor(R.id.welr_days_to, mCtx.getResources().getColor(R.color.widgettodayevent));
     		} else {
-    			mView.setTextColor(R.id.welr_days_to, mCtx.getResources().getColor(R.color.widgetborder));
+    			row.setTextColor(R.id.welr_days_to, mCtx.getResources().getColor(R.color.widgetborder));
     		}
     		
-    		mView.setBitmap(R.id.welr_picture, "setImageBitmap", MediaUtils.getRoundedCornerBitmapForWidget(impDate.getGetMainImage()));
+    		row.setBitmap(R.id.welr_picture, "setImageBitmap", MediaUtils.getRoundedCornerBitmapForWidget(impDate.getGetMainImage()));
 
     		// Merged into the list's pending intent template, so a row click reaches
     		// SmallWidgetEvents with the event id.
@@ -88,14 +88,14 @@ public class SmallWidgetEventsViewsFactory implements RemoteViewsService.RemoteV
             idBundle.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.IMPORTANTDATE.getValue());
             fillInIntent.putExtras(idBundle);
             
-            mView.setOnClickFillInIntent(R.id.welr_content_layout, fillInIntent);
-            mView.setOnClickFillInIntent(R.id.welr_picture, fillInIntent);
+            row.setOnClickFillInIntent(R.id.welr_content_layout, fillInIntent);
+            row.setOnClickFillInIntent(R.id.welr_picture, fillInIntent);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
     	
-    	return mView;
+    	return row;
     }
 
 

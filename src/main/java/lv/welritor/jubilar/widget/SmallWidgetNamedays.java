@@ -107,9 +107,9 @@ public class SmallWidgetNamedays extends AppWidgetProvider {
 		
 		// From Android S on, a PendingIntent must declare its mutability, so FLAG_MUTABLE is set
 		// there; older versions get no flags.
-		int piEvent = 0;
+		int flag = 0;
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-	    	piEvent |= PendingIntent.FLAG_MUTABLE;
+	    	flag |= PendingIntent.FLAG_MUTABLE;
 	    }
 		
 		// This filtered list only decides whether the empty view is shown; the rows are built
@@ -133,20 +133,20 @@ public class SmallWidgetNamedays extends AppWidgetProvider {
 		if(appWidgetIds.length > 0){
 			for (int appWidgetId : appWidgetIds) {
 				// similarly, create a widget layout for each widget
-				RemoteViews mView = new RemoteViews(c.getPackageName(), R.layout.small_widget_namedays);
+				RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.small_widget_namedays);
 				
 				// A failure in the background or header setup is only logged, so the rest of the
 				// layout still gets built.
 				try {
 					// set background
-					mView.setInt(R.id.wn_main_layout, "setBackgroundResource", MediaUtils.getWidgetBackground());
+					views.setInt(R.id.wn_main_layout, "setBackgroundResource", MediaUtils.getWidgetBackground());
 					
 					// set visibility of top control bar
 					if(PrefManager.getInstance().getBooleanPreferenceByName(
 							"HIDE_WIDGETS_HEADERS", false)) {
-						mView.setViewVisibility(R.id.wn_top_control_bar, View.GONE);
+						views.setViewVisibility(R.id.wn_top_control_bar, View.GONE);
 					} else {
-						mView.setViewVisibility(R.id.wn_top_control_bar, View.VISIBLE);
+						views.setViewVisibility(R.id.wn_top_control_bar, View.VISIBLE);
 					}
 
 				} catch (Exception e) {
@@ -154,12 +154,12 @@ public class SmallWidgetNamedays extends AppWidgetProvider {
 				}
 				
 				if(namedaysContactsList.size() > 0) {
-					mView.setViewVisibility(R.id.wn_empty_view, View.GONE);
+					views.setViewVisibility(R.id.wn_empty_view, View.GONE);
 				} else {
-					mView.setViewVisibility(R.id.wn_empty_view, View.VISIBLE);
+					views.setViewVisibility(R.id.wn_empty_view, View.VISIBLE);
 				}
 				
-				mView.setTextViewText(R.id.wn_title, c.getResources().getString(R.string.nearest_namedays));
+				views.setTextViewText(R.id.wn_title, c.getResources().getString(R.string.nearest_namedays));
 				
 				
 				// pass the widget id to the service so the adapter can update the list with data
@@ -168,18 +168,18 @@ public class SmallWidgetNamedays extends AppWidgetProvider {
 				// Storing the intent's own URI as its data makes each widget id's intent distinct,
 				// since extras alone do not separate intents.
 				intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-				mView.setRemoteAdapter(appWidgetId, R.id.wn_listview, intent);
+				views.setRemoteAdapter(appWidgetId, R.id.wn_listview, intent);
 
 				intent = new Intent(c, SmallWidgetNamedays.class);
 				intent.setAction(ACTION_WIDGET_REFRESH);
-				PendingIntent pi = PendingIntent.getBroadcast(c, 0, intent, piEvent);
+				PendingIntent pi = PendingIntent.getBroadcast(c, 0, intent, flag);
 				// set onclick listener for widget refresh button
-				mView.setOnClickPendingIntent(R.id.wn_refresh, pi);
+				views.setOnClickPendingIntent(R.id.wn_refresh, pi);
 				
 				intent = new Intent(c, SmallWidgetNamedays.class);
 				intent.setAction(ACTION_WIDGET_CLICKED);
-				pi = PendingIntent.getBroadcast(c, 0, intent, piEvent);
-				mView.setOnClickPendingIntent(R.id.wn_content, pi);
+				pi = PendingIntent.getBroadcast(c, 0, intent, flag);
+				views.setOnClickPendingIntent(R.id.wn_content, pi);
 				
 				intent = new Intent(c, SmallWidgetNamedays.class);
 				intent.setAction(ACTION_WIDGET_CLICKED);
@@ -195,15 +195,15 @@ public class SmallWidgetNamedays extends AppWidgetProvider {
 			    } else {
 			    	piItem = PendingIntent.getBroadcast(c, 0, intent, 0);
 			    }
-				mView.setPendingIntentTemplate(R.id.wn_listview, piItem);
+				views.setPendingIntentTemplate(R.id.wn_listview, piItem);
 				
 				intent = new Intent(c, SmallWidgetNamedays.class);
 				intent.setAction(ACTION_WIDGET_CLICKED);
-				pi = PendingIntent.getBroadcast(c, 0, intent, piEvent);
-				mView.setOnClickPendingIntent(R.id.wn_empty_view, pi);
+				pi = PendingIntent.getBroadcast(c, 0, intent, flag);
+				views.setOnClickPendingIntent(R.id.wn_empty_view, pi);
 				
 				// Instruct the widget manager to update the widget
-	            appWidgetManager.updateAppWidget(appWidgetId, mView);
+	            appWidgetManager.updateAppWidget(appWidgetId, views);
 				
 				// trigger the data change on the listview
 				appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.wn_listview);

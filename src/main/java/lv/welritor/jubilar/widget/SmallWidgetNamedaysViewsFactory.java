@@ -40,7 +40,7 @@ public class SmallWidgetNamedaysViewsFactory implements RemoteViewsService.Remot
     
     public RemoteViews getViewAt(int position) {
     
-    	RemoteViews mView = new RemoteViews(
+    	RemoteViews row = new RemoteViews(
     		mCtx.getPackageName(),
     		R.layout.small_widget_namedays_list_row);
     
@@ -48,25 +48,25 @@ public class SmallWidgetNamedaysViewsFactory implements RemoteViewsService.Remot
     		ContactDto contact = contactsList.get(position);
     		CustomCalendarDate ccd = DateAndTimeUtils.getDateParts(DateAndTimeUtils.getCalendarDateFromString(contact.getNameday().getEventDateAsString()));
     		
-    		mView.setTextViewText(R.id.wnlr_name, contact.getName());
+    		row.setTextViewText(R.id.wnlr_name, contact.getName());
     		// The weekday is appended only for namedays within 10 days, for example "in 3 days
     		// (Fri)".
     		if(contact.getDaysToNameday() > 10) {
-    			mView.setTextViewText(R.id.wnlr_days_to, DateAndTimeUtils.getDaysToEventAsString(contact.getNameday().getEventDateAsString(), mCtx));
+    			row.setTextViewText(R.id.wnlr_days_to, DateAndTimeUtils.getDaysToEventAsString(contact.getNameday().getEventDateAsString(), mCtx));
     		} else {
-        		mView.setTextViewText(R.id.wnlr_days_to, DateAndTimeUtils.getDaysToEventAsString(contact.getNameday().getEventDateAsString(), mCtx) + " (" + ccd.getWeekName() + ")");
+        		row.setTextViewText(R.id.wnlr_days_to, DateAndTimeUtils.getDaysToEventAsString(contact.getNameday().getEventDateAsString(), mCtx) + " (" + ccd.getWeekName() + ")");
     		}
-    		mView.setTextViewText(R.id.wnlr_descr, contact.getNameday().getAllNames());
-    		mView.setTextViewText(R.id.wnlr_day_nr, ccd.getDayAsString());
-    		mView.setTextViewText(R.id.wnlr_month, ccd.getMonthNameShort());
+    		row.setTextViewText(R.id.wnlr_descr, contact.getNameday().getAllNames());
+    		row.setTextViewText(R.id.wnlr_day_nr, ccd.getDayAsString());
+    		row.setTextViewText(R.id.wnlr_month, ccd.getMonthNameShort());
 
-    		mView.setImageViewBitmap(R.id.wnlr_picture, contact.getMainPhotoInWidget());
+    		row.setImageViewBitmap(R.id.wnlr_picture, contact.getMainPhotoInWidget());
     		
     		// highlight namedays happening today
     		if(contact.getDaysToNameday() == 0) {
-    			mView.setTextColor(R.id.wnlr_days_to, mCtx.getResources().getColor(R.color.widgettodayevent));
+    			row.setTextColor(R.id.wnlr_days_to, mCtx.getResources().getColor(R.color.widgettodayevent));
     		} else {
-    			mView.setTextColor(R.id.wnlr_days_to, mCtx.getResources().getColor(R.color.widgetborder));
+    			row.setTextColor(R.id.wnlr_days_to, mCtx.getResources().getColor(R.color.widgetborder));
     		}
 
     		
@@ -80,14 +80,14 @@ public class SmallWidgetNamedaysViewsFactory implements RemoteViewsService.Remot
             idBundle.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.NAMEDAY.getValue());
             fillInIntent.putExtras(idBundle);
             
-            mView.setOnClickFillInIntent(R.id.wnlr_content_layout, fillInIntent);
-            mView.setOnClickFillInIntent(R.id.wnlr_picture, fillInIntent);
+            row.setOnClickFillInIntent(R.id.wnlr_content_layout, fillInIntent);
+            row.setOnClickFillInIntent(R.id.wnlr_picture, fillInIntent);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
     	
-    	return mView;
+    	return row;
     }
 
 

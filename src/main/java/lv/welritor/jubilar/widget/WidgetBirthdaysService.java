@@ -11,9 +11,7 @@ public class WidgetBirthdaysService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        WidgetBirthdaysViewsFactory factory = new WidgetBirthdaysViewsFactory(this.getApplicationContext(), intent);
-
-        return factory;
+        return new WidgetBirthdaysViewsFactory(this.getApplicationContext(), intent);
     }
 
 }

@@ -88,7 +88,7 @@ public class WidgetBirthdaysViewsFactory implements RemoteViewsService.RemoteVie
             // Fill-in intent merged into the list's click template; the event id and birthday type
             // travel as extras.
             final Intent intent = new Intent();
-            intent.setAction(WidgetEvents.ACTION_WIDGET_CLICKED);
+            intent.setAction(WidgetBirthdays.ACTION_WIDGET_CLICKED);
             Bundle extras = new Bundle();
             extras.putLong("EXTRA_EVENT_ID", item.getId());
             extras.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.BIRTHDAY.getValue());

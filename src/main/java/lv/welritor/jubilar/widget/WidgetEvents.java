@@ -61,22 +61,22 @@ public class WidgetEvents extends AppWidgetProvider {
 
         if (intent.getAction() != null) {
             if (intent.getAction().equals(ACTION_WIDGET_CLICKED)) {
-                Intent notIntent = new Intent(context, MainActivity.class);
+                Intent launchIntent = new Intent(context, MainActivity.class);
                 if (intent.getExtras() != null) {
                     Bundle extras = intent.getExtras();
                     // The type is overwritten with important date, so a row's own type extra never
                     // reaches MainActivity.
                     extras.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.IMPORTANTDATE.getValue());
-                    notIntent.putExtras(extras);
+                    launchIntent.putExtras(extras);
                 } else {
                     Bundle extras = new Bundle();
                     extras.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.IMPORTANTDATE.getValue());
-                    notIntent.putExtras(extras);
+                    launchIntent.putExtras(extras);
                 }
                 // Required because a broadcast receiver context has no task to start an activity
                 // in.
-                notIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(notIntent);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
             } else if (intent.getAction().equals(ACTION_WIDGET_REFRESH)) {
                 Toast.makeText(context, App.getContext().getResources().getString(R.string.widget_refreshed), Toast.LENGTH_LONG).show();
             }
@@ -87,9 +87,9 @@ public class WidgetEvents extends AppWidgetProvider {
     private void refreshData(Context context) {
 
         // Zero below API 31; from API 31 mutability must be declared, so FLAG_MUTABLE is used.
-        int immutable = 0;
+        int flag = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            immutable = PendingIntent.FLAG_MUTABLE;
+            flag = PendingIntent.FLAG_MUTABLE;
         }
 
         List<ImportantDate> impDatesList = DBMS.getInstance(context).fetchNearestImportantDates();
@@ -133,7 +133,7 @@ public class WidgetEvents extends AppWidgetProvider {
 
                 Intent refrIntent = new Intent(context, WidgetEvents.class);
                 refrIntent.setAction(ACTION_WIDGET_REFRESH);
-                PendingIntent refrPendingIntent = PendingIntent.getBroadcast(context, 0, refrIntent, immutable);
+                PendingIntent refrPendingIntent = PendingIntent.getBroadcast(context, 0, refrIntent, flag);
                 views.setOnClickPendingIntent(R.id.we_refresh, refrPendingIntent);
 
                 Intent clickIntent = new Intent(context, WidgetEvents.class);
@@ -154,12 +154,12 @@ public class WidgetEvents extends AppWidgetProvider {
 
                 Intent contentIntent = new Intent(context, WidgetEvents.class);
                 contentIntent.setAction(ACTION_WIDGET_CLICKED);
-                PendingIntent contentPI = PendingIntent.getBroadcast(context, 0, contentIntent, immutable);
+                PendingIntent contentPI = PendingIntent.getBroadcast(context, 0, contentIntent, flag);
                 views.setOnClickPendingIntent(R.id.we_content, contentPI);
 
                 Intent emptyIntent = new Intent(context, WidgetEvents.class);
                 emptyIntent.setAction(ACTION_WIDGET_CLICKED);
-                PendingIntent emptyPI = PendingIntent.getBroadcast(context, 0, emptyIntent, immutable);
+                PendingIntent emptyPI = PendingIntent.getBroadcast(context, 0, emptyIntent, flag);
                 views.setOnClickPendingIntent(R.id.we_empty_view, emptyPI);
 
                 // Gives this id its own views, with its own adapter, and the data-changed call

@@ -11,9 +11,7 @@ public class WidgetEventsService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        WidgetEventsViewsFactory factory = new WidgetEventsViewsFactory(this.getApplicationContext(), intent);
-
-        return factory;
+        return new WidgetEventsViewsFactory(this.getApplicationContext(), intent);
     }
 
 }

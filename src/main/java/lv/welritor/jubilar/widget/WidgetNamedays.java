@@ -62,19 +62,19 @@ public class WidgetNamedays extends AppWidgetProvider {
         boolean cache = true;
         if (intent.getAction() != null) {
             if (intent.getAction().equals(ACTION_WIDGET_CLICKED)) {
-                Intent notIntent = new Intent(context, MainActivity.class);
+                Intent launchIntent = new Intent(context, MainActivity.class);
                 if (intent.getExtras() != null) {
                     Bundle extras = intent.getExtras();
                     // Type is forced to name day, overriding any type sent by the clicked row.
                     extras.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.NAMEDAY.getValue());
-                    notIntent.putExtras(extras);
+                    launchIntent.putExtras(extras);
                 } else {
                     Bundle extras = new Bundle();
                     extras.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.NAMEDAY.getValue());
-                    notIntent.putExtras(extras);
+                    launchIntent.putExtras(extras);
                 }
-                notIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(notIntent);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
                 cache = true;
             } else if (intent.getAction().equals(ACTION_WIDGET_REFRESH)) {
                 // Clearing the cached list plus cache=false makes this refresh re-read contacts;
@@ -89,9 +89,9 @@ public class WidgetNamedays extends AppWidgetProvider {
 
     private void refreshData(Context context, boolean cache) {
 
-        int immutable = 0;
+        int flag = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            immutable = PendingIntent.FLAG_MUTABLE;
+            flag = PendingIntent.FLAG_MUTABLE;
         }
 
         List<ContactDto> contactDtos = ContactsUtils.fetchWidgetFullContactsList(cache);
@@ -146,12 +146,12 @@ public class WidgetNamedays extends AppWidgetProvider {
 
                 Intent refrIntent = new Intent(context, WidgetNamedays.class);
                 refrIntent.setAction(ACTION_WIDGET_REFRESH);
-                PendingIntent refrPendingIntent = PendingIntent.getBroadcast(context, 0, refrIntent, immutable);
+                PendingIntent refrPendingIntent = PendingIntent.getBroadcast(context, 0, refrIntent, flag);
                 views.setOnClickPendingIntent(R.id.wn_refresh, refrPendingIntent);
 
                 Intent contentIntent = new Intent(context, WidgetNamedays.class);
                 contentIntent.setAction(ACTION_WIDGET_CLICKED);
-                PendingIntent contentPI = PendingIntent.getBroadcast(context, 0, contentIntent, immutable);
+                PendingIntent contentPI = PendingIntent.getBroadcast(context, 0, contentIntent, flag);
                 views.setOnClickPendingIntent(R.id.wn_content, contentPI);
 
                 Intent clickIntent = new Intent(context, WidgetNamedays.class);
@@ -171,7 +171,7 @@ public class WidgetNamedays extends AppWidgetProvider {
 
                 Intent emptyIntent = new Intent(context, WidgetNamedays.class);
                 emptyIntent.setAction(ACTION_WIDGET_CLICKED);
-                PendingIntent emptyPI = PendingIntent.getBroadcast(context, 0, emptyIntent, immutable);
+                PendingIntent emptyPI = PendingIntent.getBroadcast(context, 0, emptyIntent, flag);
                 views.setOnClickPendingIntent(R.id.wn_empty_view, emptyPI);
 
                 // Updates this id with its own views, then asks its list to reload its data.

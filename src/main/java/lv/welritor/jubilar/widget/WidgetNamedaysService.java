@@ -10,9 +10,7 @@ public class WidgetNamedaysService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        WidgetNamedaysViewsFactory factory = new WidgetNamedaysViewsFactory(this.getApplicationContext(), intent);
-
-        return factory;
+        return new WidgetNamedaysViewsFactory(this.getApplicationContext(), intent);
     }
 
 }

@@ -74,20 +74,20 @@ public class WidgetNamedaysViewsFactory implements RemoteViewsService.RemoteView
                 listItem.setTextColor(R.id.wnlr_days_to, mCtx.getResources().getColor(R.color.widgetborder));
             }
             //bundle with extras to be supplied to the click fill-in intent
-            Bundle extras2 = new Bundle();
-            extras2.putLong("EXTRA_EVENT_ID", contactDto.getId());
-            extras2.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.NAMEDAY.getValue());
+            Bundle extras = new Bundle();
+            extras.putLong("EXTRA_EVENT_ID", contactDto.getId());
+            extras.putInt("EXTRA_EVENT_TYPE_ID", Constants.CALENDAREVENTTYPE.NAMEDAY.getValue());
 
             // This fill-in intent is merged with the collection's click template, so the action
             // and extras here must match what the receiving widget expects for
             // ACTION_WIDGET_CLICKED.
-            Intent clickIntent2 = new Intent();
-            clickIntent2.setAction("ACTION_WIDGET_CLICKED");
-            clickIntent2.putExtras(extras2);
+            Intent clickIntent = new Intent();
+            clickIntent.setAction(WidgetNamedays.ACTION_WIDGET_CLICKED);
+            clickIntent.putExtras(extras);
             // Both the row body and the picture carry the same fill-in, so a tap on either opens
             // the same event.
-            listItem.setOnClickFillInIntent(R.id.wnlr_content_layout, clickIntent2);
-            listItem.setOnClickFillInIntent(R.id.wnlr_picture, clickIntent2);
+            listItem.setOnClickFillInIntent(R.id.wnlr_content_layout, clickIntent);
+            listItem.setOnClickFillInIntent(R.id.wnlr_picture, clickIntent);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -124,9 +124,7 @@ public class WidgetNamedaysViewsFactory implements RemoteViewsService.RemoteView
     }
 
     private void loadData() {
-        // Requests the daily thumbnail so getMainPhotoInWidget has an image for each row.
-        boolean assignDailyThumbnail = true;
-        List<ContactDto> contacts = ContactsUtils.fetchWidgetFullContactsList(assignDailyThumbnail);
+        List<ContactDto> contacts = ContactsUtils.fetchWidgetFullContactsList(true);
         List<Long> hiddenContactIds = DBMS.getInstance(App.getContext()).getHiddenContacts();
         // Drops hidden contacts and keeps only those matching the nearest namedays, sorted by days
         // to the nameday, so the soonest comes first.

@@ -93,21 +93,21 @@ public class WidgetToday extends AppWidgetProvider {
         }
 
         // Built but never attached to any view in this method.
-        Intent mIntent = new Intent(context, WidgetBig.class);
-        PendingIntent refreshPendingI = PendingIntent.getBroadcast(context, 0, mIntent, pendingIntentFlag);
+        Intent widgetBigIntent = new Intent(context, WidgetBig.class);
+        PendingIntent widgetBigPendingIntent = PendingIntent.getBroadcast(context, 0, widgetBigIntent, pendingIntentFlag);
 
         Intent intentRefresh = new Intent(context, WidgetToday.class);
         intentRefresh.setAction(ACTION_WIDGET_REFRESH);
         // Same request code 0 as the click intent, but the differing actions keep the two
         // PendingIntents distinct.
-        final PendingIntent actionPendingIntentRef = PendingIntent.getBroadcast(context, 0, intentRefresh, pendingIntentFlag);
+        final PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 0, intentRefresh, pendingIntentFlag);
 
-        Intent intent2 = new Intent(context, WidgetToday.class);
-        intent2.setAction(ACTION_WIDGET_CLICKED);
-        final PendingIntent actionPendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2, pendingIntentFlag);
+        Intent clickIntent = new Intent(context, WidgetToday.class);
+        clickIntent.setAction(ACTION_WIDGET_CLICKED);
+        final PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, pendingIntentFlag);
 
-        remoteView.setOnClickPendingIntent(R.id.wbl_refresh, actionPendingIntentRef);
-        remoteView.setOnClickPendingIntent(R.id.wt_main_layout, actionPendingIntent2);
+        remoteView.setOnClickPendingIntent(R.id.wbl_refresh, refreshPendingIntent);
+        remoteView.setOnClickPendingIntent(R.id.wt_main_layout, clickPendingIntent);
 
         // todaysNameDay is dereferenced without a check, so fetchTodaysNameDays must return an
         // object for the widget to draw.
