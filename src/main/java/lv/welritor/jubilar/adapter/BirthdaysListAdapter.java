@@ -215,16 +215,16 @@ public class BirthdaysListAdapter extends RecyclerView.Adapter<BirthdaysListAdap
             super(itemView);
             mListener = listener;
 
-            mainLayout    = (LinearLayout)          itemView.findViewById(R.id.blri_main_layout);
-            contactName   = (AppCompatTextView)     itemView.findViewById(R.id.blri_contact_full_name);
-            birthdayDate  = (AppCompatTextView)     itemView.findViewById(R.id.blri_birthday_date);
-            photo         = (AppCompatImageView)    itemView.findViewById(R.id.blri_photo);
-            birthdayIcon  = (AppCompatImageView)    itemView.findViewById(R.id.blri_birthday_icon);
-            giftIcon      = (AppCompatImageView)    itemView.findViewById(R.id.blri_gift_icon);
-            age           = (AppCompatTextView)     itemView.findViewById(R.id.blri_age);
-            age_layout    = (LinearLayout)          itemView.findViewById(R.id.blri_age_layout);
-            btnEdit       = (AppCompatTextView)     itemView.findViewById(R.id.blri_edit_btn);
-            addBirthdayLayout = (LinearLayout)      itemView.findViewById(R.id.blri_add_birthday);
+            mainLayout    = itemView.findViewById(R.id.blri_main_layout);
+            contactName   = itemView.findViewById(R.id.blri_contact_full_name);
+            birthdayDate  = itemView.findViewById(R.id.blri_birthday_date);
+            photo         = itemView.findViewById(R.id.blri_photo);
+            birthdayIcon  = itemView.findViewById(R.id.blri_birthday_icon);
+            giftIcon      = itemView.findViewById(R.id.blri_gift_icon);
+            age           = itemView.findViewById(R.id.blri_age);
+            age_layout    = itemView.findViewById(R.id.blri_age_layout);
+            btnEdit       = itemView.findViewById(R.id.blri_edit_btn);
+            addBirthdayLayout = itemView.findViewById(R.id.blri_add_birthday);
 
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);

@@ -50,7 +50,7 @@ public class CalendarGridAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.calendar_grid_item, null);
         }
 
-        CalendarGridItemView itemView = (CalendarGridItemView) convertView.findViewById(R.id.cgi_item);
+        CalendarGridItemView itemView = convertView.findViewById(R.id.cgi_item);
         // The listener is replaced on every bind, so a reused cell never reports the day it showed
         // before.
         itemView.setListener((dto, pos) -> {

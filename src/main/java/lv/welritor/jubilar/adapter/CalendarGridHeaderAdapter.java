@@ -48,7 +48,7 @@ public class CalendarGridHeaderAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.calendar_header_item, null);
         }
 
-        AppCompatTextView tvWeekday = (AppCompatTextView) convertView.findViewById(R.id.dpchi_weekday);
+        AppCompatTextView tvWeekday = convertView.findViewById(R.id.dpchi_weekday);
         tvWeekday.setClickable(true);
         tvWeekday.setFocusable(false);
         tvWeekday.setText(items.get(position));

@@ -114,9 +114,9 @@ public class CalendarSelectorAdapter extends RecyclerView.Adapter<CalendarSelect
             super(itemView);
             mListener = listener;
 
-                image     = (AppCompatImageView)   itemView.findViewById(R.id.csflr_image);
-                title     = (AppCompatTextView)   itemView.findViewById(R.id.csflr_title);
-                mainLayout= (RelativeLayout)      itemView.findViewById(R.id.csflr_main_layout);
+                image     = itemView.findViewById(R.id.csflr_image);
+                title     = itemView.findViewById(R.id.csflr_title);
+                mainLayout= itemView.findViewById(R.id.csflr_main_layout);
 
                 itemView.setOnClickListener(this);
         }

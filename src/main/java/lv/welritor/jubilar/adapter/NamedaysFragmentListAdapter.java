@@ -173,9 +173,9 @@ public class NamedaysFragmentListAdapter<T> extends RecyclerView.Adapter<Nameday
         private ViewHolder(View itemView, ViewHolderClicks listener) {
             super(itemView);
             mListener = listener;
-            name = (AppCompatTextView) itemView.findViewById(R.id.nli_name);
-            namedays = (AppCompatTextView) itemView.findViewById(R.id.nli_nameday);
-            calendarItem = (CalendarItemBlockView) itemView.findViewById(R.id.nli_calendar_item);
+            name = itemView.findViewById(R.id.nli_name);
+            namedays = itemView.findViewById(R.id.nli_nameday);
+            calendarItem = itemView.findViewById(R.id.nli_calendar_item);
 
             itemView.setOnClickListener(this);
             namedays.setOnClickListener(this);

@@ -88,8 +88,8 @@ public class NamedaysMeaningsAdapter<T> extends RecyclerView.Adapter<NamedaysMea
         private ViewHolder(View itemView, ViewHolderClicks listener) {
             super(itemView);
             mListener = listener;
-            name = (AppCompatTextView) itemView.findViewById(R.id.nmli_name);
-            meaning = (AppCompatTextView) itemView.findViewById(R.id.nmli_meaning);
+            name = itemView.findViewById(R.id.nmli_name);
+            meaning = itemView.findViewById(R.id.nmli_meaning);
             // Only the whole row listens for clicks; the text views do not register their own.
             itemView.setOnClickListener(this);
         }

@@ -54,7 +54,7 @@ public class NearestBirthdaysAdapter<T> extends RecyclerView.Adapter<NearestBirt
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.nearest_birthday_list_item, viewGroup, false);
         // A single callback serves three views and routes by the id of the tapped view: the zodiac
         // sign, the right-hand calendar block, or anything else, which counts as the whole row.
-        return new ViewHolder(view, (ViewHolder.ViewHolderClicks) (viewHolder, callerView) -> {
+        return new ViewHolder(view, (viewHolder, callerView) -> {
 
             // pos can be NO_POSITION (-1) while a layout change is pending; such a tap is
             // ignored, as get(-1) would throw.
@@ -162,15 +162,15 @@ public class NearestBirthdaysAdapter<T> extends RecyclerView.Adapter<NearestBirt
             super(itemView);
             mListener = listener;
 
-            name = (AppCompatTextView) itemView.findViewById(R.id.nbli_name);
-            birthday = (AppCompatTextView) itemView.findViewById(R.id.nbli_birthday_date);
-            turns = (AppCompatTextView) itemView.findViewById(R.id.nbli_turns);
-            photo = (AppCompatImageView) itemView.findViewById(R.id.nbli_photo);
-            daysToEventTxt = (AppCompatTextView) itemView.findViewById(R.id.nbli_daysto_event);
-            zodiacSignView = (ZodiacSignView) itemView.findViewById(R.id.nbli_zodiac_sign_data);
-            giftBox = (AppCompatImageView) itemView.findViewById(R.id.nbli_gift_icon);
-            calendarItem = (LinearLayout) itemView.findViewById(R.id.nbli_right_div);
-            turnstitle = (AppCompatTextView) itemView.findViewById(R.id.nbli_turns_title);
+            name = itemView.findViewById(R.id.nbli_name);
+            birthday = itemView.findViewById(R.id.nbli_birthday_date);
+            turns = itemView.findViewById(R.id.nbli_turns);
+            photo = itemView.findViewById(R.id.nbli_photo);
+            daysToEventTxt = itemView.findViewById(R.id.nbli_daysto_event);
+            zodiacSignView = itemView.findViewById(R.id.nbli_zodiac_sign_data);
+            giftBox = itemView.findViewById(R.id.nbli_gift_icon);
+            calendarItem = itemView.findViewById(R.id.nbli_right_div);
+            turnstitle = itemView.findViewById(R.id.nbli_turns_title);
 
             // All three clickable views pass themselves as callerView, which is what the id
             // routing in onCreateViewHolder depends on.

@@ -209,13 +209,13 @@ public class NearestImportantDatesAdapter<T> extends RecyclerView.Adapter<Neares
             super(itemView);
             mListener = listener;
 
-            name = (AppCompatTextView) itemView.findViewById(R.id.nidli_name);
-            daysto = (AppCompatTextView) itemView.findViewById(R.id.nidli_days_to);
-            descr = (AppCompatTextView) itemView.findViewById(R.id.nidli_descr);
-            photo = (AppCompatImageView) itemView.findViewById(R.id.nidli_photo);
-            calendarItem = (CalendarItemBlockView) itemView.findViewById(R.id.nidli_calendar_item);
-            country = (AppCompatTextView) itemView.findViewById(R.id.nidli_event_country);
-            reminderIcon = (AppCompatImageView) itemView.findViewById(R.id.nidli_reminder_icon);
+            name = itemView.findViewById(R.id.nidli_name);
+            daysto = itemView.findViewById(R.id.nidli_days_to);
+            descr = itemView.findViewById(R.id.nidli_descr);
+            photo = itemView.findViewById(R.id.nidli_photo);
+            calendarItem = itemView.findViewById(R.id.nidli_calendar_item);
+            country = itemView.findViewById(R.id.nidli_event_country);
+            reminderIcon = itemView.findViewById(R.id.nidli_reminder_icon);
 
 
             reminderIcon.setOnClickListener(this);
