@@ -93,7 +93,7 @@ public class BirthdaysListAdapter extends RecyclerView.Adapter<BirthdaysListAdap
         // a recycled row would keep the date, age and gift icon of the contact it showed before.
         holder.birthdayDate.setVisibility(View.GONE);
         holder.birthdayIcon.setVisibility(View.GONE);
-        holder.age_layout.setVisibility(View.GONE);
+        holder.ageLayout.setVisibility(View.GONE);
         holder.addBirthdayLayout.setVisibility(View.VISIBLE);
         holder.giftIcon.setVisibility(View.GONE);
 
@@ -103,7 +103,7 @@ public class BirthdaysListAdapter extends RecyclerView.Adapter<BirthdaysListAdap
             holder.birthdayDate.setText(dto.getBirthdayAsString());
             holder.birthdayDate.setVisibility(View.VISIBLE);
             holder.birthdayIcon.setVisibility(View.VISIBLE);
-            holder.age_layout.setVisibility(View.VISIBLE);
+            holder.ageLayout.setVisibility(View.VISIBLE);
             holder.addBirthdayLayout.setVisibility(View.GONE);
             holder.age.setText(activity.getResources().getString(R.string.current_age) + ": " +
                     DateAndTimeUtils.getCurrentAgeAsString(dto.getBirthday(), activity));
@@ -197,7 +197,7 @@ public class BirthdaysListAdapter extends RecyclerView.Adapter<BirthdaysListAdap
         AppCompatImageView          birthdayIcon;
         AppCompatImageView          giftIcon;
         AppCompatTextView           age;
-        LinearLayout                age_layout;
+        LinearLayout                ageLayout;
         AppCompatTextView           btnEdit;
         LinearLayout                addBirthdayLayout;
 
@@ -222,7 +222,7 @@ public class BirthdaysListAdapter extends RecyclerView.Adapter<BirthdaysListAdap
             birthdayIcon  = itemView.findViewById(R.id.blri_birthday_icon);
             giftIcon      = itemView.findViewById(R.id.blri_gift_icon);
             age           = itemView.findViewById(R.id.blri_age);
-            age_layout    = itemView.findViewById(R.id.blri_age_layout);
+            ageLayout    = itemView.findViewById(R.id.blri_age_layout);
             btnEdit       = itemView.findViewById(R.id.blri_edit_btn);
             addBirthdayLayout = itemView.findViewById(R.id.blri_add_birthday);
 

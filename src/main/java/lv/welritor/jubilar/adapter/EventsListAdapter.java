@@ -30,7 +30,7 @@ public class EventsListAdapter<T> extends RecyclerView.Adapter<EventsListAdapter
     OnClickListener listener;
     private Context context;
 
-    private ImportantDate selectedContact;
+    private ImportantDate selectedDate;
 
     public EventsListAdapter(Context context, List<T> items, OnClickListener listener) {
         this.items = items;
@@ -46,14 +46,14 @@ public class EventsListAdapter<T> extends RecyclerView.Adapter<EventsListAdapter
 
         // Built once per holder, so it reads the position at click time; a holder bound to another
         // row reports that row, not the one it was created for.
-        return new ViewHolder(view, (viewHolder, view1) -> {            
+        return new ViewHolder(view, (viewHolder, callerView) -> {            
             // Returns NO_POSITION (-1) while the adapter is mid-update; such a tap is ignored, as
             // items.get(-1) would throw.
             final int pos = viewHolder.getAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
             // The reminder icon only reports onReminderIconClicked; the return keeps it from also
             // firing onItemClicked.
-            if (view1.getId() == R.id.eli_reminder_icon) {
+            if (callerView.getId() == R.id.eli_reminder_icon) {
                 if (listener != null) {
                     listener.onReminderIconClicked(items.get(pos), pos);
                     return;
@@ -218,7 +218,7 @@ public class EventsListAdapter<T> extends RecyclerView.Adapter<EventsListAdapter
     }
 
     public void setLongSelectedItem(ImportantDate item) {
-        selectedContact = item;
+        selectedDate = item;
     }
 
     public void setRowPos(int rowPos) {

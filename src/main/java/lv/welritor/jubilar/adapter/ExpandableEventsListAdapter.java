@@ -102,10 +102,10 @@ public class ExpandableEventsListAdapter extends BaseExpandableListAdapter {
         View rowView;
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) App.getContext()
+            LayoutInflater inflater = (LayoutInflater) App.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            rowView = infalInflater.inflate(R.layout.calendar_events_list_item, null);
+            rowView = inflater.inflate(R.layout.calendar_events_list_item, null);
         } else {
             rowView = convertView;
         }
@@ -139,7 +139,7 @@ public class ExpandableEventsListAdapter extends BaseExpandableListAdapter {
         photo.setClipToOutline(true);
         zodiacSign.setVisibility(View.GONE);
 
-        String cuPhotoId;
+        String photoUri;
         switch (child.getType()) {
             case NAMEDAY:
                 themeName.setText(child.getContact().getName());
@@ -160,14 +160,14 @@ public class ExpandableEventsListAdapter extends BaseExpandableListAdapter {
                     AppUtils.setDaysToViewColor(daysTo, child.getContact().getDaysToNameday(), -1);
                     calendar.setDaysToColor(child.getContact().getDaysToNameday());
                 }
-                cuPhotoId = child.getContact().getPhotoURI();
+                photoUri = child.getContact().getPhotoURI();
 
                 photo.setImageBitmap(null);
                 // The type prefix keeps name-day, birthday and event tags apart even when the ids
                 // are the same: "N5", "B5" and "E5" differ.
                 photo.setTag("N" + child.getContact().getId());              // ID ar N priekšā
 
-                new LoadImageAsyncByTag(photo, cuPhotoId, App.getContext().getContentResolver(),
+                new LoadImageAsyncByTag(photo, photoUri, App.getContext().getContentResolver(),
                         MediaUtils.getNoPhotoBitmap(), false, false)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
@@ -195,12 +195,12 @@ public class ExpandableEventsListAdapter extends BaseExpandableListAdapter {
                     zodiacSign.setVisibility(View.VISIBLE);
                 }
 
-                cuPhotoId = child.getContact().getPhotoURI();
+                photoUri = child.getContact().getPhotoURI();
 
                 photo.setImageBitmap(null);
                 photo.setTag("B" + child.getContact().getId());             // ID ar B priekšā
 
-                new LoadImageAsyncByTag(photo, cuPhotoId, App.getContext().getContentResolver(),
+                new LoadImageAsyncByTag(photo, photoUri, App.getContext().getContentResolver(),
                         MediaUtils.getNoPhotoBitmap(), false, false)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;

@@ -30,7 +30,7 @@ public class NearestImportantDatesAdapter<T> extends RecyclerView.Adapter<Neares
     private List<T> items;
 
     private int rowPos = 0;
-    private ImportantDate selectedContact;
+    private ImportantDate selectedDate;
     private Context context;
 
     public NearestImportantDatesAdapter(Context c, List<T> items, OnClickListener listener) {
@@ -157,11 +157,11 @@ public class NearestImportantDatesAdapter<T> extends RecyclerView.Adapter<Neares
     }
 
     public ImportantDate getLongSelectedItem() {
-        return selectedContact;
+        return selectedDate;
     }
 
-    public void setLongSelectedItem(ImportantDate selectedContact) {
-        this.selectedContact = selectedContact;
+    public void setLongSelectedItem(ImportantDate selectedDate) {
+        this.selectedDate = selectedDate;
     }
 
     public int getRowPos() {
