@@ -210,15 +210,15 @@ public class ImportantDate implements Serializable {
 	 * Returns 0 when the flag is not flown, so callers must treat 0 as "no icon".
 	 */
 	public int getFlagIconDrawable() {
-		int iconResourceur = 0;
+		int iconResource = 0;
 		if ( flagFlown ) {
 			String resourcePlusCalendar = "flag_" + calendar.trim().toLowerCase();
-			iconResourceur = MediaUtils.getDrawableResource(resourcePlusCalendar);
+			iconResource = MediaUtils.getDrawableResource(resourcePlusCalendar);
 		}
-		return iconResourceur;
+		return iconResource;
 	}
 
-	public int getCelendarIconDrawable() {
+	public int getCalendarIconDrawable() {
 		String resourcePlusCalendar = "flag_" + calendar.trim().toLowerCase();
 		return MediaUtils.getDrawableResource(resourcePlusCalendar);
 	}
@@ -269,7 +269,7 @@ public class ImportantDate implements Serializable {
 	 * neither file exists the result is null, not the placeholder. The placeholder is returned
 	 * only when both image fields are null.
 	 */
-	public Bitmap getGetMainImage() {
+	public Bitmap getMainImage() {
 		if ( getCustomImage() != null ) {
 			String mSDPath = Environment.getExternalStorageDirectory().toString();
 			File directory = new File(mSDPath + File.separator + Configs.mAppDirectory + File.separator + Configs.mAppPicturesDirectory);

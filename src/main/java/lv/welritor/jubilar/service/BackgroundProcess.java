@@ -182,7 +182,7 @@ public class BackgroundProcess extends BroadcastReceiver {
             }
             for (CalendarEventItem item : itemsList) {
                 if (item.getType() == Constants.CALENDAREVENTTYPE.IMPORTANTDATE && item.getImpDate() != null) {
-                    bitmap = item.getImpDate().getGetMainImage();
+                    bitmap = item.getImpDate().getMainImage();
                     break;
                 }
             }

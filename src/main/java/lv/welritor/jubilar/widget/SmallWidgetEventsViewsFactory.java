@@ -76,7 +76,7 @@ public class SmallWidgetEventsViewsFactory implements RemoteViewsService.RemoteV
     			row.setTextColor(R.id.welr_days_to, mCtx.getResources().getColor(R.color.widgetborder));
     		}
     		
-    		row.setBitmap(R.id.welr_picture, "setImageBitmap", MediaUtils.getRoundedCornerBitmapForWidget(impDate.getGetMainImage()));
+    		row.setBitmap(R.id.welr_picture, "setImageBitmap", MediaUtils.getRoundedCornerBitmapForWidget(impDate.getMainImage()));
 
     		// Merged into the list's pending intent template, so a row click reaches
     		// SmallWidgetEvents with the event id.

@@ -100,7 +100,7 @@ public class WidgetBigViewsFactory implements RemoteViewsService.RemoteViewsFact
                         CustomCalendarDate cd = DateAndTimeUtils.getDateParts(DateAndTimeUtils.getCalendarDateFromString(item.getImpDate().getEventDate()));
                         if (cd != null) {
 
-                            row.setImageViewBitmap(R.id.wblr_photo, item.getImpDate().getGetMainImage());
+                            row.setImageViewBitmap(R.id.wblr_photo, item.getImpDate().getMainImage());
                             row.setTextViewText(R.id.wblr_name, item.getImpDate().getName());
                             // The separator is added only when the description is non-empty, so an
                             // empty description gives just the calendar name.

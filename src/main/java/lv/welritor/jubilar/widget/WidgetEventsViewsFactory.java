@@ -81,7 +81,7 @@ public class WidgetEventsViewsFactory implements RemoteViewsService.RemoteViewsF
                 row.setTextColor(R.id.welr_days_to, mCtx.getResources().getColor(R.color.widgetborder));
             }
 
-            row.setBitmap(R.id.welr_picture, "setImageBitmap", MediaUtils.getRoundedCornerBitmapForWidget(item.getGetMainImage()));
+            row.setBitmap(R.id.welr_picture, "setImageBitmap", MediaUtils.getRoundedCornerBitmapForWidget(item.getMainImage()));
 
             final Intent intent = new Intent();
             intent.setAction(WidgetEvents.ACTION_WIDGET_CLICKED);

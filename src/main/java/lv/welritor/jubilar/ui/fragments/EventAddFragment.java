@@ -223,7 +223,7 @@ public class EventAddFragment extends DialogFragment {
         reminderSwitch.setChecked(importantDate.isReminderOn());
         isHolidaySwitch.setChecked(importantDate.isHoliday());
 
-        flagIcon.setImageResource(importantDate.getCelendarIconDrawable());
+        flagIcon.setImageResource(importantDate.getCalendarIconDrawable());
 
         eventDatePicker.setSingleDateFrom(Constants.PickerType.DATEFROM, DateAndTimeUtils.getCalendarDateFromString(importantDate.getEventDate()));
     }

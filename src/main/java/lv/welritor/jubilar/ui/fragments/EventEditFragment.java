@@ -252,7 +252,7 @@ public class EventEditFragment extends DialogFragment {
         flagFlownSwitch.setChecked(importantDate.isFlagFlown());
         reminderSwitch.setChecked(importantDate.isReminderOn());
         isHolidaySwitch.setChecked(importantDate.isHoliday());
-        flagIcon.setImageResource(importantDate.getCelendarIconDrawable());
+        flagIcon.setImageResource(importantDate.getCalendarIconDrawable());
 
         eventDatePicker.setSingleDateFrom(Constants.PickerType.DATEFROM, DateAndTimeUtils.getCalendarDateFromString(importantDate.getEventDate()));
 
