@@ -464,14 +464,14 @@ public class DBMS extends SQLiteOpenHelper {
 					String fmonth = cursor.getString(cursor.getColumnIndex("fmonth"));
 					String imageName = cursor.getString(cursor.getColumnIndex("imagename"));
 					int photo = cursor.getInt(cursor.getColumnIndex("photo"));
-					boolean isFlowing = cursor.getInt(cursor.getColumnIndex("flagflown")) == 1;
-					boolean isRepetableForEveryYear =  cursor.getInt(cursor.getColumnIndex("flagrepeat")) == 1;
+					boolean isFlagFlown = cursor.getInt(cursor.getColumnIndex("flagflown")) == 1;
+					boolean isRepeatedEveryYear =  cursor.getInt(cursor.getColumnIndex("flagrepeat")) == 1;
 					boolean isReminderOn = cursor.getInt(cursor.getColumnIndex("flag_remind")) == 1;
 					boolean isHoliday = cursor.getInt(cursor.getColumnIndex("flagholiday")) == 1;
 					int eventInYear = Calendar.getInstance().get(Calendar.YEAR);
 					
 					// Rebuilds the date from the stored parts as text, without padding.
-					if (!isRepetableForEveryYear)//non-repeating events keep their own year
+					if (!isRepeatedEveryYear)//non-repeating events keep their own year
 					{
 						eventDate = eventYear + "-"+fmonth+"-"+fday;
 					}
@@ -485,12 +485,12 @@ public class DBMS extends SQLiteOpenHelper {
 							descr, 
 							step, 
 							eventDate, 
-							isFlowing, 
+							isFlagFlown, 
 							calendar, 
 							imageName, 
 							customImage, 
 							photo, 
-							isRepetableForEveryYear, 
+							isRepeatedEveryYear, 
 							isReminderOn, 
 							isHoliday);
 					
@@ -636,7 +636,7 @@ public class DBMS extends SQLiteOpenHelper {
 	 * Returns null when no row has this id. step and photo are set to -1 because the query does
 	 * not compute them.
 	 */
-	public ImportantDate fetchImportantDate(long gImportantDateID)
+	public ImportantDate fetchImportantDate(long importantDateId)
 	{
 		ImportantDate returnImportantDate = null;
 		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -645,7 +645,7 @@ public class DBMS extends SQLiteOpenHelper {
 				",strftime('%Y-%m-%d',fyear||'-'||fmonth||'-'||fday) as eventdate " +
 				",strftime('%Y-%m-%d','"+currentYear+"-'||fmonth||'-'||fday) as currenteventdate" + 
 						" FROM jbl_important_dates WHERE _id="
-				+ gImportantDateID + " limit 1";
+				+ importantDateId + " limit 1";
 
 		Cursor cursor = mDb.rawQuery(selectQuery, null);
 
@@ -665,8 +665,8 @@ public class DBMS extends SQLiteOpenHelper {
 					String fmonth = cursor.getString(cursor.getColumnIndex("fmonth"));
 					String fyear = cursor.getString(cursor.getColumnIndex("fyear"));
 					String calendar = cursor.getString(cursor.getColumnIndex("calendar"));
-					boolean isFlowing = cursor.getInt(cursor.getColumnIndex("flagflown")) == 1;
-					boolean isRepetableForEveryYear =  cursor.getInt(cursor.getColumnIndex("flagrepeat")) == 1;
+					boolean isFlagFlown = cursor.getInt(cursor.getColumnIndex("flagflown")) == 1;
+					boolean isRepeatedEveryYear =  cursor.getInt(cursor.getColumnIndex("flagrepeat")) == 1;
 					boolean isReminderOn = cursor.getInt(cursor.getColumnIndex("flag_remind")) == 1;
 					boolean isHoliday = cursor.getInt(cursor.getColumnIndex("flagholiday")) == 1;
 					String eventYear = cursor.getString(cursor.getColumnIndex("fyear"));
@@ -680,12 +680,12 @@ public class DBMS extends SQLiteOpenHelper {
 							descr, 
 							-1, 
 							currentEventDate, 
-							isFlowing, 
+							isFlagFlown, 
 							calendar, 
 							imageName, 
 							customImage, 
 							-1, 
-							isRepetableForEveryYear, 
+							isRepeatedEveryYear, 
 							isReminderOn, 
 							isHoliday);
 
@@ -1066,7 +1066,7 @@ public class DBMS extends SQLiteOpenHelper {
 		            			.getColumnIndex("_id"));
 	    			String name = cursor.getString(cursor.getColumnIndex("name"));
 	    			String calendar = cursor.getString(cursor.getColumnIndex("calendar"));
-	    			boolean isFlowing = cursor.getInt(cursor.getColumnIndex("flagflown")) == 1;
+	    			boolean isFlagFlown = cursor.getInt(cursor.getColumnIndex("flagflown")) == 1;
 	    			boolean isHoliday = cursor.getInt(cursor.getColumnIndex("flagholiday")) == 1;
 	    			
 	    			// Only the fields needed for today's display are filled in. The date parts
@@ -1081,7 +1081,7 @@ public class DBMS extends SQLiteOpenHelper {
 	    					null,//description 
 	    					0, //step 
 	    					null, 
-	    					isFlowing, 
+	    					isFlagFlown, 
 	    					calendar, 
 	    					null, 
 	    					null, 
@@ -1264,8 +1264,8 @@ public class DBMS extends SQLiteOpenHelper {
 	    			String eventMonth = cursor.getString(cursor.getColumnIndex("fmonth"));
 	    			String imageName = cursor.getString(cursor.getColumnIndex("imagename"));
 	    			int photo = cursor.getInt(cursor.getColumnIndex("photo"));
-	    			boolean isFlowing = cursor.getInt(cursor.getColumnIndex("flagflown")) == 1;
-	    			boolean isRepetableForEveryYear =  cursor.getInt(cursor.getColumnIndex("flagrepeat")) == 1;
+	    			boolean isFlagFlown = cursor.getInt(cursor.getColumnIndex("flagflown")) == 1;
+	    			boolean isRepeatedEveryYear =  cursor.getInt(cursor.getColumnIndex("flagrepeat")) == 1;
 	    			boolean isReminderOn = cursor.getInt(cursor.getColumnIndex("flag_remind")) == 1;
 	    			boolean isHoliday = cursor.getInt(cursor.getColumnIndex("flagholiday")) == 1;
 	    			
@@ -1278,12 +1278,12 @@ public class DBMS extends SQLiteOpenHelper {
 	    					descr, 
 	    					step, 
 	    					eventDate, 
-	    					isFlowing, 
+	    					isFlagFlown, 
 	    					calendar, 
 	    					imageName, 
 	    					customImage, 
 	    					photo, 
-	    					isRepetableForEveryYear, 
+	    					isRepeatedEveryYear, 
 	    					isReminderOn, 
 	    					isHoliday);
 	    			// With hideOldEvents set, repeating events are always kept, and one-off events
