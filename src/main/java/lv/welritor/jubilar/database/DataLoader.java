@@ -42,12 +42,12 @@ public class DataLoader {
             db.execSQL(createQuery);
             // SELECT * relies on the temp table having the same columns in the same order as
             // jbl_hidded_contacts; a schema change to either breaks this copy.
-            String queryRemove = "INSERT INTO jbl_hidded_contacts_tmp SELECT * FROM jbl_hidded_contacts";
-            db.execSQL(queryRemove);
+            String query = "INSERT INTO jbl_hidded_contacts_tmp SELECT * FROM jbl_hidded_contacts";
+            db.execSQL(query);
             // The original is dropped only after the copy succeeded; if anything above throws, the
             // table stays and onCreate's plain create of it will fail.
-            queryRemove = "DROP TABLE IF EXISTS jbl_hidded_contacts";
-            db.execSQL(queryRemove);
+            query = "DROP TABLE IF EXISTS jbl_hidded_contacts";
+            db.execSQL(query);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -68,16 +68,16 @@ public class DataLoader {
             db.execSQL(createQuery);
             // Columns are listed explicitly so the temp table keeps only the fields that are
             // restored later.
-            String queryRemove = "INSERT INTO jbl_important_dates_tmp SELECT _id,name,fday,fmonth,fyear,calendar,localname,imagename,customimage,flag_remind FROM jbl_important_dates";
-            db.execSQL(queryRemove);
+            String query = "INSERT INTO jbl_important_dates_tmp SELECT _id,name,fday,fmonth,fyear,calendar,localname,imagename,customimage,flag_remind FROM jbl_important_dates";
+            db.execSQL(query);
             // Dropped only after the copy succeeded; if the backup failed, the table and its dates
             // stay.
-            queryRemove = "DROP TABLE IF EXISTS jbl_important_dates";
-            db.execSQL(queryRemove);
+            query = "DROP TABLE IF EXISTS jbl_important_dates";
+            db.execSQL(query);
         } catch (Exception e){
             e.printStackTrace();
         }
-        String queryRemove;
+        String query;
 
 
         // Recreates all tables and reloads resource data, including the built-in important dates,
@@ -87,10 +87,10 @@ public class DataLoader {
         try {
             // Restores hidden contacts with their original _id values; fails, and is only logged,
             // if the backup table was never created.
-            queryRemove = "INSERT INTO jbl_hidded_contacts SELECT * FROM jbl_hidded_contacts_tmp";
-            db.execSQL(queryRemove);
-            queryRemove = "DROP TABLE IF EXISTS jbl_hidded_contacts_tmp";
-            db.execSQL(queryRemove);
+            query = "INSERT INTO jbl_hidded_contacts SELECT * FROM jbl_hidded_contacts_tmp";
+            db.execSQL(query);
+            query = "DROP TABLE IF EXISTS jbl_hidded_contacts_tmp";
+            db.execSQL(query);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -98,8 +98,8 @@ public class DataLoader {
         // INSERT OR IGNORE together with the UNIQUE(name,fday,fmonth,fyear,calendar) constraint
         // skips user rows that match a built-in date just loaded; new _id values are assigned and
         // flag_remind is not copied here.
-        queryRemove = "INSERT OR IGNORE INTO jbl_important_dates(name,fday,fmonth,fyear,calendar,localname,imagename,customimage) SELECT name,fday,fmonth,fyear,calendar,localname,imagename,customimage  FROM jbl_important_dates_tmp ";
-        db.execSQL(queryRemove);
+        query = "INSERT OR IGNORE INTO jbl_important_dates(name,fday,fmonth,fyear,calendar,localname,imagename,customimage) SELECT name,fday,fmonth,fyear,calendar,localname,imagename,customimage  FROM jbl_important_dates_tmp ";
+        db.execSQL(query);
 
         //Restore flag remind from temp table
         try {
@@ -134,7 +134,7 @@ public class DataLoader {
      * Walks every important date reading name and calendar; the values are kept in locals only and
      * nothing is returned.
      */
-    public static void fetchAllImportandDatesBefore(SQLiteDatabase db){
+    public static void fetchAllImportantDatesBefore(SQLiteDatabase db){
         String selectQuery = "SELECT * FROM jbl_important_dates ";
 
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -157,7 +157,7 @@ public class DataLoader {
      * Same walk over the backup table, also reading flag_remind; only valid while
      * jbl_important_dates_tmp exists during an upgrade.
      */
-    public static void fetchAllImportandDatesTmp(SQLiteDatabase db){
+    public static void fetchAllImportantDatesTmp(SQLiteDatabase db){
         String selectQuery = "SELECT * FROM jbl_important_dates_tmp ";
 
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -187,7 +187,7 @@ public class DataLoader {
     public static void onCreate(SQLiteDatabase db) {
         String createQuery;
         String[] descrArrayItems = null;
-        String[] descrArraryItems = null;
+        String[] descrArray = null;
         String[] calNameDaysDatesArray = null;
         String[] addNameDaysArray = null;
         String[] impdDatesArray = null;
@@ -420,7 +420,7 @@ public class DataLoader {
                     .getIdentifier("NameDaysDescriptions", "array",
                             App.getContext().getPackageName());
 
-            descrArraryItems = App
+            descrArray = App
                     .getContext().getResources()
                     .getStringArray(iDescNameDaysID);
 
@@ -509,7 +509,7 @@ public class DataLoader {
                 // fields in all.
                 itemsArray = importantDay.split("/");
                 fyear = itemsArray[0].trim();
-                //if year is not present set settle as current year
+                //if year is not present set it to the current year
                 if (fyear.equals(" ")) {
                     fyear = Integer.toString(iCurYear);
                 }
@@ -576,7 +576,7 @@ public class DataLoader {
             String descr = "";
             queryRemove = "DELETE FROM jbl_names_days_descr";
             db.execSQL(queryRemove);
-            for (String descrArrayItem : descrArraryItems) {
+            for (String descrArrayItem : descrArray) {
                 // Format is month/day/name/description/calendar; a description that contains '/'
                 // is split apart, and its parts from the fifth onward are taken as the calendar or
                 // dropped.
