@@ -61,10 +61,10 @@ public class ContactDto implements Serializable {
         this.lookupKey = lookupKey;
         this.hasPhoneNumber = hasPhoneNumber;
         this.isHidden = isHidden;
-        // calcAge reads nextBirthday before setDaysToBirthdayAsString recomputes it, so the
+        // calcAge reads nextBirthday before setNextBirthday recomputes it, so the
         // constructor argument is what daysToBirthday is based on.
         calcAge();
-        setDaysToBirthdayAsString();
+        setNextBirthday();
     }
 
     /**
@@ -116,8 +116,7 @@ public class ContactDto implements Serializable {
 
             // If the next date cannot be handled, daysToBirthday keeps its previous value.
             try {
-                long days = DateAndTimeUtils.getDaysToEvent(nextBirthday);
-                daysToBirthday = days;
+                daysToBirthday = DateAndTimeUtils.getDaysToEvent(nextBirthday);
             } catch (Exception e) {
             }
 
@@ -136,7 +135,7 @@ public class ContactDto implements Serializable {
     public void setBirthday(String birthday) {
         this.birthday = birthday;
         // nextBirthday is refreshed first, so daysToBirthday is computed from the new date.
-        setDaysToBirthdayAsString();
+        setNextBirthday();
         calcAge();
     }
 
@@ -177,8 +176,7 @@ public class ContactDto implements Serializable {
         // Splits on single spaces only; duplicate words are dropped by removeDuplicates.
         String[] names = getName().split(" ");
 
-        String[] normalizedNames = FormattingUtils.removeDuplicates(names);
-        return normalizedNames;
+        return FormattingUtils.removeDuplicates(names);
 
     }
 
@@ -311,9 +309,9 @@ public class ContactDto implements Serializable {
     }
 
     /**
-     * Set day to nextBirthday as String.
+     * Set nextBirthday from the birthday, as a String.
      */
-    private void setDaysToBirthdayAsString() {
+    private void setNextBirthday() {
         nextBirthday = ContactsUtils.getNextBirthdayDateAsString(birthday);
     }
 

@@ -55,9 +55,9 @@ public class NameDay implements Serializable {
 		this.additId = additId;
 	}
 
-	public void setNames(String articleName) {
-		this.names = articleName;
-		this.normalizedNames = FormattingUtils.replaceLVchars(articleName);
+	public void setNames(String names) {
+		this.names = names;
+		this.normalizedNames = FormattingUtils.replaceLVchars(names);
 	}
 
 	public void setAdditionalNames(String additionalNames) {
