@@ -86,7 +86,7 @@ public class BackgroundProcess extends BroadcastReceiver {
                 PrefManager.getInstance().setStringPreference("LAST_WIDGET_UPDATE_TIMESTAMP", strDateTime);
                 lastUpdateTimestamp = strDateTime;
                 // The widget refresh is triggered just by constructing the updater.
-                WidgetUpdater helper = new WidgetUpdater(mCtx);
+                new WidgetUpdater(mCtx);
             }
         }
         // Records the last widget and reminder times under PROCESSINFO, overwritten on every run.

@@ -27,7 +27,7 @@ public class BackgroundService extends Service {
     /**
      * Cancelling first means a restart replaces the alarm rather than stacking a second one.
      */
-    public void onStart(Intent intent, int statrtId) {
+    public void onStart(Intent intent, int startId) {
         CancelAlarm(this);
         SetAlarm(this);
     }
@@ -45,7 +45,6 @@ public class BackgroundService extends Service {
      */
     public void SetAlarm(Context context)
     {
-        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Calendar cal = new GregorianCalendar();
         cal.setTimeZone(TimeZone.getDefault());
         cal.setTimeInMillis(System.currentTimeMillis());
