@@ -173,7 +173,7 @@ public class DBMS extends SQLiteOpenHelper {
 	 */
 	public boolean updateNameDay(NameDay newNameDay)
 	{
-		String calendarIdent = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+		String calendarIdent = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
         ContentValues values = new ContentValues();
 		
 		// The column is named "_" followed by the preference value as stored, for example "_US"
@@ -384,7 +384,7 @@ public class DBMS extends SQLiteOpenHelper {
 		{
 			// The preference holds a number of months as text. If it cannot be parsed, the default
 			// of 1 set above is kept.
-			reminderPeriod = Integer.valueOf(PrefManager.getInstance().getPreferenceByName("PERIOD_IMPORTANT_DATES", "3"));
+			reminderPeriod = Integer.valueOf(PrefManager.getInstance().getPreferenceByName(PrefManager.PERIOD_IMPORTANT_DATES, "3"));
 		}
 		catch (Exception ex)
 		{
@@ -496,7 +496,7 @@ public class DBMS extends SQLiteOpenHelper {
 					
 					// When HIDE_NOT_ALARMED_EVENTS is on, the filter is applied in Java after the
 					// query, so rows with their reminder off are still read from the database.
-					if (PrefManager.getInstance().getBooleanPreferenceByName("HIDE_NOT_ALARMED_EVENTS", false))//if show only alarmed events
+					if (PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.HIDE_NOT_ALARMED_EVENTS, false))//if show only alarmed events
 					{
 						if (isReminderOn)
 							importantDateList.add(importantDate);
@@ -598,7 +598,7 @@ public class DBMS extends SQLiteOpenHelper {
 	public List<NameDayMeaning> fetchNamedaysMeanings(String monthNr, String dayNr) 
 	{
 		List<NameDayMeaning> namesDays = new ArrayList<NameDayMeaning>();
-		String calendarIdent = PrefManager.getInstance().getPreferenceByName("calendar", "US").trim().toUpperCase();
+		String calendarIdent = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US").trim().toUpperCase();
 		String whereCriteria = "";
 		
 		whereCriteria = " WHERE ds.calendar='" + calendarIdent + "' AND ds.fmonth='" + monthNr + "' AND ds.fday='" + dayNr + "' ";
@@ -717,7 +717,7 @@ public class DBMS extends SQLiteOpenHelper {
 	public List<NameDay> fetchNamesDaysList(int fday, int fmonth, String startLetters, Constants.SORTBY sortby)
 	{
 		List<NameDay> namesDays = new ArrayList<NameDay>();
-		String calendarIdent = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+		String calendarIdent = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
 
 		String fetchEventsQuery = "SELECT nd._id,nd._"+calendarIdent.trim().toUpperCase()+" as name,nd.start,nd.fday daynr,nd.fmonth monthnr " +
 				",an.name as additname " +
@@ -788,7 +788,7 @@ public class DBMS extends SQLiteOpenHelper {
 	public NameDay fetchNamesDay(long nameDayId)
 	{
 		NameDay namesDay = null;
-		String calendarIdent = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+		String calendarIdent = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
 		String fetchEventsQuery = "SELECT nd._id,nd._"+calendarIdent.trim().toUpperCase()+" as name,nd.start,nd.fday daynr,nd.fmonth monthnr " +
 				",an.name as additname " +
 				",an._id as additId" +
@@ -829,7 +829,7 @@ public class DBMS extends SQLiteOpenHelper {
 	public NameDay getRandomNameDay() 
 	{
 		NameDay namesDay = null;
-		String calendarIdent = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+		String calendarIdent = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
 		
 		//First step detect how much records we have
 		String getCount = "SELECT count(*) as totalcount FROM jbl_names_days nd WHERE nd._"+calendarIdent.trim().toUpperCase()+"<>' ' ";
@@ -893,11 +893,11 @@ public class DBMS extends SQLiteOpenHelper {
 		String todayDateAsStringShort = DateAndTimeUtils.getTodayDateAsStringShort();
 		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 		int nextYear = currentYear + 1;
-		String calendarIdent = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+		String calendarIdent = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
 		int numberMonthForReminder = 1;
 		try
 		{
-			numberMonthForReminder = Integer.valueOf(PrefManager.getInstance().getPreferenceByName("reminderperiod", "1"));
+			numberMonthForReminder = Integer.valueOf(PrefManager.getInstance().getPreferenceByName(PrefManager.REMINDER_PERIOD, "1"));
 		}
 		catch (Exception ex)
 		{
@@ -977,7 +977,7 @@ public class DBMS extends SQLiteOpenHelper {
 		int currentMonth = cal.get(Calendar.MONTH)+1;
 		
 		NameDay namesDay = null;
-		String calendarIdent = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+		String calendarIdent = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
 		String fetchEventsQuery = "SELECT nd._id,nd._"+calendarIdent.trim().toUpperCase()+" as name,nd.start,nd.fday ,nd.fmonth " +
 				",an.name as addname " +
 				",an._id as additional_row_id " +
@@ -1103,7 +1103,7 @@ public class DBMS extends SQLiteOpenHelper {
 	 */
 	public AdditionalNameDay getAdditionalNameday(NameDay toCheckNameDay)
 	{
-		String calendar = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+		String calendar = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
 		AdditionalNameDay returnAdditionalNameDay = null;
 		
 		if (toCheckNameDay!=null)
@@ -1312,7 +1312,7 @@ public class DBMS extends SQLiteOpenHelper {
 	public List<CalendarEventItem> fetchCalendarEvents(int searchByDay,int searchByMonth,int searchByYear)
 	{
 		List<CalendarEventItem> mList = new ArrayList<CalendarEventItem>();
-		boolean hideOldEvents = PrefManager.getInstance().getBooleanPreferenceByName("hideoldimpdates", false);
+		boolean hideOldEvents = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.HIDE_PASSED_EVENTS, false);
 		List<ImportantDate> importantDates = fetchEvents(searchByDay,searchByMonth,searchByYear,null,hideOldEvents, Constants.SORTBY.DATEASC);
 		for (ImportantDate importantDate : importantDates) {
 			CalendarEventItem item = new CalendarEventItem(searchByMonth, Constants.CALENDAREVENTTYPE.IMPORTANTDATE,null,null,importantDate);

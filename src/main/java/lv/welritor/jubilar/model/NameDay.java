@@ -129,7 +129,7 @@ public class NameDay implements Serializable {
 
 	public String getNameDays() {
 		// With the additional names preference on, the additional names follow when there are any.
-		return PrefManager.getInstance().getBooleanPreferenceByName("checkadditionalnamedays", false)
+		return PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_CHECK_ADDITIONAL_NAMEDAYS, false)
 			? getAllNames() : names;
 	}
 

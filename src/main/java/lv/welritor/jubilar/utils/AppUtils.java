@@ -73,7 +73,7 @@ public class AppUtils {
         events.addAll(ContactsUtils.filterContactsBirthdaysByMonth(day, month, contacts));
 
         List<NameDay> namedays = dbms.fetchNamesDaysList(day, month, null, Constants.SORTBY.DEFAULT);
-        for (ContactDto contact : ContactsUtils.getNamedaysFilteredContactsList(contacts, namedays, dbms.getHiddenContacts(), ContactsUtils.ConstactsSorting.DEFAULT)) {
+        for (ContactDto contact : ContactsUtils.getNamedaysFilteredContactsList(contacts, namedays, dbms.getHiddenContacts(), ContactsUtils.ContactsSorting.DEFAULT)) {
             if (!contact.isHidden()) {
                 events.add(new CalendarEventItem(month, Constants.CALENDAREVENTTYPE.NAMEDAY, contact, contact.getNameday(), null));
             }

@@ -441,7 +441,7 @@ public class ContactsUtils {
      * Queries visible contacts and, when nameDays is given, keeps only those whose name matches a
      * name day, each contact id once. Each contact's birthday is looked up with a separate query.
      */
-    public static List<ContactDto> fetchContacts(ContentResolver contentResolver, String filter, List<NameDay> nameDays, List<Long> hiddenContactIds, ConstactsSorting sorting)
+    public static List<ContactDto> fetchContacts(ContentResolver contentResolver, String filter, List<NameDay> nameDays, List<Long> hiddenContactIds, ContactsSorting sorting)
     {
         List<ContactDto> contacts = new ArrayList<>();
         List<Long> checkedContactIds = new ArrayList<>();
@@ -539,7 +539,7 @@ public class ContactsUtils {
      * Filters an already loaded list down to contacts with a name matching one of the given name
      * days, each contact at most once. With nameDays null, every non-hidden contact is kept once.
      */
-    public static List<ContactDto> getNamedaysFilteredContactsList(List<ContactDto> fullContactsList, List<NameDay> nameDays, List<Long> hiddenContactIds, ConstactsSorting sorting) {
+    public static List<ContactDto> getNamedaysFilteredContactsList(List<ContactDto> fullContactsList, List<NameDay> nameDays, List<Long> hiddenContactIds, ContactsSorting sorting) {
         List<ContactDto> contacts = new ArrayList<>();
         List<Long> checkedContactIds = new ArrayList<>();
 
@@ -979,14 +979,14 @@ public class ContactsUtils {
      * The int values are how a sort mode is stored outside the enum. fromValue maps them back and
      * must stay in step with getValue.
      */
-    public enum ConstactsSorting {
+    public enum ContactsSorting {
         DEFAULT(0),
         DAYS_TO_BIRTHDAY(1),
         DAYS_TO_NAMEDAY(2);
 
         private int value;
 
-        ConstactsSorting(int value) {
+        ContactsSorting(int value) {
             this.value = value;
         }
 
@@ -994,8 +994,8 @@ public class ContactsUtils {
             return value;
         }
 
-        public static ConstactsSorting fromValue(int value) {
-            for (ConstactsSorting e : ConstactsSorting.values()) {
+        public static ContactsSorting fromValue(int value) {
+            for (ContactsSorting e : ContactsSorting.values()) {
                 if (e.value == value) {
                     return e;
                 }

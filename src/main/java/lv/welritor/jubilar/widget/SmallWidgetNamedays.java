@@ -117,7 +117,7 @@ public class SmallWidgetNamedays extends AppWidgetProvider {
 		List<ContactDto> allContactsList = ContactsUtils.fetchWidgetFullContactsList(automaticUpdate);
 		List<Long> hiddenContactsList = DBMS.getInstance(c).getHiddenContacts();
 		List<ContactDto> namedaysContactsList = ContactsUtils.getNamedaysFilteredContactsList(allContactsList,
-				DBMS.getInstance(c).fetchNearestNameDays(), hiddenContactsList, ContactsUtils.ConstactsSorting.DAYS_TO_NAMEDAY);
+				DBMS.getInstance(c).fetchNearestNameDays(), hiddenContactsList, ContactsUtils.ContactsSorting.DAYS_TO_NAMEDAY);
 		
 		if(!automaticUpdate) {
 			// The toast is shown after the data has been fetched and before the views are updated.

@@ -128,7 +128,7 @@ public class SmallWidgetNamedaysViewsFactory implements RemoteViewsService.Remot
 		List<ContactDto> allContactsList = ContactsUtils.fetchWidgetFullContactsList(true);
 		List<Long> hiddenContactsList = DBMS.getInstance(App.getContext()).getHiddenContacts();
 		contactsList = ContactsUtils.getNamedaysFilteredContactsList(allContactsList,
-				DBMS.getInstance(App.getContext()).fetchNearestNameDays(), hiddenContactsList, ContactsUtils.ConstactsSorting.DAYS_TO_NAMEDAY);
+				DBMS.getInstance(App.getContext()).fetchNearestNameDays(), hiddenContactsList, ContactsUtils.ContactsSorting.DAYS_TO_NAMEDAY);
 	}
 
 }

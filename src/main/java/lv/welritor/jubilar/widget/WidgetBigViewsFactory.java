@@ -218,7 +218,7 @@ public class WidgetBigViewsFactory implements RemoteViewsService.RemoteViewsFact
 
                 // Contacts marked hidden are left out and the rest are sorted by days to their
                 // nameday.
-                List<ContactDto> contacts = ContactsUtils.getNamedaysFilteredContactsList(fullContactsList, DBMS.getInstance(App.getContext()).fetchNearestNameDays(), hiddenContactIds, ContactsUtils.ConstactsSorting.DAYS_TO_NAMEDAY);
+                List<ContactDto> contacts = ContactsUtils.getNamedaysFilteredContactsList(fullContactsList, DBMS.getInstance(App.getContext()).fetchNearestNameDays(), hiddenContactIds, ContactsUtils.ContactsSorting.DAYS_TO_NAMEDAY);
 
                 if (contacts.size() > 0) {
                     for (ContactDto c : contacts) {

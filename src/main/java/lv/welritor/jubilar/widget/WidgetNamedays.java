@@ -100,7 +100,7 @@ public class WidgetNamedays extends AppWidgetProvider {
         // days to name day.
         List<ContactDto> namedays =
                 ContactsUtils.getNamedaysFilteredContactsList(contactDtos,
-                        DBMS.getInstance(context).fetchNearestNameDays(), hiddenEvents, ContactsUtils.ConstactsSorting.DAYS_TO_NAMEDAY);
+                        DBMS.getInstance(context).fetchNearestNameDays(), hiddenEvents, ContactsUtils.ContactsSorting.DAYS_TO_NAMEDAY);
 
         if (!cache) {
             Toast.makeText(App.getContext(), App.getContext().getResources().getString(R.string.widget_refreshed), Toast.LENGTH_LONG).show();

@@ -131,6 +131,6 @@ public class WidgetNamedaysViewsFactory implements RemoteViewsService.RemoteView
         contactsList = ContactsUtils.getNamedaysFilteredContactsList(contacts,
                                                                      DBMS.getInstance(App.getContext()).fetchNearestNameDays(),
                                                                      hiddenContactIds,
-                                                                     ContactsUtils.ConstactsSorting.DAYS_TO_NAMEDAY);
+                                                                     ContactsUtils.ContactsSorting.DAYS_TO_NAMEDAY);
     }
 }

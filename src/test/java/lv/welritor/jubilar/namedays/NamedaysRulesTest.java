@@ -42,7 +42,7 @@ public class NamedaysRulesTest {
 
     private Set<String> celebrating() {
         return ContactsUtils.getNamedaysFilteredContactsList(ContactsUtils.fetchFullContactsList(false), List.of(midsummer()),
-                dbms.getHiddenContacts(), ContactsUtils.ConstactsSorting.DAYS_TO_NAMEDAY)
+                dbms.getHiddenContacts(), ContactsUtils.ContactsSorting.DAYS_TO_NAMEDAY)
                 .stream().map(contact -> contact.getName()).collect(Collectors.toSet());
     }
 
@@ -81,7 +81,7 @@ public class NamedaysRulesTest {
         List<NameDay> window = List.of(nameDayIn(37, "Marian, Krystyna"), nameDayIn(3, "Nina, Krystyna"));
 
         List<ContactDto> contacts = ContactsUtils.getNamedaysFilteredContactsList(ContactsUtils.fetchFullContactsList(false), window,
-                dbms.getHiddenContacts(), ContactsUtils.ConstactsSorting.DAYS_TO_NAMEDAY);
+                dbms.getHiddenContacts(), ContactsUtils.ContactsSorting.DAYS_TO_NAMEDAY);
         assertEquals(1, contacts.size());
         assertEquals(3, contacts.get(0).getDaysToNameday());
         assertSame(window.get(1), contacts.get(0).getNameday());

@@ -341,7 +341,7 @@ public class ImpExpActivity extends AppCompatActivity {
                 if (rows != null) {
                     if (rows.size() > 0) {
                         totalRowsCount = rows.size();
-                        List<ContactDto> cons = ContactsUtils.fetchContacts(getContentResolver(), null, null, null, ContactsUtils.ConstactsSorting.DEFAULT);
+                        List<ContactDto> cons = ContactsUtils.fetchContacts(getContentResolver(), null, null, null, ContactsUtils.ContactsSorting.DEFAULT);
                         for (ContactDto con : cons) {
                             String number;
                             // Only contacts reporting a phone number are looked up; others can

@@ -116,7 +116,7 @@ public class EventAddFragment extends DialogFragment {
 
     private void setInitData() {
         CustomCalendarDate today = DateAndTimeUtils.getCurrentCalendarParts(null);
-        String country = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+        String country = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
         // Id -1 marks an entry that has not been saved. The calendar defaults to "US" when no
         // "calendar" preference exists.
         this.importantDate = new ImportantDate(-1, today.getDayAsString(), today.getMonthAsString(), today.getYearAsString(), "", "", -1, null, false, country, null, null, -1, false, true, false);

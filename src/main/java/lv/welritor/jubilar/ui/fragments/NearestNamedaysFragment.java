@@ -189,7 +189,7 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
             if (nearestNamedaysContactsList == null) {
                 try {
                     List<Long> hiddenContactsID = DBMS.getInstance(App.getContext()).getHiddenContacts();
-                    nearestNamedaysContactsList = ContactsUtils.getNamedaysFilteredContactsList(contactsList, DBMS.getInstance(App.getContext()).fetchNearestNameDays(), hiddenContactsID, ContactsUtils.ConstactsSorting.DAYS_TO_NAMEDAY);
+                    nearestNamedaysContactsList = ContactsUtils.getNamedaysFilteredContactsList(contactsList, DBMS.getInstance(App.getContext()).fetchNearestNameDays(), hiddenContactsID, ContactsUtils.ContactsSorting.DAYS_TO_NAMEDAY);
                     DataManager.getInstance().setNearestNamedaysContactsList(nearestNamedaysContactsList);
                 } catch (Exception e) {
                     // On failure the result stays null, which onPostExecute shows as the empty
