@@ -305,7 +305,7 @@ public class CalendarEventsActivity extends AppCompatActivity implements DatePic
         EventEditFragment dialog = new EventEditFragment();
         dialog.setListener(new EventEditFragment.OnEventEditListener() {
             @Override
-            public void onDataSaved(final ImportantDate data, final boolean isNew) {
+            public void onDataSaved(final ImportantDate data, final boolean forceFullReload) {
                 // After a save or a delete, the currently shown month is reloaded so the grid
                 // markers and the list reflect the change.
                 new LoadEvents(currentCal).execute();

@@ -242,7 +242,7 @@ public class ReminderAlertActivity extends AppCompatActivity {
         EventEditFragment dialogFragment = new EventEditFragment();
         dialogFragment.setListener(new EventEditFragment.OnEventEditListener() {
             @Override
-            public void onDataSaved(ImportantDate impDate, boolean added) {
+            public void onDataSaved(ImportantDate impDate, boolean forceFullReload) {
             }
 
             @Override
