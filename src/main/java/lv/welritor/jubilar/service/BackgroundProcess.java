@@ -29,9 +29,9 @@ public class BackgroundProcess extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         mCtx = context;
         // Defaults apply when a preference is unset: reminder off, notification mode, hour "10".
-        boolean reminderEnabled = PrefManager.getInstance().getBooleanPreferenceByName("reminderalert", false);
-        String displayMode = PrefManager.getInstance().getPreferenceByName("displaymode", "NOTIFICATION");
-        String reminderHour = PrefManager.getInstance().getPreferenceByName("alerttime", "10");
+        boolean reminderEnabled = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.IS_REMINDER_ON, false);
+        String displayMode = PrefManager.getInstance().getPreferenceByName(PrefManager.REMINDER_DISPLAY_MODE, "NOTIFICATION");
+        String reminderHour = PrefManager.getInstance().getPreferenceByName(PrefManager.REMINDER_TIME, "10");
         try {
             // An unknown stored mode string leaves the field at its NOTIFICATION default instead
             // of failing the whole run.
@@ -55,15 +55,15 @@ public class BackgroundProcess extends BroadcastReceiver {
 
         // REMINDER ALERT
         if (reminderEnabled) {
-            String strLastReminderCallDateAndHour = PrefManager.getInstance().getPreferenceByName("LAST_REMINDER_CALL_DATE_AND_HOUR","-1");
+            String strLastReminderCallDateAndHour = PrefManager.getInstance().getPreferenceByName(PrefManager.LAST_REMINDER_CALL_DATE_AND_HOUR,"-1");
             // The stored alert hour is compared unpadded, so "9" matches 09:xx but "09" never
             // matches. Since the alarm fires every 15 minutes, the stored date-and-hour key stops
             // a second notification within the same hour.
             if (reminderHour.equals(String.valueOf(currentHour)) && !strLastReminderCallDateAndHour.equals(strDateAndHour)) {
                 // Both keys are written before the task starts, so a failed load still counts as
                 // done for this hour.
-                PrefManager.getInstance().setStringPreference("LAST_REMINDER_CALL_TIMESTAMP", strDateTime);
-                PrefManager.getInstance().setStringPreference("LAST_REMINDER_CALL_DATE_AND_HOUR", strDateAndHour);
+                PrefManager.getInstance().setStringPreference(PrefManager.LAST_REMINDER_CALL_TIMESTAMP, strDateTime);
+                PrefManager.getInstance().setStringPreference(PrefManager.LAST_REMINDER_CALL_DATE_AND_HOUR, strDateAndHour);
                 // The broadcast is held open until the task has posted its notification.
                 pendingResult = goAsync();
                 new LoadData().execute();
@@ -72,9 +72,9 @@ public class BackgroundProcess extends BroadcastReceiver {
         try {
             // A non-numeric stored hour throws here and leaves lastUpdateHour at -1, so the
             // even-hour update runs again.
-            lastUpdateHour = Integer.valueOf(PrefManager.getInstance().getPreferenceByName("LAST_WIDGET_UPDATE_HOUR", "-1"));
-            lastUpdateTimestamp = PrefManager.getInstance().getPreferenceByName("LAST_WIDGET_UPDATE_TIMESTAMP", "");
-            strLastNotificationTimestamp = PrefManager.getInstance().getPreferenceByName("LAST_REMINDER_CALL_TIMESTAMP", "");
+            lastUpdateHour = Integer.valueOf(PrefManager.getInstance().getPreferenceByName(PrefManager.LAST_WIDGET_UPDATE_HOUR, "-1"));
+            lastUpdateTimestamp = PrefManager.getInstance().getPreferenceByName(PrefManager.LAST_WIDGET_UPDATE_TIMESTAMP, "");
+            strLastNotificationTimestamp = PrefManager.getInstance().getPreferenceByName(PrefManager.LAST_REMINDER_CALL_TIMESTAMP, "");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -82,8 +82,8 @@ public class BackgroundProcess extends BroadcastReceiver {
         // entirely.
         if (currentHour % 2 == 0) {
             if (lastUpdateHour != currentHour) {
-                PrefManager.getInstance().setStringPreference("LAST_WIDGET_UPDATE_HOUR", String.valueOf(currentHour));
-                PrefManager.getInstance().setStringPreference("LAST_WIDGET_UPDATE_TIMESTAMP", strDateTime);
+                PrefManager.getInstance().setStringPreference(PrefManager.LAST_WIDGET_UPDATE_HOUR, String.valueOf(currentHour));
+                PrefManager.getInstance().setStringPreference(PrefManager.LAST_WIDGET_UPDATE_TIMESTAMP, strDateTime);
                 lastUpdateTimestamp = strDateTime;
                 // The widget refresh is triggered just by constructing the updater.
                 new WidgetUpdater(mCtx);
@@ -91,7 +91,7 @@ public class BackgroundProcess extends BroadcastReceiver {
         }
         // Records the last widget and reminder times under PROCESSINFO, overwritten on every run.
         strProcessInfo += " last-widget-update-timestamp: " + lastUpdateTimestamp + " last-reminder-call-timestamp: " + strLastNotificationTimestamp;
-        PrefManager.getInstance().setStringPreference("PROCESSINFO", strProcessInfo);
+        PrefManager.getInstance().setStringPreference(PrefManager.BACKGROUND_INFO, strProcessInfo);
     }
 
     /**

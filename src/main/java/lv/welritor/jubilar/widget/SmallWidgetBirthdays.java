@@ -101,7 +101,7 @@ public class SmallWidgetBirthdays extends AppWidgetProvider {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.small_widget_birthdays);
                 try {
                     remoteViews.setInt(R.id.wb_main_layout, "setBackgroundResource", MediaUtils.getWidgetBackground());
-                    boolean isHideHeadersActive = PrefManager.getInstance().getBooleanPreferenceByName("HIDE_WIDGETS_HEADERS", false);
+                    boolean isHideHeadersActive = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.HIDE_WIDGETS_HEADERS, false);
                     if (isHideHeadersActive) {
                         remoteViews.setViewVisibility(R.id.wb_top_control_bar, View.GONE);
                     } else {

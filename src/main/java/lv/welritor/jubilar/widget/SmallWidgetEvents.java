@@ -134,7 +134,7 @@ public class SmallWidgetEvents extends AppWidgetProvider {
 					
 					// set visibility of top control bar
 					if(PrefManager.getInstance().getBooleanPreferenceByName(
-							"HIDE_WIDGETS_HEADERS", false)) {
+							PrefManager.HIDE_WIDGETS_HEADERS, false)) {
 						views.setViewVisibility(R.id.top_control_bar, View.GONE);
 					} else {
 						views.setViewVisibility(R.id.top_control_bar, View.VISIBLE);

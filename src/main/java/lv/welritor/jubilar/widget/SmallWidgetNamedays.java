@@ -143,7 +143,7 @@ public class SmallWidgetNamedays extends AppWidgetProvider {
 					
 					// set visibility of top control bar
 					if(PrefManager.getInstance().getBooleanPreferenceByName(
-							"HIDE_WIDGETS_HEADERS", false)) {
+							PrefManager.HIDE_WIDGETS_HEADERS, false)) {
 						views.setViewVisibility(R.id.wn_top_control_bar, View.GONE);
 					} else {
 						views.setViewVisibility(R.id.wn_top_control_bar, View.VISIBLE);

@@ -58,7 +58,7 @@ public class WidgetBig extends AppWidgetProvider {
 
         // Interface language from preferences, "EN" when unset; lowercased before it becomes the
         // default Locale, so strings built after this use it.
-        String lang = PrefManager.getInstance().getPreferenceByName("interfacelang", "EN");
+        String lang = PrefManager.getInstance().getPreferenceByName(PrefManager.INTERFACE_LANG, "EN");
 
         Locale locale = new Locale(lang.toLowerCase());
         Locale.setDefault(locale);

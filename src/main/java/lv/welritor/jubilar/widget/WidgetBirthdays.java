@@ -111,7 +111,7 @@ public class WidgetBirthdays extends AppWidgetProvider {
                 try {
                     rv.setInt(R.id.wb_main_layout, "setBackgroundResource", MediaUtils.getWidgetBackground());
 
-                    if (PrefManager.getInstance().getBooleanPreferenceByName("HIDE_WIDGETS_HEADERS", false)) {
+                    if (PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.HIDE_WIDGETS_HEADERS, false)) {
                         rv.setViewVisibility(R.id.wb_top_control_bar, View.GONE);
                     } else {
                         rv.setViewVisibility(R.id.wb_top_control_bar, View.VISIBLE);

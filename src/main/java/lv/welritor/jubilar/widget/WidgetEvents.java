@@ -105,7 +105,7 @@ public class WidgetEvents extends AppWidgetProvider {
 
                 try {
                     views.setInt(R.id.we_main_layout, "setBackgroundResource", MediaUtils.getWidgetBackground());
-                    if (PrefManager.getInstance().getBooleanPreferenceByName("HIDE_WIDGETS_HEADERS", false)) {
+                    if (PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.HIDE_WIDGETS_HEADERS, false)) {
                         views.setViewVisibility(R.id.top_control_bar, View.GONE);
                     } else {
                         views.setViewVisibility(R.id.top_control_bar, View.VISIBLE);

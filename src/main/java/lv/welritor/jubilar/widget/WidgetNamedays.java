@@ -117,7 +117,7 @@ public class WidgetNamedays extends AppWidgetProvider {
 
                 try {
                     views.setInt(R.id.wn_main_layout, "setBackgroundResource", MediaUtils.getWidgetBackground());
-                    if (PrefManager.getInstance().getBooleanPreferenceByName("HIDE_WIDGETS_HEADERS", false)) {
+                    if (PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.HIDE_WIDGETS_HEADERS, false)) {
                         views.setViewVisibility(R.id.wn_top_control_bar, View.GONE);
                     } else {
                         views.setViewVisibility(R.id.wn_top_control_bar, View.VISIBLE);

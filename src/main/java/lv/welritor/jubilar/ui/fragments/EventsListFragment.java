@@ -146,7 +146,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
                             mSelectedMonthTabId,
                             -1,
                             EventsListActivity.mFilters,
-                            PrefManager.getInstance().getBooleanPreferenceByName("hideoldimpdates", false),
+                            PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.HIDE_PASSED_EVENTS, false),
                             Constants.SORTBY.DATEASC
 
                     );

@@ -87,7 +87,7 @@ public class NearestBirthdaysFragment extends Fragment implements SwipeRefreshLa
 
             // The stored flag is the expanded state, even though the preference key says "hide".
             // The click handler in bindLayoutElements writes the same value back.
-            isTodayEventsExpanded = PrefManager.getInstance().getBooleanPreferenceByName("hidetodayinfobar", false);
+            isTodayEventsExpanded = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.FLAG_HIDE_TODAY_INFOBAR, false);
             toggleTodaysEvents();
             showTodayEvents();
             recycler.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()).getApplicationContext()));
@@ -394,7 +394,7 @@ public class NearestBirthdaysFragment extends Fragment implements SwipeRefreshLa
         expandableLayout = layout.findViewById(R.id.fnb_expand_layout);
         expandableLayout.setOnClickListener(v -> {
             isTodayEventsExpanded = !isTodayEventsExpanded;
-            PrefManager.getInstance().setBooleanPreference("hidetodayinfobar", isTodayEventsExpanded);
+            PrefManager.getInstance().setBooleanPreference(PrefManager.FLAG_HIDE_TODAY_INFOBAR, isTodayEventsExpanded);
             toggleTodaysEvents();
         });
 

@@ -233,7 +233,7 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
 
         // The preference defaults to false when unset, as in ContactsUtils, so hidden contacts are
         // left out until the user shows them.
-        boolean hiddenIconsEnabled = PrefManager.getInstance().getBooleanPreferenceByName("SHOW_HIDDEN_CONTACTS", false);
+        boolean hiddenIconsEnabled = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.SHOW_HIDDEN_CONTACTS, false);
         if (hiddenIconsEnabled) {
             disableContextMenuItem(menu, R.id.nnlcm_show_hidden_records);
         } else {
@@ -285,7 +285,7 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
                             public void onAccept() {
                                 // Hidden contacts are made visible first so that hiding everyone
                                 // does not leave an empty list.
-                                PrefManager.getInstance().setBooleanPreference("SHOW_HIDDEN_CONTACTS", true);
+                                PrefManager.getInstance().setBooleanPreference(PrefManager.SHOW_HIDDEN_CONTACTS, true);
                                 new HideAllContacts(getActivity().getContentResolver()).execute();
                             }
 
@@ -298,13 +298,13 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
             break;
             case R.id.nnlcm_show_hidden_records:
             {
-                PrefManager.getInstance().setBooleanPreference("SHOW_HIDDEN_CONTACTS", true);
+                PrefManager.getInstance().setBooleanPreference(PrefManager.SHOW_HIDDEN_CONTACTS, true);
                 new LoadData(getActivity().getContentResolver()).execute();
             }
             break;
             case R.id.nnlcm_hide_hidden_records:
             {
-                PrefManager.getInstance().setBooleanPreference("SHOW_HIDDEN_CONTACTS", false);
+                PrefManager.getInstance().setBooleanPreference(PrefManager.SHOW_HIDDEN_CONTACTS, false);
                 new LoadData(getActivity().getContentResolver()).execute();
             }
             break;
@@ -332,7 +332,7 @@ public class NearestNamedaysFragment extends Fragment implements SwipeRefreshLay
                         this.adapter.setItem(this.adapter.getRowPos(), contactDto);
                         // With hidden contacts shown the row stays and only its icon changes;
                         // otherwise it is removed from view.
-                        boolean hiddenIconsEnabled = PrefManager.getInstance().getBooleanPreferenceByName("SHOW_HIDDEN_CONTACTS", false);
+                        boolean hiddenIconsEnabled = PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.SHOW_HIDDEN_CONTACTS, false);
                         if (hiddenIconsEnabled) {
                             this.adapter.notifyItemChanged(this.adapter.getRowPos());
                         } else {

@@ -188,7 +188,7 @@ public class EventsSearchDialog extends DialogFragment {
                     // The -1 arguments and the text-only filter search across all dates; the
                     // stored "hideoldimpdates" preference can leave past dates out. Results are
                     // sorted by ascending date.
-                    importantDateList = DBMS.getInstance(getActivity().getApplicationContext()).fetchEvents(-1, -1, -1, new FilterDto(filter, null, null, null, null), PrefManager.getInstance().getBooleanPreferenceByName("hideoldimpdates", false), Constants.SORTBY.DATEASC);
+                    importantDateList = DBMS.getInstance(getActivity().getApplicationContext()).fetchEvents(-1, -1, -1, new FilterDto(filter, null, null, null, null), PrefManager.getInstance().getBooleanPreferenceByName(PrefManager.HIDE_PASSED_EVENTS, false), Constants.SORTBY.DATEASC);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

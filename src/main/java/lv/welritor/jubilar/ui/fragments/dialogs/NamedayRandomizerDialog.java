@@ -58,7 +58,7 @@ public class NamedayRandomizerDialog extends DialogFragment {
         changeDialogStyle();
         // The calendar preference falls back to "US" when unset, and only picks the flag icon
         // here.
-        String calendar = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+        String calendar = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
         calendarIcon.setImageResource(MediaUtils.getFlagDrawable(calendar));
         closeBtn.setEventsListener(() -> {
             dismiss();

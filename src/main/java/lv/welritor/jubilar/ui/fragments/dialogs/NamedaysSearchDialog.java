@@ -75,7 +75,7 @@ public class NamedaysSearchDialog extends DialogFragment {
         bindLayoutElements(v);
         changeDialogStyle();
 
-        String calendar = PrefManager.getInstance().getPreferenceByName("calendar", "US");
+        String calendar = PrefManager.getInstance().getPreferenceByName(PrefManager.CALENDAR, "US");
         calendarIcon.setImageResource(MediaUtils.getFlagDrawable(calendar));
 
         closeBtn.setEventsListener(new CButton.OnCButtonEventsListener() {
